@@ -1,0 +1,110 @@
+package com.brarorex.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import unnamed.ReceiptListAdapter;
+
+/**
+ * Lists receipts awaiting confirmation. The list reloads on result codes pushed through the
+ * app-wide result receiver and when the confirm screen returns.
+ */
+public class ReceiptsConfirmationListActivity extends ActionBarActivity implements FPResultReceiver$FPReceiver {
+	ReceiptListAdapter receiptAdapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(0x7f030027);
+
+		// Set up the action bar.
+		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+		setSupportActionBar(toolbar);
+		final ActionBar ab = getSupportActionBar();
+
+		// Enable the Up button
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setHomeButtonEnabled(true);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		final ListView list = (ListView) findViewById(R.id.receiptConfirmationList);
+		// A new adapter is built on every start, so the list is reloaded whenever the activity
+		// becomes visible again.
+		receiptAdapter = new ReceiptListAdapter(this);
+		list.setAdapter(receiptAdapter);
+		list.setOnItemClickListener(new ReceiptsConfirmationListActivity$1(this));
+	}
+
+	@Override
+	protected void onPause() {
+		// Paired with addReceiver in onResume, so results arrive only while the activity is in the
+		// foreground.
+		BraroRexApp.mResultReceiver.removeReceiver(this);
+		super.onPause();
+	}
+
+	@Override
+	public void onReceiveResult(int resultCode, Bundle resultData) {
+		// Code 4 rebuilds the list from scratch, while code 5 only redraws the items already held.
+		if (resultCode == 4) {
+			receiptAdapter.clear();
+			ReceiptListAdapter.refresh(receiptAdapter);
+		} else if (resultCode == 5) {
+			receiptAdapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+		// Request 4 is the confirm screen opened by the item click listener. Results 0, 6 and 7
+		// reload the list, and any other result leaves it as is.
+		if (requestCode == 4) {
+			switch (resultCode) {
+			case 0: {
+				// Reload the list
+				receiptAdapter.clear();
+				ReceiptListAdapter.refresh(receiptAdapter);
+				break;
+			}
+			case 6:
+			case 7: {
+				// Reload the list
+				receiptAdapter.clear();
+				ReceiptListAdapter.refresh(receiptAdapter);
+				break;
+			}
+			}
+		}
+
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean consumed = false;
+		final int itemId = item.getItemId();
+		if (itemId == android.R.id.home) {
+			finish();
+			consumed = true;
+		} else {
+			consumed = super.onOptionsItemSelected(item);
+		}
+		return consumed;
+	}
+
+	@Override
+	protected void onResume() {
+		BraroRexApp.mResultReceiver.addReceiver(this);
+		super.onResume();
+	}
+
+}

@@ -1,0 +1,851 @@
+package com.brarorex.app.analysis;
+
+import android.database.Cursor;
+import android.util.Pair;
+
+import com.brarorex.app.BraroRexApp;
+import com.brarorex.app.Util;
+import com.brarorex.app.db.DBHelper;
+import com.brarorex.app.db.category.CategoryColumns;
+import com.brarorex.app.db.receipt.ReceiptColumns;
+import com.brarorex.math.Category;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.sqlite.database.sqlite.SQLiteDatabase;
+
+/**
+ * This class prepares data for analytic graphs
+ * (data for {@link com.github.mikephil.charting.data.PieData} or
+ * {@link com.github.mikephil.charting.data.BarData}).
+ */
+public class AnalyticDataProvider
+{	
+	// Frequencies:
+
+	/**
+	 * Data will be sorted by ascending date.
+	 */
+	public static final int FREQ_DAILY =			0;
+	
+	/**
+	 * Data will be grouped by month 
+	 * and sorted by ascending date.
+	 */
+	public static final int FREQ_MONTHLY =	1;
+
+	/**
+	 * Data will be grouped by year 
+	 * and sorted by ascending date.
+	 */
+	public static final int FREQ_YEARLY =		2;
+	
+	
+	// Data obtaining methods:	
+	
+	/**
+	 * Prepares data for pie chart.
+	 * Sorts categories in descending amount order.
+	 * If there are too many small categories, joins them.
+	 * <p/>
+	 * Measures are sorted by amount abs. value descending.
+	 * <p/>
+	 * Handles no data.
+	 */
+	public static Pair getCategoryPieData(AnalyticDataProvider$CategoryPieDataParameters dataGetParams)
+	{
+		// Prepare data:
+		
+		Map categoryAmounts = new HashMap();
+		// Sums for receipts already in the view currency go in first; converted sums from other
+		// currencies are then added to the same map, keyed by category id, with -1 for items
+		// without a category.
+		accumulateCategorySums(dataGetParams, categoryAmounts);
+		boolean allCurrenciesConverted =
+				accumulateConvertedSums(dataGetParams, categoryAmounts);
+		
+		List amountEntriesList = new ArrayList(); // pairs (category id, amount)
+		for (Iterator it = categoryAmounts.entrySet().iterator(); it.hasNext();)
+		{
+			Map.Entry e = (Map.Entry)it.next();
+			amountEntriesList.add(new Pair((Long)e.getKey(), (Float)e.getValue()));
+		}
+		
+		// Sorts largest amount first; equal amounts compare as 0.
+		Collections.sort(amountEntriesList, new Comparator()
+		{
+			@Override
+			public final int compare(Object a, Object b)
+			{
+				float diff = ((Pair<Long, Float>)a).second - ((Pair<Long, Float>)b).second;
+				return diff > 0 ? -1 : diff < 0 ? 1 : 0;
+			}
+		});
+		
+		// Join smaller categories into an "Other" category.
+		
+		float sum = 0;
+		for (Pair amountEntry : (List<Pair>)amountEntriesList)
+		{
+			sum += (Float)amountEntry.second;
+		}
+		
+		{
+			// Walks from the smallest entry upward. Stopping at i > 0 keeps the largest entry out
+			// of "Others", and an empty list skips the loop. If sum is 0 the ratio is NaN, the
+			// check fails and the loop stops.
+			int i = amountEntriesList.size() - 1;
+			float otherSum = 0;
+			while (i > 0)
+			{
+				// Take next category
+				float curValue = ((Pair<Long, Float>)amountEntriesList.get(i)).second;
+				// With sum 300, only entries below 20 are candidates for joining.
+				if (curValue / sum < 0.06666667f) // would take portion less than 1/15
+				{
+					otherSum += curValue;
+					// otherSum already includes curValue. Once the joined total would pass a
+					// quarter of the whole, curValue keeps its own slice and joining stops.
+					if (otherSum / sum <= 0.25f) // don't want more than 1/4 just for "Others"
+					{
+						// The first small entry stays as it is; only when a second one joins is
+						// the pair replaced by id -2. Example: tail 5, 4: visiting 4 gives
+						// otherSum 4, not > 4, so it stays; visiting 5 gives 9 > 5, so index i
+						// becomes (-2, 9) and the 4 at i + 1 is removed.
+						if (otherSum > curValue)
+						{
+							amountEntriesList.set(i, new Pair((long)-2, otherSum));
+							amountEntriesList.remove(i + 1);
+						}
+					}
+					else
+						break;
+				}
+				else
+					break;
+				i--;
+			}
+		}
+		
+		// Average per day or per month:
+		
+		float avgDivider = dataGetParams.calcAvgDivider();
+		
+		// A divider of 1 means plain totals, so the list is left as is.
+		if (avgDivider != 1)
+		{
+			for (int i = 0; i < amountEntriesList.size(); ++i)
+			{
+				amountEntriesList.set(
+						i,
+						new Pair(((Pair<Long, Float>)amountEntriesList.get(i)).first,
+								((Pair<Long, Float>)amountEntriesList.get(i)).second / avgDivider));	
+			}
+		}
+		
+		// Create pie data:
+		
+		ArrayList<Entry> entries = new ArrayList<Entry>();
+		ArrayList<String> labels = new ArrayList<String>();
+		ArrayList<Integer> colors = new ArrayList<Integer>();
+		
+		for (int i = 0; i < amountEntriesList.size(); ++i)
+		{
+			Pair amountEntry = (Pair)amountEntriesList.get(i);
+			Category category = Category.getCategoryById((Long)amountEntry.first);
+			
+			entries.add(new Entry((Float)amountEntry.second, i, category));
+			// When no Category is found, id -2 is labelled as the joined group and any other id as
+			// uncategorized.
+			if (category != null)
+			{
+				labels.add(category.name);
+				colors.add(category.getColor());
+			}
+			else
+			{
+				if ((Long)amountEntry.first == -2)
+				{
+					labels.add("Прочие");
+					colors.add(Category.greyColor2);
+				}
+				else
+				{
+					// No category assigned
+					labels.add("Без категории");
+					colors.add(Category.greyColor);
+				}
+			}
+			
+			// Labels longer than 10 characters are cut to 9 characters plus "...".
+			if (labels.get(labels.size() - 1).length() > 10)
+			{
+				labels.set(labels.size() - 1,
+						labels.get(labels.size() - 1).substring(0, 9) + "...");
+			}
+		}
+		
+		PieDataSet dataSet = new PieDataSet(entries, "Расходы по категориям");
+		dataSet.setSliceSpace(3f);
+		// Appended after all category colors, so with no data the color list holds only this grey.
+		colors.add(Category.greyColor);
+		dataSet.setColors(colors);
+		
+		// A single slice of value 1 with a "no data" label keeps the chart drawable when there are
+		// no amounts.
+		if (entries.isEmpty())
+		{
+			entries.add(new Entry(1f, 0));
+			labels.add("Данные отсутствуют");
+		}
+		
+		// The second value is a Boolean that is false if any foreign-currency receipt had no rate
+		// for its date.
+		return new Pair(new PieData(labels, dataSet), allCurrenciesConverted);
+	}
+	
+	
+	/**
+	 * Adds sums of receipts in other currencies,
+	 * converted to the required currency.
+	 * 
+	 * @return Boolean: all currencies converted.
+	 */
+	private static boolean accumulateConvertedSums(
+			AnalyticDataProvider$CategoryPieDataParameters dataGetParams,
+			Map categoryAmounts)
+	{
+		SQLiteDatabase db = DBHelper.getInstance(BraroRexApp.mContext).getReadableDatabase();
+		
+		// A rate row may be stored in either direction. If the view currency is the measure, cost
+		// is multiplied by the rate; if it is the valued one, by 1/rate; otherwise the product is
+		// NULL.
+		String sumColumn =
+				"SUM((CASE WHEN CR.currency_measure=" + dataGetParams.currencyId +
+				" THEN CR.exchange_rate WHEN CR.currency_valued=" + dataGetParams.currencyId +
+				" THEN 1/CR.exchange_rate ELSE NULL END)" + 
+				" * I." + "item_cost" + ")";
+		
+		// jointure category with its parent to grab category id:
+		String categoryColumnId =
+				String.format("COALESCE(C.%s, C.%s)",
+				"category_parent", CategoryColumns._ID);
+		// Only receipts not in the view currency, and only rates of the receipt's own date. The
+		// LEFT JOIN keeps receipts with no rate, so they come back with a NULL exchange_rate.
+		// Grouping by date, currency and rate applies each day's rate only to that day's items.
+		Cursor cursor = db.rawQuery(
+				"SELECT  " +
+					"R." + "receipt_date" + ",  " +
+					"R." + "receipt_currency" + ", " +
+					categoryColumnId + " " + "AS category,  " +
+					"CR.exchange_rate, " +
+					sumColumn + " " + "AS SUM_CONVERTED " +
+				"FROM receipt AS R  " +
+					"JOIN receipt_item AS I ON R." + ReceiptColumns._ID + "=I.receipt_id " +
+					"LEFT JOIN currency_rate AS CR ON ( " +
+						"CR.currency_valued=R.receipt_currency " +
+						"AND CR.currency_measure=" + dataGetParams.currencyId +
+					" OR " +
+						"CR.currency_valued=" + dataGetParams.currencyId +
+						" AND CR.currency_measure=R.receipt_currency" +
+					" ) " +
+					"AND CR.exchange_date=R.receipt_date " +
+					"LEFT JOIN category AS C ON C." + CategoryColumns._ID + "=I.category " +
+				"WHERE (receipt_date " + "BETWEEN " +
+					Util.convertJavaDateToSQLite(dataGetParams.getStartDate()) +
+					" AND " + Util.convertJavaDateToSQLite(dataGetParams.getEndDate()) + " ) " +
+				"and R.receipt_currency<>" + dataGetParams.currencyId +
+				" GROUP BY " + categoryColumnId + " " +
+					", R.receipt_date " +
+					", R.receipt_currency " +
+					", CR.exchange_rate" ,
+        null);
+		int colCat = cursor.getColumnIndex("category");
+		int colRate = cursor.getColumnIndex("exchange_rate");
+		int colSum = cursor.getColumnIndex("SUM_CONVERTED");
+		
+		boolean allCurrenciesConverted = true;
+		try
+		{
+			while (cursor.moveToNext())
+			{
+				// No rate that day: the amount is left out and the result is reported as not fully
+				// converted.
+				if (cursor.isNull(colRate))
+					allCurrenciesConverted = false;
+				else
+				if (!cursor.isNull(colSum))
+				{
+					Category category = cursor.isNull(colCat) ? null :
+							Category.getCategoryById(cursor.getLong(colCat));
+					// Group sums are added as absolute values, the same way as in
+					// accumulateCategorySums.
+					Float amount = Math.abs(cursor.getFloat(colSum));
+					// A NULL or unknown category falls under -1, merging with uncategorized
+					// amounts from the same-currency query.
+					Long categoryId = category != null ? category.id : -1;
+					
+					Float origAmount = (Float)categoryAmounts.get(categoryId);
+					categoryAmounts.put(categoryId,
+	        	origAmount != null ? origAmount + amount : amount);
+				}
+			}
+		}
+		finally
+		{
+			cursor.close();
+		}
+	
+		return allCurrenciesConverted;
+	}
+	
+	
+	/**
+	 * Fill the given measures map
+	 * with data from DB for the given period,
+	 * for receipts in the required currency.
+	 * Pair of category ID and its amount sum.
+	 */
+	private static void accumulateCategorySums(
+			AnalyticDataProvider$CategoryPieDataParameters dataGetParams,
+			Map categoryAmounts)
+	{
+		SQLiteDatabase db = DBHelper.getInstance(BraroRexApp.mContext).getReadableDatabase();
+		
+		// The column has no alias, so this exact text is also the name looked up with
+		// getColumnIndex below; both must stay identical.
+		String sumColumn = String.format("sum(%s)", "item_cost");
+		
+		// jointure category with its parent to grab category id:
+		String categoryColumnId =
+			String.format("COALESCE(C.%s, C.%s)",
+				"category_parent", CategoryColumns._ID);
+		// COALESCE takes the parent id when there is one, so subcategory items count toward their
+		// parent. Items with no category row give NULL and end up under -1.
+		Cursor cursor =
+				db.rawQuery(
+				"select " + categoryColumnId + " AS category, " + sumColumn +
+				" from receipt as r " +
+				" JOIN receipt_item as i on r." + ReceiptColumns._ID + "=i.receipt_id" +
+				" LEFT JOIN category AS C ON C." + CategoryColumns._ID + "=I.category" +
+				" where (receipt_date" +
+        " between " + Util.convertJavaDateToSQLite(dataGetParams.getStartDate()) +
+        " and " + Util.convertJavaDateToSQLite(dataGetParams.getEndDate()) +
+        " ) and r.receipt_currency=" + dataGetParams.currencyId +
+				" group by " + categoryColumnId,
+        null);
+		try
+		{
+			while (cursor.moveToNext())
+			{
+				int column = cursor.getColumnIndex("category");
+				Category category =
+						cursor.isNull(column) ? null :
+							Category.getCategoryById(cursor.getLong(column));
+				Float amount = Math.abs(
+						cursor.getFloat(cursor.getColumnIndex(sumColumn)));
+				Long categoryId;
+				if (category != null)
+	        categoryId = category.id;
+				else
+					categoryId = (long)-1;
+				
+				// Adds to any existing value, so callers can pass a map that already holds sums.
+				Float origAmount = (Float)categoryAmounts.get(categoryId);
+				categoryAmounts.put(categoryId,
+	        origAmount != null ? origAmount + amount : amount);
+			}
+		}
+		finally
+		{
+			cursor.close();
+		}
+	}
+	
+	
+	// Data obtaining methods:
+	
+	/**
+	 * Prepares data for area time chart.
+	 */
+	public static Pair getCategoryAreaTimeBarData(
+			int periods,
+			int frequency, final long currencyId)
+	{
+		// Periods are built newest first; each older period ends 1 ms before the start of the one
+		// after it.
+		List<AnalyticDataProvider$CategoryPieDataParameters> entriesAmounts =
+				new ArrayList<AnalyticDataProvider$CategoryPieDataParameters>();
+		ArrayList<String> xVals = new ArrayList<String>();
+		
+		// Create date parameters for each period:
+	
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+		
+		SimpleDateFormat label = new SimpleDateFormat();
+		label.setTimeZone(TimeZone.getTimeZone("UTC"));
+	
+		switch (frequency)
+		{
+			case FREQ_DAILY:
+			{
+				{
+					AnalyticDataProvider$CategoryPieDataParameters parameters = new AnalyticDataProvider$CategoryPieDataParameters();
+					parameters.currencyId = currencyId;
+					parameters.setPeriod(AnalyticDataProvider$PeriodParameters.PERIOD_LATEST_7_DAYS);
+					// getEndDate first computes the 7-day window; start is then replaced, so this
+					// period covers only the single day ending at its end date.
+					parameters.startDate =
+							Util.roundJavaDateToDayBorder(parameters.getEndDate(), -1);
+					parameters.obtainActualDates();
+					entriesAmounts.add(parameters);
+				}
+				
+				// Create date parameters for other periods:
+				while (entriesAmounts.size() < periods)
+				{
+					AnalyticDataProvider$CategoryPieDataParameters cur =
+							entriesAmounts.get(entriesAmounts.size() - 1);
+					AnalyticDataProvider$CategoryPieDataParameters prev =
+							new AnalyticDataProvider$CategoryPieDataParameters();
+					prev.currencyId = currencyId;
+					// Older periods get both dates set directly and never call setPeriod. Because
+					// both are non-null, obtainActualDates returns early and never recomputes
+					// them.
+					prev.endDate = new Date(cur.getStartDate().getTime() - 1);
+					prev.startDate =
+							Util.roundJavaDateToDayBorder(prev.getEndDate(), -1);
+					entriesAmounts.add(prev);
+				}
+				
+				// Prepare label text:
+				label.applyPattern("dd MMM");
+				for (AnalyticDataProvider$CategoryPieDataParameters e : entriesAmounts)
+				{
+					xVals.add(label.format(e.endDate));
+				}
+				
+				break;
+			}
+			
+			case FREQ_MONTHLY:
+			{
+				{
+					AnalyticDataProvider$CategoryPieDataParameters parameters = new AnalyticDataProvider$CategoryPieDataParameters();
+					parameters.currencyId = currencyId;
+					parameters.setPeriod(AnalyticDataProvider$PeriodParameters.PERIOD_LATEST_MONTH);
+					parameters.obtainActualDates();
+					entriesAmounts.add(parameters);
+				}
+				
+				// Create date parameters for other periods:
+				while (entriesAmounts.size() < periods)
+				{
+					AnalyticDataProvider$CategoryPieDataParameters cur =
+							entriesAmounts.get(entriesAmounts.size() - 1);
+					AnalyticDataProvider$CategoryPieDataParameters prev =
+							new AnalyticDataProvider$CategoryPieDataParameters();
+					prev.currencyId = currencyId;
+					prev.endDate = new Date(cur.getStartDate().getTime() - 1);
+					// Example: end 31 Mar 23:59:59.999, one month back gives 28 Feb 23:59:59.999,
+					// and +1 ms gives a start of 1 Mar 00:00.
+					calendar.setTime(prev.endDate);
+					calendar.add(Calendar.MONTH, -1);
+					calendar.add(Calendar.MILLISECOND, 1);
+					prev.startDate = calendar.getTime();
+					entriesAmounts.add(prev);
+				}
+				
+				// Prepare label text:
+				label.applyPattern("MMM''yy");
+				for (AnalyticDataProvider$CategoryPieDataParameters p : entriesAmounts)
+				{
+					xVals.add(label.format(p.endDate));
+				}
+				
+				break;
+			}
+			
+			case FREQ_YEARLY:
+			{
+				{
+					AnalyticDataProvider$CategoryPieDataParameters parameters = new AnalyticDataProvider$CategoryPieDataParameters();
+					parameters.currencyId = currencyId;
+					parameters.setPeriod(AnalyticDataProvider$PeriodParameters.PERIOD_LATEST_YEAR);
+					entriesAmounts.add(parameters);
+				}
+				
+				// Create date parameters for other periods:
+				while (entriesAmounts.size() < periods)
+				{
+					AnalyticDataProvider$CategoryPieDataParameters cur =
+							entriesAmounts.get(entriesAmounts.size() - 1);
+					AnalyticDataProvider$CategoryPieDataParameters prev =
+							new AnalyticDataProvider$CategoryPieDataParameters();
+					prev.currencyId = currencyId;
+					prev.endDate = new Date(cur.getStartDate().getTime() - 1);
+					calendar.setTime(prev.endDate);
+					calendar.add(Calendar.YEAR, -1);
+					calendar.add(Calendar.MILLISECOND, 1);
+					prev.startDate = calendar.getTime();
+					entriesAmounts.add(prev);
+				}
+				
+				// Prepare label text:
+				label.applyPattern("yyyy");
+				for (AnalyticDataProvider$CategoryPieDataParameters p : entriesAmounts)
+				{
+					xVals.add(label.format(p.endDate));
+				}
+				
+				break;
+			}
+		}
+		
+		
+		// Reverse lists, 
+		// so that current period comes after the previous one.
+		// (xAxis starts from the left):
+	
+		Collections.reverse(entriesAmounts);
+		Collections.reverse(xVals);
+	
+		// Prepare data:
+		
+		List categories = new ArrayList(); // list of Long category IDs
+		Map categoriesAmounts = new HashMap(); // key: Long category ID, value: Map, where key: AnalyticDataProvider$CategoryPieDataParameters, value: Float amount
+	
+		boolean allCurrenciesConverted = collectBarCategoryTotals(entriesAmounts, categories, categoriesAmounts);
+	
+		// After reversal, the stack starts with the joined "Others" group, if there is one, and
+		// ends with the largest category.
+		Collections.reverse(categories);
+		
+		// Prepare category entries
+	
+		ArrayList<BarEntry> values = new ArrayList<BarEntry>();
+		
+		// For each period:
+		for (int i = 0; i < entriesAmounts.size(); ++i)
+		{
+			AnalyticDataProvider$CategoryPieDataParameters parameters =
+					entriesAmounts.get(i);
+			
+			// A category with no amount in a period stays 0 in that bar.
+			float[] measures = new float[categories.size()];
+			// For each category:
+	    for (int j = 0; j < measures.length; ++j)
+	    {
+	    	// Get measure for current period:
+	    	Float measure =
+	    			((Map<AnalyticDataProvider$CategoryPieDataParameters, Float>)
+	    					categoriesAmounts.get(categories.get(j)))
+	    			.get(parameters);
+	    	
+	    	if (measure != null)
+	    	{
+	    		// Non-null value
+	    		measures[j] = measure;
+	    	}
+	    }
+	    
+	    BarEntry entry = new BarEntry(measures, i);
+	    values.add(entry);
+		}
+		
+	
+		// Prepare measure sets - place them in stack chart:
+		
+		BarDataSet set1 = new BarDataSet(values, null);
+		
+		// Arrays have at least one slot, so labels and colors are never empty. With no categories
+		// that slot keeps a null name and color 0.
+		int categoryColors[] = new int[categories.size() > 0 ? categories.size() : 1];
+		String categoryNames[] = new String[categories.size() > 0 ? categories.size() : 1];
+		for (int i = 0; i < categories.size(); ++i)
+		{
+			Long categoryId = (Long) categories.get(i);
+			Category category = Category.getCategoryById(categoryId);
+			
+			if (category != null)
+			{
+				categoryNames[i] = category.name;
+				categoryColors[i] = category.getColor();
+			}
+			else
+			{
+				if (categoryId == -2)
+				{
+					categoryNames[i] = "Прочие";
+					categoryColors[i] = Category.greyColor2;
+				}
+				else
+				{
+					// No category assigned
+					categoryNames[i] = "Без категории";
+					categoryColors[i] = Category.greyColor;
+				}
+			}
+			
+			if (categoryNames[i].length() > 10)
+			{
+				categoryNames[i] = categoryNames[i].substring(0, 9) + "...";
+			}
+		}
+		set1.setStackLabels(categoryNames);
+		set1.setColors(categoryColors);
+		
+		ArrayList<BarDataSet> dataSets = new ArrayList<BarDataSet>();
+		dataSets.add(set1);
+		
+	
+		// Create bar data and return
+		
+		return new Pair(new BarData(xVals, dataSets), allCurrenciesConverted);
+	}
+
+
+	/**
+	 * Collects measure data for each category in each period.
+	 * Small categories are united into "Others".
+	 * <p>
+	 * Sorts the categories by their total sum.
+	 * <p>
+	 * Creates 2 structures of the data:
+	 * <li>
+	 * categories list - list of Long category IDs
+	 * <li>
+	 * categoriesAmounts - contains data for each category:
+	 * key: Long category ID,
+	 * value: Map,
+	 * where key: {@link AnalyticDataProvider$CategoryPieDataParameters},
+	 * value: Float amount.
+	 * 
+	 * @return Boolean: all currencies converted.
+	 */
+	private static boolean collectBarCategoryTotals(
+			List entriesAmounts,
+			List categories, Map categoriesAmounts)
+	{
+		boolean allCurrenciesConverted = true;
+		
+		for (Iterator it = entriesAmounts.iterator(); it.hasNext();)
+		{
+			// Current period parameters
+			AnalyticDataProvider$CategoryPieDataParameters parameters = (AnalyticDataProvider$CategoryPieDataParameters)it.next();
+			
+			// Amounts are keyed by the parameters object itself. The shown parameter classes do
+			// not override equals, so lookups must use these same instances.
+			Map measures = new HashMap();
+			// Accumulate category sums:
+			accumulateCategorySums(parameters, measures);
+			
+			// Convert measures to required currency:
+			if (!accumulateConvertedSums(parameters, measures))
+			{
+				allCurrenciesConverted = false;
+			}
+	
+			// Data structure contains arrays for each category with each period.
+			for (Iterator mit = measures.entrySet().iterator(); mit.hasNext();)
+			{
+				Map.Entry e = (Map.Entry)mit.next();
+				
+				if (!categoriesAmounts.containsKey(e.getKey()))
+				{
+					categoriesAmounts.put((Long)e.getKey(), new HashMap());
+					categories.add((Long)e.getKey());
+				}
+				((Map)categoriesAmounts.get(e.getKey())).put(parameters, e.getValue());
+			}
+		}
+		
+		if (!categoriesAmounts.isEmpty())
+		{
+			// Sort categories:
+			{
+				// Totals are computed once so the comparator only reads them; categories are
+				// ordered largest total first.
+				final Map categoriesTotalAmounts = new HashMap();
+	
+				for (Iterator cit = categories.iterator(); cit.hasNext();)
+				{
+					Long category = (Long)cit.next();
+					float totalAmount = 0f;
+					
+					for (Iterator pit = ((Map)categoriesAmounts.get(category)).entrySet().iterator(); pit.hasNext();)
+					{
+						Map.Entry pe = (Map.Entry)pit.next();
+						totalAmount += (Float)pe.getValue();
+					}
+					categoriesTotalAmounts.put(category, totalAmount);
+				}
+				Collections.sort(categories, new Comparator()
+				{
+					@Override
+					public final int compare(Object a, Object b)
+					{	
+						float diff = (Float)categoriesTotalAmounts.get(a) - (Float)categoriesTotalAmounts.get(b);
+						return diff > 0 ? -1 : diff < 0 ? 1 : 0;
+					}
+				});
+			}
+			
+			// Join smaller categories into an "Other" category.
+	
+			// Max sum of a period's column:
+	  	float maxSum = 0;
+			for (Iterator pit = entriesAmounts.iterator(); pit.hasNext();)
+			{
+				// Current period parameters
+				AnalyticDataProvider$CategoryPieDataParameters pParameters = (AnalyticDataProvider$CategoryPieDataParameters)pit.next();
+				
+				float periodSum = 0;
+				
+				for (Iterator cit = categories.iterator(); cit.hasNext();)
+				{
+					Long category = (Long)cit.next();
+					Float measure = (Float)
+						((Map)categoriesAmounts.get(category)).get(pParameters);
+					
+					if (measure != null)
+						periodSum += measure;
+				}
+				if (periodSum > maxSum)
+					maxSum = periodSum;
+			}
+			
+			final float TINY_CATEGORY_RATIO = 0.1f;
+			final float OTHER_CATEGORY_RATIO = 0.25f;
+			final float minCategoryAmount = maxSum * TINY_CATEGORY_RATIO;
+			final float otherCategoryAmount = maxSum * OTHER_CATEGORY_RATIO;
+			
+			// All amounts zero: nothing is joined.
+			if (minCategoryAmount > 0)
+			{
+				int i = categories.size() - 1;
+				// Walks from the smallest category; i > 0 always keeps the largest one separate.
+				while (i > 0)
+				{
+					// Take next category
+					final Long category = (Long)categories.get(i);
+					
+					boolean takeAmountToLast = false;
+					
+					// Check if taking the category would take a bar stack portion less than 1/10:
+					for (Iterator pit = ((Map)categoriesAmounts.get(category)).entrySet().iterator(); pit.hasNext();)
+					{
+						Map.Entry pe = (Map.Entry)pit.next();
+						// A category stops the walk if it reaches 10% in any period, or if adding
+						// it to the last entry would reach 25% in a period where both have
+						// amounts.
+						if ((Float)pe.getValue() >= minCategoryAmount)
+						{
+							takeAmountToLast = true;
+							break;
+						}
+						else
+						{
+							// Joined with the last category,
+							// it must stay below 1/4 of the stack:
+							if (i < categories.size() - 1)
+							{
+								final Long otherCategory = (Long)categories.get(
+										categories.size() - 1);
+								
+								Float amount = (Float)
+									((Map)categoriesAmounts.get(otherCategory)).get(
+										pe.getKey());
+								
+								if (amount != null && (Float)pe.getValue() + amount >= otherCategoryAmount)
+								{
+									takeAmountToLast = true;
+									break;
+								}
+							}
+						}
+					}
+					
+					if (takeAmountToLast)
+						break;
+
+					
+					// On its first visit the last category is not merged; it becomes the seed of
+					// "Others" when the next one joins it.
+					if (i < categories.size() - 1)
+					{
+						// Merge into "other".
+						// If "other" category does not exist, the current becomes it.
+						
+						{
+							Map otherCategoryData = new HashMap();
+							
+							// Use one "other" category
+							
+							final Long otherCategory = (Long)categories.get(
+									categories.size() - 1);
+							
+							// Consider each period:
+							for (Iterator pit = entriesAmounts.iterator(); pit.hasNext();)
+							{
+								// Current period parameters
+								AnalyticDataProvider$CategoryPieDataParameters pParameters = (AnalyticDataProvider$CategoryPieDataParameters)pit.next();
+								
+								Float amount1 = (Float)
+									((Map)categoriesAmounts.get(category)).get(pParameters);
+								Float amount2 = (Float)
+									((Map)categoriesAmounts.get(otherCategory)).get(pParameters);
+								
+								// Periods where neither category has an amount stay absent rather
+								// than 0.
+								if (amount1 == null && amount2 == null)
+									continue;
+								
+								float amount = 0;
+								if (amount1 != null)
+									amount += amount1;
+								if (amount2 != null)
+									amount += amount2;
+								
+								otherCategoryData.put(pParameters, amount);
+							}
+							
+							// Remove previous categories and add new "Other":
+							categoriesAmounts.remove(otherCategory);
+							categoriesAmounts.remove(category);
+							categoriesAmounts.put((long)-2, otherCategoryData);
+							
+							// Two entries are removed and one added, so "Others" lands at index i
+							// and --i moves to the next larger category.
+							categories.remove(categories.size() - 1);
+							categories.remove(categories.size() - 1);
+							categories.add((long)-2);
+						}
+						
+					}
+					
+					--i;
+				}
+			}
+		}
+		
+		return allCurrenciesConverted;
+	}
+}

@@ -1,0 +1,86 @@
+package com.brarorex.app.db.picstoprocess;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+/**
+ * Pictures to be processed.
+ */
+public class PicsToProcessColumns implements BaseColumns {
+    public static final String TABLE_NAME = "pics_to_process";
+    public static final Uri CONTENT_URI = Uri.parse("content://com.brarorex.provider/pics_to_process");
+
+    public static final String _ID = new String("_id");
+
+
+
+    /**
+     * Receipt ID
+     */
+    public static final String RECEIPT_ID = "receipt_id";
+
+
+
+    public static final String FILE_NAME = "file_name";
+
+
+
+    public static final String FILE_URI = "file_uri";
+
+
+
+    public static final String POSITION = "position";
+
+
+
+    public static final String ADDED_TIME = "added_time";
+
+
+
+    /**
+     * Lattice id
+     */
+    public static final String LATTICE_ID = "lattice_id";
+
+
+
+    public static final String LATTICE = "lattice";
+
+    /**
+     * Evaluates to "pics_to_process._id". The table prefix keeps ordering unambiguous when tables
+     * are joined.
+     */
+    public static final String DEFAULT_ORDER = TABLE_NAME + "." +_ID;
+
+    // @formatter:off
+    public static final String[] ALL_COLUMNS = new String[] {
+            _ID,
+            RECEIPT_ID,
+            FILE_NAME,
+            FILE_URI,
+            POSITION,
+            ADDED_TIME,
+            LATTICE_ID,
+            LATTICE
+    };
+    // @formatter:on
+
+    public static boolean hasColumns(String[] projection) {
+        // A null projection means all columns, so it returns true. Bare names match only by
+        // reference to these constants. Qualified names such as "pics_to_process.lattice" match
+        // through contains().
+        if (projection == null) return true;
+        for (String c : projection) {
+            if (c == RECEIPT_ID || c.contains("." + RECEIPT_ID)) return true;
+            if (c == FILE_NAME || c.contains("." + FILE_NAME)) return true;
+            if (c == FILE_URI || c.contains("." + FILE_URI)) return true;
+            if (c == POSITION || c.contains("." + POSITION)) return true;
+            if (c == ADDED_TIME || c.contains("." + ADDED_TIME)) return true;
+            if (c == LATTICE_ID || c.contains("." + LATTICE_ID)) return true;
+            // This check also matches ".lattice_id", which is fine because both cases return true.
+            if (c == LATTICE || c.contains("." + LATTICE)) return true;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.brarorex.math;
+
+import java.util.Comparator;
+
+/**
+ * Same order as ImagePreprocessor$1: ascending center Y.
+ */
+final class ImagePreprocessor$2
+	implements Comparator
+{
+
+	@Override
+	public final int compare(Object obj, Object obj1)
+	{
+		DarkObject imageobject = (DarkObject)obj;
+		DarkObject imageobject1 = (DarkObject)obj1;
+		return imageobject.getCenterPointY() - imageobject1.getCenterPointY();
+	}
+
+	ImagePreprocessor$2(ImagePreprocessor imagepreprocessor)
+	{
+		super();
+		preprocessor = imagepreprocessor;
+	}
+
+	final ImagePreprocessor preprocessor;
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import android.os.AsyncTask;
+
+import com.brarorex.app.ImportExportActivity$ExportFragment;
+import com.brarorex.app.ImportExportActivity$ImportFragment;
+import com.brarorex.sync.XlsxSync;
+
+/**
+ * Imports the previously read file into the database, then updates both fragments.
+ */
+public final class ImportTask extends AsyncTask
+{
+    final ImportExportActivity$ImportFragment fragment;
+    @Override
+    protected final void onPreExecute()
+    {
+        ImportExportActivity$ImportFragment.onImportStarted(fragment);
+    }
+
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        return importToDb();
+    }
+
+    /**
+     * Runs whether or not the import failed, because importToDb swallows exceptions.
+     */
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        ImportExportActivity$ImportFragment.onTaskFinished(fragment);
+        // The export fragment is refreshed only if one is linked.
+        if(ImportExportActivity$ImportFragment.getExportFragment(fragment) != null)
+            ImportExportActivity$ExportFragment.refresh(ImportExportActivity$ImportFragment.getExportFragment(fragment));
+    }
+
+    /**
+     * Always returns null. A failure is only printed, never passed to the UI.
+     */
+    private static Void importToDb()
+    {
+        try
+        {
+            XlsxSync.importToDB();
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private ImportTask(ImportExportActivity$ImportFragment importfragment)
+    {
+        fragment = importfragment;
+        super();
+    }
+
+    public ImportTask(ImportExportActivity$ImportFragment importfragment, byte byte0)
+    {
+        this(importfragment);
+    }
+}
