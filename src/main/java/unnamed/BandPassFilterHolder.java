@@ -12,5 +12,5 @@ public final class BandPassFilterHolder {
      * Both fields start null until assigned.
      */
     public RenderScript renderScript;
-    public ScriptC_bpFilter bpFilter;
+    public ScriptC_bpFilter filterScript;
 }

@@ -212,8 +212,8 @@ public final class OcrEngine {
         // each other's.
         tessInstances[threadIndex].setVariable("tessedit_char_whitelist", possibleCharsWhitelist);
 
-        OcrResult ocrRes = OcrResult.parse(tessInstances[threadIndex].recognizeOneChar(ctx.blackAndWhiteImage,
-                ctx.rowPitch, ctx.height, imageObject.minX, imageObject.minY, imageObject.maxX,
+        OcrResult ocrRes = OcrResult.parse(tessInstances[threadIndex].recognizeOneChar(ctx.binaryPixels,
+                ctx.count, ctx.minHeight, imageObject.minX, imageObject.minY, imageObject.maxX,
                 imageObject.maxY, (byte) -128));
         Object[] log = {Character.toString(ocrRes.symbol.getSymbol()), ocrRes.symbol.getConfidence(), threadIndex};
         if (ImagePreprocessor.isAtProbe(imageObject)) {
@@ -234,15 +234,15 @@ public final class OcrEngine {
             symbol = ocrRes.symbol;
         } else {
             // повторное распознавание по полутоновому изображению с порогами области
-            byte region = ctx.regionMap[imageObject.getCenterPointX() + ctx.rowPitch * imageObject.getCenterPointY()];
+            byte region = ctx.labelPixels[imageObject.getCenterPointX() + ctx.count * imageObject.getCenterPointY()];
             // & 255 turns the signed region byte into a 0..255 key.
             int gray = (Integer) ctx.cache.get(region & 255);
             // The thresholds are 70% and 85% of the region gray level: gray 200 gives 140 and 170.
             // Casting to byte keeps the low 8 bits, so values above 127 become negative.
             int grayLow = gray * 70 / 100;
             int grayMid = gray * 85 / 100;
-            OcrResult ocrResSuccessRecognized = OcrResult.parse(tessInstances[threadIndex].recognizeOneCharAtConf(ctx.grayImage,
-                    ctx.rowPitch, ctx.height, imageObject.minX, imageObject.minY, imageObject.maxX,
+            OcrResult ocrResSuccessRecognized = OcrResult.parse(tessInstances[threadIndex].recognizeOneCharAtConf(ctx.grayPixels,
+                    ctx.count, ctx.minHeight, imageObject.minX, imageObject.minY, imageObject.maxX,
                     imageObject.maxY, (byte) gray, (byte) grayLow, (byte) grayMid, 52.0F, mode));
             if (ImagePreprocessor.isAtProbe(imageObject)) {
                 Object[] probeInfo = {possibleCharsWhitelist};
@@ -290,7 +290,7 @@ public final class OcrEngine {
                                               PreprocessContext ctx,
                                               ImagePreprocessor imgPreproc) throws InterruptedException,
                                                                                    ExecutionException {
-        Object[] s = { lattice.maxI - lattice.minI + 1, lattice.maxJ - lattice.minJ + 1, ctx.rowPitch, ctx.height };
+        Object[] s = { lattice.maxI - lattice.minI + 1, lattice.maxJ - lattice.minJ + 1, ctx.count, ctx.minHeight };
 
         initTesseract();
 

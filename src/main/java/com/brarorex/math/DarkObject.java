@@ -13,7 +13,7 @@ public final class DarkObject extends ImageObject {
 
     boolean saveAllPixels = false;
 
-    List pixels = new ArrayList();
+    List<Pixel> pixels = new ArrayList<Pixel>();
 
     RecognizedSymbol symbol = null;
 

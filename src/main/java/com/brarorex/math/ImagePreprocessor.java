@@ -132,8 +132,6 @@ public final class ImagePreprocessor {
         do {
             scale++;
         } while ((long) width / scale * height / scale * (probeRadius * 2 + 1) / scale * (probeRadius * 2 + 1) / scale > 200000000L);
-        int gridWidth = (int) Math.ceil((float) width / scale);
-        int gridHeight = (int) Math.ceil((float) height / scale);
         // blockSize is a fifth of the probe radius but never below scale. So blockSize 1 is only
         // possible with scale 1. The grid then equals the full image, and gray goes to the filter
         // unreduced.
@@ -141,6 +139,8 @@ public final class ImagePreprocessor {
         if (blockSize <= scale) {
             blockSize = scale;
         }
+        int gridWidth = (int) Math.ceil((float) width / blockSize);
+        int gridHeight = (int) Math.ceil((float) height / blockSize);
         byte[] reduced;
         if (blockSize == 1) {
             reduced = gray;
@@ -321,6 +321,7 @@ public final class ImagePreprocessor {
         out.index = this.mode;
         out.lattice = table;
         out.buffers = pctx;
+        out.imageInfo = new RecognitionState.ImageInfo(pctx);
 
         return out;
     }
@@ -384,6 +385,11 @@ public final class ImagePreprocessor {
                 for (int j = 0 ; j < ctx.minHeight; j++)
                     rotated[(ctx.minHeight - j - 1) + ctx.minHeight * i] = ctx.grayPixels[j * ctx.count + i];
             ctx.grayPixels = rotated;
+            rotated = new byte[ctx.count * ctx.minHeight];
+            for (int i = 0; i < ctx.count; i++)
+                for (int j = 0 ; j < ctx.minHeight; j++)
+                    rotated[(ctx.minHeight - j - 1) + ctx.minHeight * i] = ctx.labelPixels[j * ctx.count + i];
+            ctx.labelPixels = rotated;
 
             int tmp = ctx.minHeight;
             ctx.minHeight = ctx.count;

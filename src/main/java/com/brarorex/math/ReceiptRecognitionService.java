@@ -168,7 +168,7 @@ public class ReceiptRecognitionService extends IntentService {
 		} catch (Throwable e) {
 			// Image processing failures are expected and are not reported. Every other Throwable
 			// is reported. Both kinds are still saved with an error text.
-			if (!(e instanceof ImagePreprocessor$ImageProcessingException)) {
+			if (!(e instanceof ImagePreprocessor.ImageProcessingException)) {
 				ACRA.getErrorReporter().handleException(e);
 			}
 
