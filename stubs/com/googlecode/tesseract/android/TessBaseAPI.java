@@ -38,26 +38,27 @@ public class TessBaseAPI {
 
     /**
      * Recognizes the box [minX..maxX, minY..maxY] of a width x height gray image, where pixels
-     * darker than threshold (unsigned) are ink.
+     * darker than threshold (unsigned) are ink. The box goes to the OCR with a white margin,
+     * enlarged by the whole factor 64 / its height when that is above 1.
      */
     public String recognizeOneChar(byte[] image, int width, int height, int minX, int minY, int maxX, int maxY, byte threshold) {
-        int m = 2 + (maxY - minY + 1) / 4, w = maxX - minX + 1 + 2 * m, h = maxY - minY + 1 + 2 * m;
-        ByteBuffer buf = ByteBuffer.allocateDirect(w * h);
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++) {
-                int ix = minX + x - m, iy = minY + y - m;
+        int m = 2 + (maxY - minY + 1) / 4, w = maxX - minX + 1 + 2 * m, h = maxY - minY + 1 + 2 * m, k = Math.max(1, 64 / h);
+        ByteBuffer buf = ByteBuffer.allocateDirect(w * h * k * k);
+        for (int y = 0; y < h * k; y++)
+            for (int x = 0; x < w * k; x++) {
+                int ix = minX + x / k - m, iy = minY + y / k - m;
                 boolean ink = ix >= minX && ix <= maxX && iy >= minY && iy <= maxY && (image[iy * width + ix] & 255) < (threshold & 255);
                 buf.put((byte) (ink ? 0 : 255));
             }
         buf.flip();
-        TessAPI1.TessBaseAPISetImage(handle, buf, w, h, 1, w);
+        TessAPI1.TessBaseAPISetImage(handle, buf, w * k, h * k, 1, w * k);
         StringBuilder res = new StringBuilder();
         ITessAPI.TessResultIterator ri = TessAPI1.TessBaseAPIRecognize(handle, null) == 0 ? TessAPI1.TessBaseAPIGetIterator(handle) : null;
         IntBuffer l = IntBuffer.allocate(1), t = IntBuffer.allocate(1), r = IntBuffer.allocate(1), b = IntBuffer.allocate(1);
         Pointer text = ri == null ? null : TessAPI1.TessResultIteratorGetUTF8Text(ri, ITessAPI.TessPageIteratorLevel.RIL_SYMBOL);
         if (text != null && TessAPI1.TessPageIteratorBoundingBox(TessAPI1.TessResultIteratorGetPageIterator(ri), ITessAPI.TessPageIteratorLevel.RIL_SYMBOL, l, t, r, b) != 0) {
-            res.append(minX - m + l.get(0)).append(' ').append(minY - m + t.get(0)).append(' ')
-                    .append(minX - m + r.get(0)).append(' ').append(minY - m + b.get(0));
+            res.append(minX - m + l.get(0) / k).append(' ').append(minY - m + t.get(0) / k).append(' ')
+                    .append(minX - m + r.get(0) / k).append(' ').append(minY - m + b.get(0) / k);
             String s = text.getString(0, "UTF-8");
             TessAPI1.TessDeleteText(text);
             if (!s.isEmpty())
