@@ -154,7 +154,7 @@ public class LatticeResolver implements Serializable {
 			String path = DBHelper
 					.getInstance(BraroRexApp.mContext).getReadableDatabase()
 					.getPath();
-			sDBDir = FilenameUtils.getPath(path);
+			sDBDir = FilenameUtils.getFullPath(path);
 		}
 		return sDBDir;
 	}
