@@ -11,7 +11,7 @@ import java.util.Date;
 /**
  * Rates of currency exchange.
  */
-public class CurrencyRateSelection extends AbstractSelection {
+public class CurrencyRateSelection extends AbstractSelection<CurrencyRateSelection> {
     @Override
     public Uri uri() {
         return CurrencyRateColumns.CONTENT_URI;
@@ -54,6 +54,10 @@ public class CurrencyRateSelection extends AbstractSelection {
      * @return A <code>CurrencyRateCursor</code> object, which is positioned before the first entry, or null.
      * @see CurrencyRateCursor
      */
+    public CurrencyRateCursor query(ContentResolver contentResolver, String column) {
+        return query(contentResolver, new String[] { column }, null);
+    }
+
     public CurrencyRateCursor query(ContentResolver contentResolver) {
         // A null projection asks for all columns, and a null sort order leaves ordering to the
         // provider.
