@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.vending.billing.Billing;
 import com.brarorex.app.db.purchase.PurchaseCursor;
@@ -13,6 +15,7 @@ import com.brarorex.app.db.receipt.ReceiptCursor;
 import com.brarorex.app.db.receipt.ReceiptSelection;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ActivationActivityTest {
     private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+
+    @Before
+    public void clear() { new PurchaseSelection().delete(cr); new ReceiptSelection().delete(cr); }
 
     @After
     public void unpaid() { Billing.paid = false; }
@@ -63,7 +69,9 @@ public class ActivationActivityTest {
         p.moveToFirst();
         assertEquals("1 0 true", p.getCount() + " " + p.getBalance() + " " + p.getConsumed());
         p.close();
-        assertEquals(View.GONE, a.findViewById(R.id.purchase_list_empty).getVisibility());
+        ListView list = (ListView) a.findViewById(R.id.purchase_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Осталось: 0", ((TextView) row.findViewById(R.id.purchase_balance)).getText().toString());
     }
 
     @Test
