@@ -112,7 +112,7 @@ public class MaterialDialog extends Dialog {
             button.setTextColor(getContext().getResources().getColor(colorRes));
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (which == 2 && b.listCallback != null && selected >= 0)
+                if (which == 2 && b.listCallback != null && list != null && selected >= 0)
                     b.listCallback.onSelection(MaterialDialog.this, list.getChildAt(selected - list.getFirstVisiblePosition()), selected, b.items[selected]);
                 if (which == 2 && b.callback != null)
                     b.callback.onPositive(MaterialDialog.this);
