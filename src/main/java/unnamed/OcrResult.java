@@ -10,19 +10,18 @@ final class OcrResult {
     int left, top, right, bottom;
 
     /**
-     * Reads the OCR's answer: "left top right bottom", then one line per choice, the character
-     * followed by its confidence ("А87.5").
+     * Reads the OCR's answer: tab-separated left, top, right, bottom, then a character and its
+     * confidence for each choice.
      */
     static OcrResult parse(String text) {
         OcrResult res = new OcrResult();
-        String[] lines = text.split("\n");
-        String[] box = lines[0].split(" ");
-        res.left = Integer.parseInt(box[0]);
-        res.top = Integer.parseInt(box[1]);
-        res.right = Integer.parseInt(box[2]);
-        res.bottom = Integer.parseInt(box[3]);
-        for (int i = 1; i < lines.length; i++)
-            new RecognizedSymbol.SymbolChoice(lines[i].substring(0, 1), Float.parseFloat(lines[i].substring(1)), res.symbol);
+        String[] f = text.split("\t", -1);
+        res.left = Integer.parseInt(f[0]);
+        res.top = Integer.parseInt(f[1]);
+        res.right = Integer.parseInt(f[2]);
+        res.bottom = Integer.parseInt(f[3]);
+        for (int i = 4; i + 1 < f.length; i += 2)
+            new RecognizedSymbol.SymbolChoice(f[i], Float.parseFloat(f[i + 1]), res.symbol);
         return res;
     }
 }

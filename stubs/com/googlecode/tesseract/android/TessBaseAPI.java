@@ -1,30 +1,40 @@
-// Stand-in for tess-two's com.googlecode.tesseract.android.TessBaseAPI as the app's modified copy
-// calls it (recognizeOneChar, recognizeOneCharAtConf). It hands the work on to the machine's
-// libtesseract through tess4j. The engine mode asked for is not used: the default engine runs
-// with whatever data is there. A data path without tessdata/<lang>.traineddata falls back to the
-// system tessdata. The answer is text: "left top right bottom" of the box found (image
-// coordinates), then one line per choice, the character followed by its confidence 0..100.
+// Stand-in for tess-two's TessBaseAPI (a modified build with recognizeOneChar and
+// recognizeOneCharAtConf): reads one character out of a box of an 8-bit image with Tesseract,
+// through tess4j and the system's libtesseract. The tessdata come from <path>/tessdata when it
+// holds the language, else from the system's tessdata.
+//
+// Both recognize calls return one line of tab-separated fields:
+//   left, top, right, bottom (the box Tesseract found, in image pixels, right and bottom
+//   exclusive), then for each choice, best first, its character and its confidence (0..100,
+//   written like "87.5"). When nothing is read the box is the given one and the only choice is a
+//   space with confidence 0.
 package com.googlecode.tesseract.android;
 
 import com.sun.jna.Pointer;
+
+import net.sourceforge.tess4j.ITessAPI;
+import net.sourceforge.tess4j.TessAPI1;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 
-import net.sourceforge.tess4j.ITessAPI;
-import net.sourceforge.tess4j.TessAPI1;
-
 public class TessBaseAPI {
-    private static final String SYSTEM_TESSDATA = "/usr/share/tesseract-ocr/5/tessdata";
-    private final ITessAPI.TessBaseAPI handle = TessAPI1.TessBaseAPICreate();
+    static final String SYSTEM_TESSDATA = "/usr/share/tesseract-ocr/5/tessdata";
+
+    private ITessAPI.TessBaseAPI handle;
 
     public boolean init(String datapath, String language, int ocrEngineMode) {
-        String dir = datapath + "/tessdata";
-        if (!new File(dir, language + ".traineddata").exists())
-            dir = SYSTEM_TESSDATA;
-        boolean ok = TessAPI1.TessBaseAPIInit3(handle, dir, language) == 0;
-        TessAPI1.TessBaseAPISetPageSegMode(handle, ITessAPI.TessPageSegMode.PSM_SINGLE_CHAR);
+        File dir = new File(datapath, "tessdata");
+        if (!new File(dir, language + ".traineddata").isFile())
+            dir = new File(SYSTEM_TESSDATA);
+        handle = TessAPI1.TessBaseAPICreate();
+        // The system's traineddata hold only the LSTM model; a mode they cannot serve gives way
+        // to the default one.
+        boolean ok = TessAPI1.TessBaseAPIInit2(handle, dir.getPath(), language, ocrEngineMode) == 0
+                || TessAPI1.TessBaseAPIInit2(handle, dir.getPath(), language, ITessAPI.TessOcrEngineMode.OEM_DEFAULT) == 0;
+        // Makes the LSTM engine report the other characters it considered.
+        setVariable("lstm_choice_mode", "2");
         return ok;
     }
 
@@ -32,63 +42,90 @@ public class TessBaseAPI {
         TessAPI1.TessBaseAPIClear(handle);
     }
 
-    public boolean setVariable(String name, String value) {
-        return TessAPI1.TessBaseAPISetVariable(handle, name, value) == 1;
+    public boolean setVariable(String var, String value) {
+        return TessAPI1.TessBaseAPISetVariable(handle, var, value) != 0;
     }
 
     /**
-     * Recognizes the box [minX..maxX, minY..maxY] of a width x height gray image, where pixels
-     * darker than threshold (unsigned) are ink. The box goes to the OCR with a white margin,
-     * enlarged by the whole factor 64 / its height when that is above 1.
+     * Reads the character in the box minX..maxX, minY..maxY (inclusive) of an image of rowPitch
+     * bytes a row; pixels darker than threshold (0..255, as an unsigned byte) are ink.
      */
-    public String recognizeOneChar(byte[] image, int width, int height, int minX, int minY, int maxX, int maxY, byte threshold) {
-        int m = 2 + (maxY - minY + 1) / 4, w = maxX - minX + 1 + 2 * m, h = maxY - minY + 1 + 2 * m, k = Math.max(1, 64 / h);
-        ByteBuffer buf = ByteBuffer.allocateDirect(w * h * k * k);
-        for (int y = 0; y < h * k; y++)
-            for (int x = 0; x < w * k; x++) {
-                int ix = minX + x / k - m, iy = minY + y / k - m;
-                boolean ink = ix >= minX && ix <= maxX && iy >= minY && iy <= maxY && (image[iy * width + ix] & 255) < (threshold & 255);
-                buf.put((byte) (ink ? 0 : 255));
-            }
-        buf.flip();
-        TessAPI1.TessBaseAPISetImage(handle, buf, w * k, h * k, 1, w * k);
-        StringBuilder res = new StringBuilder();
-        ITessAPI.TessResultIterator ri = TessAPI1.TessBaseAPIRecognize(handle, null) == 0 ? TessAPI1.TessBaseAPIGetIterator(handle) : null;
-        IntBuffer l = IntBuffer.allocate(1), t = IntBuffer.allocate(1), r = IntBuffer.allocate(1), b = IntBuffer.allocate(1);
-        Pointer text = ri == null ? null : TessAPI1.TessResultIteratorGetUTF8Text(ri, ITessAPI.TessPageIteratorLevel.RIL_SYMBOL);
-        if (text != null && TessAPI1.TessPageIteratorBoundingBox(TessAPI1.TessResultIteratorGetPageIterator(ri), ITessAPI.TessPageIteratorLevel.RIL_SYMBOL, l, t, r, b) != 0) {
-            res.append(minX - m + l.get(0) / k).append(' ').append(minY - m + t.get(0) / k).append(' ')
-                    .append(minX - m + r.get(0) / k).append(' ').append(minY - m + b.get(0) / k);
-            String s = text.getString(0, "UTF-8");
-            TessAPI1.TessDeleteText(text);
-            if (!s.isEmpty())
-                res.append('\n').append(s.charAt(0)).append(TessAPI1.TessResultIteratorConfidence(ri, ITessAPI.TessPageIteratorLevel.RIL_SYMBOL));
-        } else
-            res.append(minX).append(' ').append(minY).append(' ').append(maxX).append(' ').append(maxY);
-        if (ri != null)
-            TessAPI1.TessResultIteratorDelete(ri);
-        return res.toString();
+    public String recognizeOneChar(byte[] image, int rowPitch, int height, int minX, int minY, int maxX, int maxY, byte threshold) {
+        return recognize(image, rowPitch, height, minX, minY, maxX, maxY, threshold & 255, ITessAPI.TessPageSegMode.PSM_SINGLE_CHAR);
     }
 
     /**
-     * Tries the box of a gray image at the thresholds gray, grayMid and grayLow and returns the
-     * first answer reaching minConfidence, else the most confident one. The mode is not used.
+     * Reads the box of a gray image at the thresholds low, mid and gray in turn, stopping at the
+     * first result whose best confidence reaches minConfidence; else returns the best one. Mode 0
+     * reads the box as one character, any other mode as one word (the first character is kept).
      */
-    public String recognizeOneCharAtConf(byte[] image, int width, int height, int minX, int minY, int maxX, int maxY,
-                                         byte gray, byte grayLow, byte grayMid, float minConfidence, int mode) {
+    public String recognizeOneCharAtConf(byte[] image, int rowPitch, int height, int minX, int minY, int maxX, int maxY,
+            byte gray, byte low, byte mid, float minConfidence, int mode) {
         String best = null;
-        float bestConf = -1;
-        for (byte threshold : new byte[]{gray, grayMid, grayLow}) {
-            String res = recognizeOneChar(image, width, height, minX, minY, maxX, maxY, threshold);
-            int nl = res.indexOf('\n');
-            float conf = nl < 0 ? 0 : Float.parseFloat(res.substring(nl + 2));
-            if (conf > bestConf) {
-                best = res;
-                bestConf = conf;
+        float bestConfidence = -1;
+        for (byte threshold : new byte[] { low, mid, gray }) {
+            String result = recognize(image, rowPitch, height, minX, minY, maxX, maxY, threshold & 255,
+                    mode == 0 ? ITessAPI.TessPageSegMode.PSM_SINGLE_CHAR : ITessAPI.TessPageSegMode.PSM_SINGLE_WORD);
+            float confidence = Float.parseFloat(result.split("\t")[5]);
+            if (confidence > bestConfidence) {
+                best = result;
+                bestConfidence = confidence;
             }
-            if (conf >= minConfidence)
+            if (confidence >= minConfidence)
                 break;
         }
         return best;
+    }
+
+    private String recognize(byte[] image, int rowPitch, int height, int minX, int minY, int maxX, int maxY, int threshold, int pageSegMode) {
+        minX = Math.max(0, minX);
+        minY = Math.max(0, minY);
+        maxX = Math.min(rowPitch - 1, maxX);
+        maxY = Math.min(height - 1, maxY);
+        int w = maxX - minX + 1, h = maxY - minY + 1;
+        if (w <= 0 || h <= 0)
+            return minX + "\t" + minY + "\t" + minX + "\t" + minY + "\t \t0.0";
+        // Tesseract reads small glyphs badly: the box is scaled up to about 40 pixels high and
+        // given a white margin.
+        int scale = Math.max(1, (40 + h - 1) / h), margin = 10, sw = w * scale + 2 * margin, sh = h * scale + 2 * margin;
+        ByteBuffer pixels = ByteBuffer.allocateDirect(sw * sh);
+        boolean ink = false;
+        for (int y = 0; y < sh; y++)
+            for (int x = 0; x < sw; x++) {
+                int ix = (x - margin) / scale, iy = (y - margin) / scale;
+                boolean dark = x >= margin && y >= margin && ix < w && iy < h && (image[minX + ix + (minY + iy) * rowPitch] & 255) < threshold;
+                ink |= dark;
+                pixels.put(dark ? (byte) 0 : (byte) 255);
+            }
+        pixels.flip();
+        StringBuilder choices = new StringBuilder();
+        String box = minX + "\t" + minY + "\t" + (maxX + 1) + "\t" + (maxY + 1);
+        ITessAPI.TessResultIterator it = null;
+        if (ink) {
+            TessAPI1.TessBaseAPISetPageSegMode(handle, pageSegMode);
+            TessAPI1.TessBaseAPISetImage(handle, pixels, sw, sh, 1, sw);
+            it = TessAPI1.TessBaseAPIRecognize(handle, null) == 0 ? TessAPI1.TessBaseAPIGetIterator(handle) : null;
+        }
+        // A result without a word (nothing read) has no choices to ask for.
+        Pointer symbol = it == null ? null : TessAPI1.TessResultIteratorGetUTF8Text(it, ITessAPI.TessPageIteratorLevel.RIL_SYMBOL);
+        if (symbol != null) {
+            TessAPI1.TessDeleteText(symbol);
+            IntBuffer l = IntBuffer.allocate(1), t = IntBuffer.allocate(1), r = IntBuffer.allocate(1), b = IntBuffer.allocate(1);
+            if (TessAPI1.TessPageIteratorBoundingBox(TessAPI1.TessResultIteratorGetPageIterator(it), ITessAPI.TessPageIteratorLevel.RIL_SYMBOL, l, t, r, b) != 0)
+                box = (minX + Math.max(0, l.get(0) - margin) / scale) + "\t" + (minY + Math.max(0, t.get(0) - margin) / scale) + "\t"
+                        + (minX + Math.min(w, (r.get(0) - margin + scale - 1) / scale)) + "\t" + (minY + Math.min(h, (b.get(0) - margin + scale - 1) / scale));
+            ITessAPI.TessChoiceIterator ci = TessAPI1.TessResultIteratorGetChoiceIterator(it);
+            if (ci != null) {
+                do {
+                    String text = TessAPI1.TessChoiceIteratorGetUTF8Text(ci);
+                    if (text != null && !text.isEmpty() && !Character.isWhitespace(text.charAt(0)))
+                        choices.append('\t').append(text.charAt(0)).append('\t').append(TessAPI1.TessChoiceIteratorConfidence(ci));
+                } while (TessAPI1.TessChoiceIteratorNext(ci) != 0);
+                TessAPI1.TessChoiceIteratorDelete(ci);
+            }
+        }
+        if (it != null)
+            TessAPI1.TessResultIteratorDelete(it);
+        return box + (choices.length() > 0 ? choices : "\t \t0.0");
     }
 }
