@@ -11,12 +11,10 @@ import java.util.Map;
  * the binarization threshold of its range. maxHeight is 1 once the image was turned 90 degrees.
  */
 public final class PreprocessContext {
-    public final ImagePreprocessor preprocessor;
     public int count, minHeight, maxHeight;
     public byte[] grayPixels, labelPixels, edgePixels, binaryPixels, thinnedPixels;
     public Map<Integer, Integer> cache = new HashMap<Integer, Integer>();
 
     public PreprocessContext(ImagePreprocessor preprocessor) {
-        this.preprocessor = preprocessor;
     }
 }
