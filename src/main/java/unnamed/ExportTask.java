@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.afollestad.materialdialogs.MaterialDialog$Builder;
+import com.afollestad.materialdialogs.MaterialDialog.Builder;
 import com.brarorex.app.FlurryUtil;
 import com.brarorex.app.ImportExportActivity$ExportFragment;
 import com.brarorex.app.R;
@@ -55,7 +55,7 @@ public final class ExportTask extends AsyncTask
             // The dialog opens only while the fragment is attached. A null message falls back to
             // the class name. The error is reported and logged even when detached.
             if(fragment.getActivity() != null)
-                (new MaterialDialog$Builder(fragment.getActivity())).title("Ошибка экспорта").content(error.getMessage() == null ? error.getClass().getName() : error.getMessage()).positiveText("OK").positiveColorRes(R.color.color_accent).build().show();
+                (new MaterialDialog.Builder(fragment.getActivity())).title("Ошибка экспорта").content(error.getMessage() == null ? error.getClass().getName() : error.getMessage()).positiveText("OK").positiveColorRes(R.color.color_accent).build().show();
             ACRA.getErrorReporter().handleException(error);
             params.put("Export with errors", "Error while exporting");
             FlurryUtil.logEvent("Export xlsx", params);

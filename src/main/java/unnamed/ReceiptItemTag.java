@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.brarorex.app.ReceiptInfo$Item;
+import com.brarorex.app.ReceiptInfo.Item;
 
 /**
  * Tag on an item EditText. type picks the field ItemFieldWatcher updates: 1 price, 2 amount, 3
@@ -8,10 +8,10 @@ import com.brarorex.app.ReceiptInfo$Item;
  */
 public class ReceiptItemTag
 {
-    public ReceiptItemTag(ReceiptInfo$Item item, int type) {
+    public ReceiptItemTag(ReceiptInfo.Item item, int type) {
         this.item = item;
         this.type = type;
     }
-    public ReceiptInfo$Item item;
+    public ReceiptInfo.Item item;
     public int type;
 }

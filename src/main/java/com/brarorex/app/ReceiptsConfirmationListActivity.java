@@ -14,7 +14,7 @@ import unnamed.ReceiptListAdapter;
  * Lists receipts awaiting confirmation. The list reloads on result codes pushed through the
  * app-wide result receiver and when the confirm screen returns.
  */
-public class ReceiptsConfirmationListActivity extends ActionBarActivity implements FPResultReceiver$FPReceiver {
+public class ReceiptsConfirmationListActivity extends ActionBarActivity implements FPResultReceiver.FPReceiver {
 	ReceiptListAdapter receiptAdapter;
 
 	@Override

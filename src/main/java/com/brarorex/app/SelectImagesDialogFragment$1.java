@@ -1,10 +1,10 @@
 package com.brarorex.app;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialog$FullCallback;
+import com.afollestad.materialdialogs.MaterialDialog.FullCallback;
 
 final class SelectImagesDialogFragment$1
-	implements MaterialDialog$FullCallback
+	implements MaterialDialog.FullCallback
 {
 	final SelectImagesDialogFragment fragment;
 

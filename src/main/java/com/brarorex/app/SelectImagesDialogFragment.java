@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
-import com.afollestad.materialdialogs.MaterialDialog$Builder;
+import com.afollestad.materialdialogs.MaterialDialog.Builder;
 
 /**
  * Asks the host activity whether to add another image or to start recognition. The host must
@@ -29,7 +29,7 @@ public class SelectImagesDialogFragment extends DialogFragment
 	{
 		// The count picks the plural form and is also passed as its format argument.
 		int count = ((SelectImagesDialogFragment$SelectImagesListener)getActivity()).getSelectedCount();
-		return (new MaterialDialog$Builder(getActivity())).title("\u0412\u044B\u0431\u043E\u0440 \u0438\u0437\u043E\u0431\u0440\u0430\u0436\u0435\u043D\u0438\u0439").content(getResources().getQuantityString(0x7f0f0002, count, new Object[] {
+		return (new MaterialDialog.Builder(getActivity())).title("\u0412\u044B\u0431\u043E\u0440 \u0438\u0437\u043E\u0431\u0440\u0430\u0436\u0435\u043D\u0438\u0439").content(getResources().getQuantityString(0x7f0f0002, count, new Object[] {
 			Integer.valueOf(count)
 		})).positiveText("\u041D\u0430\u0447\u0430\u0442\u044C \u0440\u0430\u0441\u043F\u043E\u0437\u043D\u0430\u0432\u0430\u043D\u0438\u0435").neutralColorRes(0x7f080057).neutralText("\u0415\u0449\u0435").positiveColorRes(0x7f080057).callback(new SelectImagesDialogFragment$1(this)).build();
 	}

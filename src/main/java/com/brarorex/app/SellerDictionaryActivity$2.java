@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialog$FullCallback;
+import com.afollestad.materialdialogs.MaterialDialog.FullCallback;
 import com.brarorex.app.db.selleralias.SellerAliasContentValues;
 import com.brarorex.app.db.selleralias.SellerAliasCursor;
 import com.brarorex.app.db.selleralias.SellerAliasSelection;
@@ -17,7 +17,7 @@ import org.apache.commons.lang.StringUtils;
  * Button handling for one dictionary entry. isEditing and originalLabel are fixed when the dialog
  * opens.
  */
-final class SellerDictionaryActivity$2 implements MaterialDialog$FullCallback
+final class SellerDictionaryActivity$2 implements MaterialDialog.FullCallback
 {
 	final SellerDictionaryActivity activity;
 	private final AutoCompleteTextView aliasView;

@@ -14,7 +14,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.MaterialDialog$Builder;
+import com.afollestad.materialdialogs.MaterialDialog.Builder;
 import com.brarorex.app.db.selleralias.SellerAliasCursor;
 import com.brarorex.app.db.selleralias.SellerAliasSelection;
 import com.brarorex.math.Seller;
@@ -134,7 +134,7 @@ public class SellerDictionaryActivity extends ActionBarActivity
 		{
 			isEditing = false;
 		}
-		MaterialDialog$Builder builder = (new MaterialDialog$Builder(this)).title("\u0423\u0434\u043E\u0431\u043D\u043E\u0435 \u043D\u0430\u0437\u0432\u0430\u043D\u0438\u0435 \u043C\u0430\u0433\u0430\u0437\u0438\u043D\u0430 \u0432\u043C\u0435\u0441\u0442\u043E \u043D\u0430\u0438\u043C\u0435\u043D\u043E\u0432\u0430\u043D\u0438\u044F \u0432 \u0447\u0435\u043A\u0435").customView(v).positiveText("\u0421\u043E\u0445\u0440\u0430\u043D\u0438\u0442\u044C").negativeText("\u041E\u0442\u043C\u0435\u043D\u0430").callback(new SellerDictionaryActivity$2(this, aliasView, labelView, isEditing, label));
+		MaterialDialog.Builder builder = (new MaterialDialog.Builder(this)).title("\u0423\u0434\u043E\u0431\u043D\u043E\u0435 \u043D\u0430\u0437\u0432\u0430\u043D\u0438\u0435 \u043C\u0430\u0433\u0430\u0437\u0438\u043D\u0430 \u0432\u043C\u0435\u0441\u0442\u043E \u043D\u0430\u0438\u043C\u0435\u043D\u043E\u0432\u0430\u043D\u0438\u044F \u0432 \u0447\u0435\u043A\u0435").customView(v).positiveText("\u0421\u043E\u0445\u0440\u0430\u043D\u0438\u0442\u044C").negativeText("\u041E\u0442\u043C\u0435\u043D\u0430").callback(new SellerDictionaryActivity$2(this, aliasView, labelView, isEditing, label));
 		// The delete button appears only while editing, because it removes an existing row.
 		if(isEditing)
 			builder.neutralText("\u0423\u0434\u0430\u043B\u0438\u0442\u044C \u0438\u0437 \u0441\u043B\u043E\u0432\u0430\u0440\u044F");

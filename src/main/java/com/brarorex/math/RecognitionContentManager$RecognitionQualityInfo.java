@@ -1,7 +1,7 @@
 package com.brarorex.math;
 
 import com.brarorex.app.ReceiptInfo;
-import com.brarorex.app.ReceiptInfo$Item;
+import com.brarorex.app.ReceiptInfo.Item;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -37,7 +37,7 @@ public class RecognitionContentManager$RecognitionQualityInfo implements Seriali
             }
             Iterator it2 = receiptInfo.mItems.iterator();
             while (it2.hasNext()) {
-                ReceiptInfo$Item item = (ReceiptInfo$Item) it2.next();
+                ReceiptInfo.Item item = (ReceiptInfo.Item) it2.next();
                 // A position counts only when both price and amount are present. One item can add
                 // to several counters at once.
                 if (!(item.mItemPriceD1000 == null || item.mItemAmountD1000 == null)) {
