@@ -32,4 +32,5 @@ public final class SQLiteDatabase {
     public boolean isReadOnly() { return db.isReadOnly(); }
     public void setForeignKeyConstraintsEnabled(boolean enable) { db.setForeignKeyConstraintsEnabled(enable); }
     public void close() { db.close(); }
+    public String getPath() { return db.getPath(); }
 }
