@@ -18,7 +18,7 @@ final class SelectImagesDialogFragment$1
 	 */
 	public final void onPositive(MaterialDialog dialog)
 	{
-		((SelectImagesDialogFragment$SelectImagesListener)fragment.getActivity()).onStartRecognition();
+		((SelectImagesDialogFragment.SelectImagesListener)fragment.getActivity()).onStartRecognition();
 	}
 
 	/**
@@ -33,6 +33,6 @@ final class SelectImagesDialogFragment$1
 	 */
 	public final void onNeutral(MaterialDialog dialog)
 	{
-		((SelectImagesDialogFragment$SelectImagesListener)fragment.getActivity()).onAddNextImage();
+		((SelectImagesDialogFragment.SelectImagesListener)fragment.getActivity()).onAddNextImage();
 	}
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
-import com.afollestad.materialdialogs.MaterialDialog.Builder;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Asks the host activity whether to add another image or to start recognition. The host must
@@ -14,12 +14,28 @@ import com.afollestad.materialdialogs.MaterialDialog.Builder;
  */
 public class SelectImagesDialogFragment extends DialogFragment
 {
+	/**
+	 * Host callbacks for SelectImagesDialogFragment. getSelectedCount is read once, when the dialog is
+	 * built.
+	 */
+	public interface SelectImagesListener
+	{
+
+		public abstract void onAddNextImage();
+
+		public abstract void onStartRecognition();
+
+		public abstract void onCancelImageSelection();
+
+		public abstract int getSelectedCount();
+	}
+
 	public void onAttach(Activity activity)
 	{
 		super.onAttach(activity);
 		// Fails when the fragment is attached rather than on the first button press if the host
 		// lacks the listener.
-		if(!(activity instanceof SelectImagesDialogFragment$SelectImagesListener))
+		if(!(activity instanceof SelectImagesListener))
 			throw new ClassCastException((new StringBuilder()).append(activity.toString()).append(" must implement YesNoListener").toString());
 		else
 			return;
@@ -28,7 +44,7 @@ public class SelectImagesDialogFragment extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		// The count picks the plural form and is also passed as its format argument.
-		int count = ((SelectImagesDialogFragment$SelectImagesListener)getActivity()).getSelectedCount();
+		int count = ((SelectImagesListener)getActivity()).getSelectedCount();
 		return (new MaterialDialog.Builder(getActivity())).title("\u0412\u044B\u0431\u043E\u0440 \u0438\u0437\u043E\u0431\u0440\u0430\u0436\u0435\u043D\u0438\u0439").content(getResources().getQuantityString(0x7f0f0002, count, new Object[] {
 			Integer.valueOf(count)
 		})).positiveText("\u041D\u0430\u0447\u0430\u0442\u044C \u0440\u0430\u0441\u043F\u043E\u0437\u043D\u0430\u0432\u0430\u043D\u0438\u0435").neutralColorRes(0x7f080057).neutralText("\u0415\u0449\u0435").positiveColorRes(0x7f080057).callback(new SelectImagesDialogFragment$1(this)).build();
@@ -39,7 +55,7 @@ public class SelectImagesDialogFragment extends DialogFragment
 	 */
 	public void onCancel(DialogInterface dialog)
 	{
-		((SelectImagesDialogFragment$SelectImagesListener)getActivity()).onCancelImageSelection();
+		((SelectImagesListener)getActivity()).onCancelImageSelection();
 		super.onCancel(dialog);
 	}
 

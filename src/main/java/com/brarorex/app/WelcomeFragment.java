@@ -39,10 +39,10 @@ public class WelcomeFragment extends Fragment {
         Drawable dollarDrawable = ImageUtil.getTintedDrawable(R.drawable.fa_dollar, R.color.indigo_400);
         dollarImageView.setImageDrawable(dollarDrawable);
         final ImageView euroImageView = (ImageView) v.findViewById(R.id.welcome_euro);
-        Drawable euroDrawable = ImageUtil.getTintedDrawable(R.drawable.fa_file_text_o, R.color.green_500);
+        Drawable euroDrawable = ImageUtil.getTintedDrawable(R.drawable.fa_eur, R.color.indigo_400);
         euroImageView.setImageDrawable(euroDrawable);
         final ImageView rubImageView = (ImageView) v.findViewById(R.id.welcome_rub);
-        Drawable rubDrawable = ImageUtil.getTintedDrawable(R.drawable.fa_file_text_o, R.color.green_500);
+        Drawable rubDrawable = ImageUtil.getTintedDrawable(R.drawable.fa_rub, R.color.indigo_400);
         rubImageView.setImageDrawable(rubDrawable);
 
         final TextView receiptTextView = (TextView) v.findViewById(R.id.welcome_receipt_text);

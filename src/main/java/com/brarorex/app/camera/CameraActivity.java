@@ -141,7 +141,7 @@ public class CameraActivity extends Activity {
                 BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(filePathUri)), null, options);
                 int orientation = ExifInterface.ORIENTATION_NORMAL;
                 orientation = new ExifInterface(Uri.parse(filePathUri).getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                int reqHeight = orientation != 0 && orientation != 180 ? options.outHeight : options.outWidth;
+                int reqHeight = orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270 ? options.outHeight : options.outWidth;
                 // Calculate inSampleSize
                 final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
                 decodeOptions.inSampleSize = 1;
