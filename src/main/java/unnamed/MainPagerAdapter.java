@@ -8,7 +8,7 @@ import com.brarorex.app.MainActivity;
 import com.brarorex.app.WelcomeFragment;
 import com.brarorex.app.analysis.CategoryPieChartFragment;
 import com.brarorex.app.analysis.CategoryStackedTimeChartFragment;
-import com.brarorex.app.analysis.ExpendituresListActivity$ExpendituresListFragment;
+import com.brarorex.app.analysis.ExpendituresListActivity;
 
 /**
  * Main pages: chart, journal and periods. With no expenditures there is only a welcome page.
@@ -47,7 +47,7 @@ public final class MainPagerAdapter extends FragmentPagerAdapter
                 return new CategoryStackedTimeChartFragment();
 
             case 1:
-                return new ExpendituresListActivity$ExpendituresListFragment();
+                return new ExpendituresListActivity.ExpendituresListFragment();
         }
 
         return null;
