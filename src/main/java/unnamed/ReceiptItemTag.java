@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.brarorex.app.ReceiptInfo.Item;
+import com.brarorex.app.ReceiptInfo;
 
 /**
  * Tag on an item EditText. type picks the field ItemFieldWatcher updates: 1 price, 2 amount, 3

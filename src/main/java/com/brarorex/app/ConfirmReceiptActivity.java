@@ -457,7 +457,7 @@ public class ConfirmReceiptActivity extends ActionBarActivity
     @Override
     protected void onDestroy()
     {
-        receipt.removeChangeListener(this);
+        if(receipt != null) receipt.removeChangeListener(this);
         // Lattices are released when the screen is destroyed.
         LatticeResolver.unloadLattices();
         super.onDestroy();

@@ -108,11 +108,11 @@ public class EditRecognizedItemActivity$EditRecognizedItemFragment extends Fragm
 					EditRecognizedItemActivity parentActivity = (EditRecognizedItemActivity) getActivity();
 					for (EditText e : parentActivity.firstColumnFields) {
 						e.setHint(receipt.rotatedPriceAndAmount ? R.string.hint_field_item_amount : R.string.hint_field_item_price);
-						e.setTag(new ReceiptItemTag(getItem(), receipt.rotatedPriceAndAmount ? 2 : 1));
+						e.setTag(new ReceiptItemTag(((ReceiptItemTag) e.getTag()).item, receipt.rotatedPriceAndAmount ? 2 : 1));
 					}
 					for (EditText e : parentActivity.secondColumnFields) {
 						e.setHint(receipt.rotatedPriceAndAmount ? R.string.hint_field_item_price : R.string.hint_field_item_amount);
-						e.setTag(new ReceiptItemTag(getItem(), receipt.rotatedPriceAndAmount ? 1 : 2));
+						e.setTag(new ReceiptItemTag(((ReceiptItemTag) e.getTag()).item, receipt.rotatedPriceAndAmount ? 1 : 2));
 					}
 
 					refreshRows(EditRecognizedItemActivity$EditRecognizedItemFragment.this);

@@ -71,7 +71,7 @@ public class EditRecognizedItemActivity extends ActionBarActivity implements Act
 			new ViewPager.SimpleOnPageChangeListener() {
 				@Override
 				public void onPageSelected(int position) {
-					actionBar.setSelectedNavigationItem(position);
+					// The toolbar's action bar has no navigation items; the sliding tabs follow the pager.
 				}
 			});
 
