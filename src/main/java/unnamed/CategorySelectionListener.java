@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import com.brarorex.app.EditCommodityActivity$EditedCommodity;
+import com.brarorex.app.EditCommodityActivity;
 
 /**
  * Writes the spinner choice into the item currently tagged on its spinner.
@@ -16,7 +16,7 @@ final class CategorySelectionListener implements AdapterView.OnItemSelectedListe
         super();
         owner = editedCommodityAdapter;
 
-        (new Object[1])[0] = ((EditCommodityActivity$EditedCommodity)editedCommodityAdapter.getItem(pos)).modified.commodityName;
+        (new Object[1])[0] = ((EditCommodityActivity.EditedCommodity)editedCommodityAdapter.getItem(pos)).modified.commodityName;
 
         // Registers its spinner so onItemSelected can look it up through this listener.
         editedCommodityAdapter.spinnerSelections.put(
@@ -29,7 +29,7 @@ final class CategorySelectionListener implements AdapterView.OnItemSelectedListe
         // Skipped while the adapter rebinds a row.
         if (!owner.updating) {
             Spinner _spinner = (Spinner)owner.spinnerSelections.get(this);
-            EditCommodityActivity$EditedCommodity item = (EditCommodityActivity$EditedCommodity)_spinner.getTag();
+            EditCommodityActivity.EditedCommodity item = (EditCommodityActivity.EditedCommodity)_spinner.getTag();
             // Positions 0 and 1 are the fixed null and -1 entries that CategorySpinnerAdapter
             // places first. Other positions take the id of that adapter entry.
             if (pos == 0) {

@@ -3,7 +3,7 @@ package unnamed;
 import android.text.Editable;
 import android.widget.EditText;
 
-import com.brarorex.app.EditCommodityActivity$EditedCommodity;
+import com.brarorex.app.EditCommodityActivity;
 import com.brarorex.app.SimpleTextWatcher;
 
 /**
@@ -16,7 +16,7 @@ final class CommodityNameWatcher extends SimpleTextWatcher {
         super();
         owner = editedCommodityAdapter;
 
-        (new Object[1])[0] = ((EditCommodityActivity$EditedCommodity)editedCommodityAdapter.getItem(pos)).modified.commodityName;
+        (new Object[1])[0] = ((EditCommodityActivity.EditedCommodity)editedCommodityAdapter.getItem(pos)).modified.commodityName;
 
         // Registers the EditText so afterTextChanged can find it through this listener.
         editedCommodityAdapter.nameEditors.put(this, editText);
@@ -28,7 +28,7 @@ final class CommodityNameWatcher extends SimpleTextWatcher {
         if (!owner.updating) {
             (new Object[1])[0] = editable.toString();
 
-            EditCommodityActivity$EditedCommodity item = (EditCommodityActivity$EditedCommodity) ((EditText)owner.nameEditors.get(this)).getTag();
+            EditCommodityActivity.EditedCommodity item = (EditCommodityActivity.EditedCommodity) ((EditText)owner.nameEditors.get(this)).getTag();
             // Writes on every keystroke, including an empty string.
             item.modified.commodityName = editable.toString();
         }

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.brarorex.app.EditCommodityActivity;
-import com.brarorex.app.EditCommodityActivity$EditedCommodity;
 import com.brarorex.app.R;
 
 import java.util.HashMap;
@@ -55,7 +54,7 @@ public final class EditedCommodityAdapter extends ArrayAdapter {
             editText.addTextChangedListener(new CommodityNameWatcher(this, pos, editText));
         }
 
-        EditCommodityActivity$EditedCommodity item = (EditCommodityActivity$EditedCommodity) getItem(pos);
+        EditCommodityActivity.EditedCommodity item = (EditCommodityActivity.EditedCommodity) getItem(pos);
         EditText editName = (EditText) view.findViewById(R.id.commodityName);
         Spinner spinner = (Spinner) view.findViewById(R.id.categorySpinner);
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.brarorex.app.R;
 import com.brarorex.app.SellerDictionaryActivity;
 import com.brarorex.math.Seller;
 

@@ -106,7 +106,7 @@ public class EditCommodityActivity extends Activity {
 	// ========================================================================
 	// EditedCommodity
 	
-	public class EditedCommodity implements Serializable {
+	public static class EditedCommodity implements Serializable {
 
 		public Commodity modified;
 		Commodity original;

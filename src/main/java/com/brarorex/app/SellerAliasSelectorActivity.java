@@ -73,7 +73,7 @@ public class SellerAliasSelectorActivity extends Activity
 			if(conflictSeller != null)
 			{
 				// The alias already exists: append this seller to its semicolon-separated labels
-				SellerAliasSelection where = (new SellerAliasSelection()).alias(alias);
+				SellerAliasSelection where = (new SellerAliasSelection()).alias(conflictSeller);
 				// Only the first matching row's labels are read.
 				SellerAliasCursor cursor = where.query(getContentResolver());
 				String oldLabels;
@@ -97,7 +97,7 @@ public class SellerAliasSelectorActivity extends Activity
 					newLabels = (new StringBuilder()).append(oldLabels).append(";").append(sellerName).toString();
 				v = new SellerAliasContentValues();
 				v.putLabel(newLabels);
-				v.update(getContentResolver(), new SellerAliasSelection().alias(alias));
+				v.update(getContentResolver(), new SellerAliasSelection().alias(conflictSeller));
 			} else
 			{
 				// An alias not seen before gets its own row, with this seller as its only label.

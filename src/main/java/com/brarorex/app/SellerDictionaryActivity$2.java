@@ -73,7 +73,7 @@ final class SellerDictionaryActivity$2 implements MaterialDialog.FullCallback
 			activity.sellerAdapter.notifyDataSetChanged();
 		} else
 		{
-			SellerAliasSelection where = (new SellerAliasSelection()).label(label);
+			SellerAliasSelection where = (new SellerAliasSelection()).label(label.trim());
 			SellerAliasCursor cursor = where.query(activity.getContentResolver());
 			boolean empty;
 			try

@@ -14,7 +14,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.MaterialDialog.Builder;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.brarorex.app.db.selleralias.SellerAliasCursor;
 import com.brarorex.app.db.selleralias.SellerAliasSelection;
 import com.brarorex.math.Seller;

@@ -73,10 +73,10 @@ public class Category {
 	public int usageAll;
 	public int usageRecent;
 
-	private static List categories = null;
+	private static List<Category> categories = null;
 	private static Map categoriesById = null;
 
-	public static List getCategories() {
+	public static List<Category> getCategories() {
 		if (categories == null)
 			loadCategories();
 		return categories;

@@ -313,7 +313,7 @@ public class Commodity implements Serializable {
 							+ "receipt_id WHERE r.image_file_name"
 							+ " IS NULL ORDER BY i." + ReceiptItemColumns._ID + " DESC LIMIT "
 							+ "250)) WHERE upper(N) LIKE ?";
-					String[] sepchars = { "''", "\"", ",", ".", ":", "-", " " }; // TODO добавить другие
+					String[] sepchars = { "'", "\"", ",", ".", ":", "-", " " }; // TODO добавить другие
 											     // разделители.
 					String[] sel_args = new String[sepchars.length + 1];
 					// The first pattern matches names that start with the input. Each later one
