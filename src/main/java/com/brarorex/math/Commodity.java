@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 public class Commodity implements Serializable {
 	private static List commodities;
 	public String commodityName;
-	private Category commodityCategory;
+	private transient Category commodityCategory;
 	public Long commodityCategoryId;
 	public long rowId = -1;
 	public static final long NO_EXACT_CATEGORY_ID = -1;
