@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.brarorex.app.R;
 import com.brarorex.app.analysis.ExpendituresCategoryStructureFragment;
 import com.brarorex.math.Category;
 import com.brarorex.math.Commodity;

@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brarorex.app.R;
 import com.brarorex.app.BraroRexApp;
 import com.brarorex.app.analysis.AnalyticDataProvider.PeriodParameters;
 import com.brarorex.app.analysis.ExpendituresListActivity;

@@ -127,9 +127,8 @@ public class ExpListAdapterForReceiptsList extends BaseExpandableListAdapter {
 	    }
 		
 		TextView dateText = ( TextView )convertView.findViewById( R.id.date );
-		// receipt_date holds seconds, and Date expects milliseconds.
-		long timeStampSec = receipts.get( groupPosition ).getAsLong( "receipt_date" );
-		Date dt = new Date( timeStampSec * 1000l );
+		long timeStamp = receipts.get( groupPosition ).getAsLong( "receipt_date" );
+		Date dt = new Date( timeStamp );
 		SimpleDateFormat sdf = new SimpleDateFormat( "dd.MM.yyyy" );
 		// Formatting in UTC keeps the shown day from shifting with the device time zone.
 		sdf.setTimeZone( TimeZone.getTimeZone( "UTC" ) );

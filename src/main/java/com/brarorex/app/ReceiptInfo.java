@@ -163,7 +163,7 @@ public class ReceiptInfo implements Serializable {
             }
             // Discount is derived from full cost minus cost. For example, full 1000 and cost 850
             // give discount 150.
-            if(this.mItemDiscountD100 == null && this.mItemFullCostD100!=null && mItemCostD100!=mItemFullCostD100){
+            if(this.mItemDiscountD100 == null && this.mItemFullCostD100!=null && !mItemFullCostD100.equals(mItemCostD100)){
                 //скидка отсутствует, но есть полная стоимость, отличная от стоимости со скидкой. значит скидка = полная стоимость - стоимость со скидкой
                 this.mItemDiscountD100 = (this.mItemFullCostD100==null?0:this.mItemFullCostD100) - (this.mItemCostD100==null?0:this.mItemCostD100);
             }

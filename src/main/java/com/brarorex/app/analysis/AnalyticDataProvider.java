@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.util.Pair;
 
 import com.brarorex.app.BraroRexApp;
+import com.brarorex.app.R;
 import com.brarorex.app.Util;
 import com.brarorex.app.db.DBHelper;
 import com.brarorex.app.db.category.CategoryColumns;
@@ -16,6 +17,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -68,7 +70,7 @@ public class AnalyticDataProvider
 	 * <p/>
 	 * Handles no data.
 	 */
-	public static Pair getCategoryPieData(AnalyticDataProvider$CategoryPieDataParameters dataGetParams)
+	public static Pair getCategoryPieData(CategoryPieDataParameters dataGetParams)
 	{
 		// Prepare data:
 		
@@ -228,7 +230,7 @@ public class AnalyticDataProvider
 	 * @return Boolean: all currencies converted.
 	 */
 	private static boolean accumulateConvertedSums(
-			AnalyticDataProvider$CategoryPieDataParameters dataGetParams,
+			CategoryPieDataParameters dataGetParams,
 			Map categoryAmounts)
 	{
 		SQLiteDatabase db = DBHelper.getInstance(BraroRexApp.mContext).getReadableDatabase();
@@ -323,7 +325,7 @@ public class AnalyticDataProvider
 	 * Pair of category ID and its amount sum.
 	 */
 	private static void accumulateCategorySums(
-			AnalyticDataProvider$CategoryPieDataParameters dataGetParams,
+			CategoryPieDataParameters dataGetParams,
 			Map categoryAmounts)
 	{
 		SQLiteDatabase db = DBHelper.getInstance(BraroRexApp.mContext).getReadableDatabase();
@@ -390,8 +392,8 @@ public class AnalyticDataProvider
 	{
 		// Periods are built newest first; each older period ends 1 ms before the start of the one
 		// after it.
-		List<AnalyticDataProvider$CategoryPieDataParameters> entriesAmounts =
-				new ArrayList<AnalyticDataProvider$CategoryPieDataParameters>();
+		List<CategoryPieDataParameters> entriesAmounts =
+				new ArrayList<CategoryPieDataParameters>();
 		ArrayList<String> xVals = new ArrayList<String>();
 		
 		// Create date parameters for each period:
@@ -407,9 +409,9 @@ public class AnalyticDataProvider
 			case FREQ_DAILY:
 			{
 				{
-					AnalyticDataProvider$CategoryPieDataParameters parameters = new AnalyticDataProvider$CategoryPieDataParameters();
+					CategoryPieDataParameters parameters = new CategoryPieDataParameters();
 					parameters.currencyId = currencyId;
-					parameters.setPeriod(AnalyticDataProvider$PeriodParameters.PERIOD_LATEST_7_DAYS);
+					parameters.setPeriod(PeriodParameters.PERIOD_LATEST_7_DAYS);
 					// getEndDate first computes the 7-day window; start is then replaced, so this
 					// period covers only the single day ending at its end date.
 					parameters.startDate =
@@ -421,10 +423,10 @@ public class AnalyticDataProvider
 				// Create date parameters for other periods:
 				while (entriesAmounts.size() < periods)
 				{
-					AnalyticDataProvider$CategoryPieDataParameters cur =
+					CategoryPieDataParameters cur =
 							entriesAmounts.get(entriesAmounts.size() - 1);
-					AnalyticDataProvider$CategoryPieDataParameters prev =
-							new AnalyticDataProvider$CategoryPieDataParameters();
+					CategoryPieDataParameters prev =
+							new CategoryPieDataParameters();
 					prev.currencyId = currencyId;
 					// Older periods get both dates set directly and never call setPeriod. Because
 					// both are non-null, obtainActualDates returns early and never recomputes
@@ -437,7 +439,7 @@ public class AnalyticDataProvider
 				
 				// Prepare label text:
 				label.applyPattern("dd MMM");
-				for (AnalyticDataProvider$CategoryPieDataParameters e : entriesAmounts)
+				for (CategoryPieDataParameters e : entriesAmounts)
 				{
 					xVals.add(label.format(e.endDate));
 				}
@@ -448,9 +450,9 @@ public class AnalyticDataProvider
 			case FREQ_MONTHLY:
 			{
 				{
-					AnalyticDataProvider$CategoryPieDataParameters parameters = new AnalyticDataProvider$CategoryPieDataParameters();
+					CategoryPieDataParameters parameters = new CategoryPieDataParameters();
 					parameters.currencyId = currencyId;
-					parameters.setPeriod(AnalyticDataProvider$PeriodParameters.PERIOD_LATEST_MONTH);
+					parameters.setPeriod(PeriodParameters.PERIOD_LATEST_MONTH);
 					parameters.obtainActualDates();
 					entriesAmounts.add(parameters);
 				}
@@ -458,10 +460,10 @@ public class AnalyticDataProvider
 				// Create date parameters for other periods:
 				while (entriesAmounts.size() < periods)
 				{
-					AnalyticDataProvider$CategoryPieDataParameters cur =
+					CategoryPieDataParameters cur =
 							entriesAmounts.get(entriesAmounts.size() - 1);
-					AnalyticDataProvider$CategoryPieDataParameters prev =
-							new AnalyticDataProvider$CategoryPieDataParameters();
+					CategoryPieDataParameters prev =
+							new CategoryPieDataParameters();
 					prev.currencyId = currencyId;
 					prev.endDate = new Date(cur.getStartDate().getTime() - 1);
 					// Example: end 31 Mar 23:59:59.999, one month back gives 28 Feb 23:59:59.999,
@@ -475,7 +477,7 @@ public class AnalyticDataProvider
 				
 				// Prepare label text:
 				label.applyPattern("MMM''yy");
-				for (AnalyticDataProvider$CategoryPieDataParameters p : entriesAmounts)
+				for (CategoryPieDataParameters p : entriesAmounts)
 				{
 					xVals.add(label.format(p.endDate));
 				}
@@ -486,19 +488,19 @@ public class AnalyticDataProvider
 			case FREQ_YEARLY:
 			{
 				{
-					AnalyticDataProvider$CategoryPieDataParameters parameters = new AnalyticDataProvider$CategoryPieDataParameters();
+					CategoryPieDataParameters parameters = new CategoryPieDataParameters();
 					parameters.currencyId = currencyId;
-					parameters.setPeriod(AnalyticDataProvider$PeriodParameters.PERIOD_LATEST_YEAR);
+					parameters.setPeriod(PeriodParameters.PERIOD_LATEST_YEAR);
 					entriesAmounts.add(parameters);
 				}
 				
 				// Create date parameters for other periods:
 				while (entriesAmounts.size() < periods)
 				{
-					AnalyticDataProvider$CategoryPieDataParameters cur =
+					CategoryPieDataParameters cur =
 							entriesAmounts.get(entriesAmounts.size() - 1);
-					AnalyticDataProvider$CategoryPieDataParameters prev =
-							new AnalyticDataProvider$CategoryPieDataParameters();
+					CategoryPieDataParameters prev =
+							new CategoryPieDataParameters();
 					prev.currencyId = currencyId;
 					prev.endDate = new Date(cur.getStartDate().getTime() - 1);
 					calendar.setTime(prev.endDate);
@@ -510,7 +512,7 @@ public class AnalyticDataProvider
 				
 				// Prepare label text:
 				label.applyPattern("yyyy");
-				for (AnalyticDataProvider$CategoryPieDataParameters p : entriesAmounts)
+				for (CategoryPieDataParameters p : entriesAmounts)
 				{
 					xVals.add(label.format(p.endDate));
 				}
@@ -530,7 +532,7 @@ public class AnalyticDataProvider
 		// Prepare data:
 		
 		List categories = new ArrayList(); // list of Long category IDs
-		Map categoriesAmounts = new HashMap(); // key: Long category ID, value: Map, where key: AnalyticDataProvider$CategoryPieDataParameters, value: Float amount
+		Map categoriesAmounts = new HashMap(); // key: Long category ID, value: Map, where key: CategoryPieDataParameters, value: Float amount
 	
 		boolean allCurrenciesConverted = collectBarCategoryTotals(entriesAmounts, categories, categoriesAmounts);
 	
@@ -545,7 +547,7 @@ public class AnalyticDataProvider
 		// For each period:
 		for (int i = 0; i < entriesAmounts.size(); ++i)
 		{
-			AnalyticDataProvider$CategoryPieDataParameters parameters =
+			CategoryPieDataParameters parameters =
 					entriesAmounts.get(i);
 			
 			// A category with no amount in a period stays 0 in that bar.
@@ -555,7 +557,7 @@ public class AnalyticDataProvider
 	    {
 	    	// Get measure for current period:
 	    	Float measure =
-	    			((Map<AnalyticDataProvider$CategoryPieDataParameters, Float>)
+	    			((Map<CategoryPieDataParameters, Float>)
 	    					categoriesAmounts.get(categories.get(j)))
 	    			.get(parameters);
 	    	
@@ -635,7 +637,7 @@ public class AnalyticDataProvider
 	 * categoriesAmounts - contains data for each category:
 	 * key: Long category ID,
 	 * value: Map,
-	 * where key: {@link AnalyticDataProvider$CategoryPieDataParameters},
+	 * where key: {@link CategoryPieDataParameters},
 	 * value: Float amount.
 	 * 
 	 * @return Boolean: all currencies converted.
@@ -649,7 +651,7 @@ public class AnalyticDataProvider
 		for (Iterator it = entriesAmounts.iterator(); it.hasNext();)
 		{
 			// Current period parameters
-			AnalyticDataProvider$CategoryPieDataParameters parameters = (AnalyticDataProvider$CategoryPieDataParameters)it.next();
+			CategoryPieDataParameters parameters = (CategoryPieDataParameters)it.next();
 			
 			// Amounts are keyed by the parameters object itself. The shown parameter classes do
 			// not override equals, so lookups must use these same instances.
@@ -715,7 +717,7 @@ public class AnalyticDataProvider
 			for (Iterator pit = entriesAmounts.iterator(); pit.hasNext();)
 			{
 				// Current period parameters
-				AnalyticDataProvider$CategoryPieDataParameters pParameters = (AnalyticDataProvider$CategoryPieDataParameters)pit.next();
+				CategoryPieDataParameters pParameters = (CategoryPieDataParameters)pit.next();
 				
 				float periodSum = 0;
 				
@@ -806,7 +808,7 @@ public class AnalyticDataProvider
 							for (Iterator pit = entriesAmounts.iterator(); pit.hasNext();)
 							{
 								// Current period parameters
-								AnalyticDataProvider$CategoryPieDataParameters pParameters = (AnalyticDataProvider$CategoryPieDataParameters)pit.next();
+								CategoryPieDataParameters pParameters = (CategoryPieDataParameters)pit.next();
 								
 								Float amount1 = (Float)
 									((Map)categoriesAmounts.get(category)).get(pParameters);
@@ -848,4 +850,442 @@ public class AnalyticDataProvider
 		
 		return allCurrenciesConverted;
 	}
+
+public static class PeriodParameters
+  implements Serializable
+{
+  public int period;
+
+  protected Date startDate;
+
+  protected Date endDate;
+
+  protected Date latestDbDate;
+
+  protected Date smallestDbDate;
+
+  protected Date todayEnd;
+
+  /**
+   * Calculates start and end dates of the period
+   * from the receipt dates stored in DB.
+   */
+  protected void obtainActualDates()
+  {
+    // Dates are computed once and then cached. setPeriod clears them, and setting both directly
+    // bypasses the computation.
+    if ((this.startDate != null) && (this.endDate != null)) {
+      return;
+    }
+    this.latestDbDate = null;
+    this.smallestDbDate = null;
+    this.todayEnd = Util.getCurLocalTZIndependentDate(1);
+
+    SQLiteDatabase db = DBHelper.getInstance(BraroRexApp.mContext).getReadableDatabase();
+    Cursor cursor = db.rawQuery("SELECT MAX(receipt_date) FROM receipt", null);
+    try
+    {
+      if (cursor.moveToNext() && !cursor.isNull(0)) {
+        this.latestDbDate = Util.convertSQLiteDateToJava(cursor.getLong(0));
+      }
+    }
+    finally
+    {
+      cursor.close();
+    }
+    if (this.latestDbDate != null)
+    {
+      cursor = db.rawQuery("SELECT MIN(receipt_date) FROM receipt", null);
+      try
+      {
+        if (cursor.moveToNext()) {
+          this.smallestDbDate = Util.convertSQLiteDateToJava(cursor.getLong(0));
+        }
+      }
+      finally
+      {
+        cursor.close();
+      }
+    }
+    // Periods are anchored on the latest receipt rather than today, so "latest month" means the
+    // last month that has data.
+    Date baseDate = this.latestDbDate != null ? this.latestDbDate : this.todayEnd;
+    switch (this.period)
+    {
+    // Cases follow the PERIOD_ constants: month, year and all-time use the base date. The 7, 30
+    // and 365 day periods end today, or later if there are receipts dated after today.
+    case 0:
+    case 1:
+    case 2:
+    case 3:
+    case 7:
+      this.endDate = baseDate;
+      break;
+    case 4:
+    case 5:
+    case 6:
+      // Latest days end today, unless there is data beyond today
+      if (baseDate.compareTo(this.todayEnd) > 0)
+        this.endDate = baseDate;
+      else
+        this.endDate = this.todayEnd;
+      break;
+    }
+
+
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+    calendar.setTime(this.endDate);
+
+    // End of the day
+    calendar.set(11, 23);
+    calendar.set(12, 59);
+    calendar.set(13, 59);
+    calendar.set(14, 999);
+
+    switch (this.period)
+    {
+    // Falls through: the previous month steps back one month, then takes its last day.
+    case 1:
+      calendar.add(2, -1);
+    case 0:
+      calendar.set(5, calendar.getActualMaximum(5));
+      break;
+    case 3:
+      calendar.add(1, -1);
+    case 2:
+      calendar.set(2, calendar.getActualMaximum(2));
+      calendar.set(5, calendar.getActualMaximum(5));
+      break;
+    }
+
+    this.endDate = calendar.getTime();
+
+
+    switch (this.period)
+    {
+    // Example: end 31 Mar 23:59:59.999 moves to 1 Mar, back one day to the last day of February,
+    // and +1 ms gives 1 Mar 00:00:00.000.
+    case 0:
+    case 1:
+      calendar.set(5, 1);
+      calendar.add(5, -1);
+      calendar.add(14, 1);
+      break;
+    case 2:
+    case 3:
+      calendar.set(2, 0);
+      calendar.set(5, 1);
+      calendar.add(5, -1);
+      calendar.add(14, 1);
+      break;
+    case 4:
+      // End 7 Mar 23:59:59.999 gives a start of 1 Mar 00:00, covering seven whole days.
+      calendar.add(5, -7);
+      calendar.add(14, 1);
+      break;
+    case 5:
+      calendar.add(5, -30);
+      calendar.add(14, 1);
+      break;
+    case 6:
+      calendar.add(5, -365);
+      calendar.add(14, 1);
+      break;
+    case 7:
+      // All-time starts exactly at the earliest receipt date, with no day rounding.
+      if (this.latestDbDate != null)
+        calendar.setTime(this.smallestDbDate);
+      else
+        calendar.setTime(this.endDate);
+      break;
+    }
+
+    this.startDate = calendar.getTime();
+  }
+
+  public static final int PERIOD_LATEST_MONTH = 0;
+
+  public static final int PERIOD_PREVIOUS_MONTH = 1;
+
+  public static final int PERIOD_LATEST_YEAR = 2;
+
+  public static final int PERIOD_PREVIOUS_YEAR = 3;
+
+  public static final int PERIOD_LATEST_7_DAYS = 4;
+
+  public static final int PERIOD_LATEST_30_DAYS = 5;
+
+  public static final int PERIOD_LATEST_365_DAYS = 6;
+
+  public static final int PERIOD_ALL_TIME = 7;
+
+  public String getPeriodName()
+  {
+    String str = null;
+    String[] periodsNames = BraroRexApp.mContext.getResources().getStringArray(R.array.periods_localized);
+    SimpleDateFormat formatter = new SimpleDateFormat();
+    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+    switch (this.period)
+    {
+
+
+    case 0:
+    case 1:
+    case 2:
+    case 3:
+      formatter.applyPattern(periodsNames[this.period]);
+      str = formatter.format(getEndDate());
+      break;
+    case 4:
+    case 5:
+    case 6:
+    case 7:
+      str = periodsNames[this.period];
+    }
+
+
+    return str;
+  }
+
+  public int getPeriod()
+  {
+    return this.period;
+  }
+
+  public void setPeriod(int period)
+  {
+    // Any other period needs new dates, so the cached ones are cleared.
+    if (period != this.period)
+    {
+      this.startDate = null;
+      this.endDate = null;
+    }
+    this.period = period;
+  }
+
+  protected static final long MILLIS_IN_DAY = 86400000L;
+
+  public Date getStartDate()
+  {
+    if (this.startDate == null) {
+      obtainActualDates();
+    }
+    return this.startDate;
+  }
+
+  public Date getEndDate()
+  {
+    if (this.endDate == null) {
+      obtainActualDates();
+    }
+    return this.endDate;
+  }
+}
+
+public static class CategoryPieDataParameters
+extends PeriodParameters
+{
+	// Aggregated measure:
+	
+	public int measure =			MEASURE_SUM;
+	
+	/**
+	 * Default value.
+	 */
+	public static final int MEASURE_SUM =						0;
+	
+	public static final int MEASURE_PER_DAY =				1;
+
+	public static final int MEASURE_PER_MONTH =			2;
+	
+
+	// View currency:
+	
+	public long currencyId;
+	
+	
+	/**
+	 * Names come from periods_localized indexed by period number, so the array order must follow
+	 * the PERIOD_ constants. For month and year periods the entry is a date pattern applied to the
+	 * end date.
+	 */
+	public String getPeriodAndMeasureName()
+	{
+		String result = null;
+		String[] periodNames =
+			BraroRexApp.mContext.getResources().getStringArray(R.array.periods_localized);
+		SimpleDateFormat sdf = new SimpleDateFormat();
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		
+		switch (period)
+		{
+			// Periods that obtain actual parameters, 
+			// based on current date and the latest record in DB.
+		
+			case PERIOD_LATEST_MONTH:
+			case PERIOD_PREVIOUS_MONTH:
+			case PERIOD_LATEST_YEAR:
+			case PERIOD_PREVIOUS_YEAR:
+				sdf.applyPattern(periodNames[period]);
+				result = sdf.format(getEndDate());
+				break;
+
+			case PERIOD_LATEST_7_DAYS:
+			case PERIOD_LATEST_30_DAYS:
+			case PERIOD_LATEST_365_DAYS:
+			case PERIOD_ALL_TIME:
+				result = periodNames[period];
+		}
+		
+		if (measure == MEASURE_PER_DAY)
+		{
+			result += ": средние в день";
+		}
+		else if (measure == MEASURE_PER_MONTH)
+		{
+			// The monthly suffix is added only when at least 30 days of data are covered.
+			if (isMonthlyAvailable())
+				result += ": средние в месяц";
+		}
+		return result;
+	}
+	
+	/**
+	 * Checks if there is enough period 
+	 * to have monthly average data.
+	 * The threshold is 30 days.
+	 */
+	private boolean isMonthlyAvailable()
+	{
+		obtainActualDates();
+		
+		Date effectiveDateStart = startDate;
+		Date effectiveDateEnd = endDate;
+		
+		// No receipts gives zero available days, so monthly averages are not offered.
+		if (smallestDbDate == null)
+		{
+			effectiveDateStart = effectiveDateEnd;
+		}
+		else if (effectiveDateStart.getTime() < smallestDbDate.getTime())
+		{
+			effectiveDateStart = smallestDbDate;
+		}
+		
+		switch (period)
+		{
+			case PERIOD_LATEST_YEAR:
+				if (latestDbDate != null && todayEnd.getTime() < endDate.getTime())
+					effectiveDateEnd = latestDbDate;
+				break;
+				
+			case PERIOD_PREVIOUS_YEAR:
+				break;
+				
+			case PERIOD_LATEST_365_DAYS:
+			case PERIOD_ALL_TIME:
+				if (latestDbDate != null)
+					effectiveDateEnd = latestDbDate;
+				else
+					effectiveDateEnd = effectiveDateStart;
+				break;
+				
+			default:
+				effectiveDateEnd = effectiveDateStart;
+				break;
+		}
+		
+    long daysAvailable =
+        (effectiveDateEnd.getTime() - effectiveDateStart.getTime()) / MILLIS_IN_DAY;
+		return daysAvailable >= 30;
+	}
+	
+	public float calcAvgDivider()
+	{
+		// Stays 1 for MEASURE_SUM, or when a monthly average is not available, leaving totals
+		// unchanged.
+		float result = 1;
+		obtainActualDates();
+		
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		Date effectiveDateStart = null;
+		Date effectiveDateEnd = null;
+		
+		switch (period)
+		{
+			case PERIOD_PREVIOUS_MONTH:
+			case PERIOD_PREVIOUS_YEAR:
+			case PERIOD_LATEST_7_DAYS:
+			case PERIOD_LATEST_30_DAYS:
+			case PERIOD_LATEST_365_DAYS:
+				effectiveDateStart = startDate;
+				if (smallestDbDate != null &&
+        	effectiveDateStart.getTime() < smallestDbDate.getTime())
+					effectiveDateStart =
+        	Util.roundJavaDateToDayBorder(smallestDbDate, -1);
+				effectiveDateEnd =  endDate;
+				break;
+				
+			case PERIOD_ALL_TIME:
+				effectiveDateStart = startDate;
+				effectiveDateEnd = endDate;
+				break;
+				
+			case PERIOD_LATEST_MONTH:
+			case PERIOD_LATEST_YEAR:
+				effectiveDateStart = startDate;
+				
+				if (smallestDbDate != null &&
+        	effectiveDateStart.getTime() < smallestDbDate.getTime())
+					effectiveDateStart =
+        	Util.roundJavaDateToDayBorder(smallestDbDate, -1);
+				
+				effectiveDateEnd = endDate;
+				if (latestDbDate != null)
+					effectiveDateEnd = Util.roundJavaDateToDayBorder(latestDbDate, +1);
+				if (todayEnd.getTime() > endDate.getTime())
+					effectiveDateEnd = endDate;
+				break;
+		}
+		
+		if (measure == MEASURE_PER_DAY)
+		{
+			// Counts days inclusively: 1 Mar 00:00 to 7 Mar 23:59:59.999 is 6.99 days, floored to
+			// 6, plus 1 gives 7.
+			result =
+				1 + (float) Math.floor(
+				(effectiveDateEnd.getTime() - effectiveDateStart.getTime())
+				/
+        MILLIS_IN_DAY);
+		}
+		else if (measure == MEASURE_PER_MONTH)
+		{
+			if (isMonthlyAvailable())
+			{
+				int numDaysInPeriod = 1 + (int) Math.floor(
+          (effectiveDateEnd.getTime() - effectiveDateStart.getTime())
+          /
+          MILLIS_IN_DAY);
+				calendar.setTime(effectiveDateStart);
+				calendar.set(Calendar.DAY_OF_MONTH, calendar.getMinimum(Calendar.DAY_OF_MONTH));
+				Date firstMonthStart = calendar.getTime();
+				int monthMonthsStart = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
+				calendar.setTime(effectiveDateEnd);
+				calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+				Date lastMonthEnd = calendar.getTime();
+				int monthMonthsEnd = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
+				int lastMonthDays = 1 + (int) Math.floor(
+          (lastMonthEnd.getTime() - firstMonthStart.getTime())
+          /
+          MILLIS_IN_DAY);
+				// The share of days covered, scaled by the calendar months touched. 15 Jan to 31
+				// Mar: 76 days out of 90 in Jan to Mar, times 3 months, gives about 2.53.
+				result = numDaysInPeriod / (float)lastMonthDays * (1 + monthMonthsEnd - monthMonthsStart);
+			}
+		}
+		return result;
+	}
+}
 }

@@ -50,7 +50,6 @@ public class CategoryAreaTimeChartFragment extends Fragment {
     private LineData buildLineData() {
         DBHelper dbHelper = DBHelper.getInstance(getActivity());
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        try {
             String catSqlVal = String.format("sum(%s)", "item_cost");
             // receipt_date is in milliseconds, so dividing by 1000 gives the seconds 'unixepoch'
             // expects, and %% becomes a single % for strftime. Result columns are 0 year, 1
@@ -131,10 +130,6 @@ public class CategoryAreaTimeChartFragment extends Fragment {
                 //close cursor
                 cursor.close();
             }
-        } finally {
-            //close db
-            db.close();
-        }
 
 
     }

@@ -44,8 +44,8 @@ public class CategoryStackedTimeChartFragment extends Fragment
     BarChart chart;
 
     /**
-     * Index into the daily/weekly/monthly list, defaulting to 1 (weekly). It must keep the same
-     * order as the dialog items and the updateFrequencyLabel switch.
+     * Index into the daily/monthly/yearly list (AnalyticDataProvider's FREQ_), defaulting to 1
+     * (monthly). It must keep the same order as the dialog items and the updateFrequencyLabel switch.
      */
     int frequency = BraroRexApp.mContext.getSharedPreferences("preference_internal", 0).getInt("pref_key_stacked_freq",
             1);
@@ -121,8 +121,8 @@ public class CategoryStackedTimeChartFragment extends Fragment
             public void onClick(View v) {
                 String[] items = new String[]{
                         getResources().getString(R.string.settings_pref_daily_title),
-                        getResources().getString(R.string.settings_pref_weekly_title),
-                        getResources().getString(R.string.settings_pref_monthly_title)
+                        getResources().getString(R.string.settings_pref_monthly_title),
+                        getResources().getString(R.string.settings_pref_yearly_title)
                 };
                 new MaterialDialog.Builder(getActivity())
                         .title("Периодичность для диаграммы")
@@ -191,10 +191,10 @@ public class CategoryStackedTimeChartFragment extends Fragment
                 frequencyButton.setText(R.string.settings_pref_daily_title);
                 break;
             case 1:
-                frequencyButton.setText(R.string.settings_pref_weekly_title);
+                frequencyButton.setText(R.string.settings_pref_monthly_title);
                 break;
             case 2:
-                frequencyButton.setText(R.string.settings_pref_monthly_title);
+                frequencyButton.setText(R.string.settings_pref_yearly_title);
                 break;
         }
     }

@@ -72,7 +72,6 @@ public class ExpendituresCategoryStructureFragment extends Fragment {
     private PieData buildPieData() {
         DBHelper dbHelper = DBHelper.getInstance(getActivity());
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        try {
             // The same text serves as the ORDER BY expression and as the cursor column name looked
             // up below, so both must stay identical. Rows come largest sum first.
             String costSum = String.format("sum(%s)", "item_cost");
@@ -127,12 +126,7 @@ public class ExpendituresCategoryStructureFragment extends Fragment {
 
                 return new PieData(xLabels, pieDataSet);
             } finally {
-                // The nested finally blocks close the cursor before the database, even when
-                // reading a row throws.
                 cursor.close();
             }
-        } finally {
-            db.close();
-        }
     }
 }

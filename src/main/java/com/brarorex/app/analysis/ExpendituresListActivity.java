@@ -339,7 +339,7 @@ public class ExpendituresListActivity extends ActionBarActivity {
             for (Category category : (List<Category>) Category.getCategories()) {
                 // Only categories whose parent is the chosen one are added. Deeper descendants are
                 // not.
-                if (category.getParent() != null && category.getParent().id == categoryId) {
+                if (category.getParent() != null && categoryId.equals(category.getParent().id)) {
                     filterCategories.add(category);
                 }
             }
