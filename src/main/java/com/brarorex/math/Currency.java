@@ -85,7 +85,7 @@ public class Currency {
 
 	/**
 	 * The lookup key is upper-cased while the map holds stored codes as they are. With create, a
-	 * row is inserted using the code as given and added to the caches without a reload.
+	 * row is inserted using the upper-cased code and added to the caches without a reload.
 	 */
 	public static Currency getCurrency(String currencyCode, boolean create) {
 		loadCurrencies();
@@ -94,12 +94,12 @@ public class Currency {
 			if (create == false)
 				return null;
 			result = new Currency();
-			result.code3 = currencyCode;
+			result.code3 = currencyCode.toUpperCase();
 			CurrencyContentValues cv = new CurrencyContentValues();
 			cv.putCurrencyCode3(result.code3);
 			result.rowId = ContentUris.parseId(cv.insert(BraroRexApp.mContext.getContentResolver()));
 			currencies.add(result);
-			currenciesByCode.put(currencyCode, result);
+			currenciesByCode.put(result.code3, result);
 			currenciesById.put(result.rowId, result);
 		}
 		return result;

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.brarorex.app.BraroRexApp;
 import com.brarorex.app.db.currencyrate.CurrencyRateColumns;
@@ -21,6 +22,13 @@ import java.util.Date;
  */
 public class ExchangeRateDownloadManager extends BroadcastReceiver implements
         ExchangeRateSource$ExchangeRateDownloadListener {
+
+    /**
+     * Called when a load starts and when a download ends with no retry left.
+     */
+    public interface RateDownloadListener {
+        void onDownloadStateChanged();
+    }
 
     // retry moments in milliseconds, counted from the last load
     private static final int[] downloadIntervals = {0, 20000, 60000, 120000, 300000};
@@ -41,7 +49,7 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
      * to detect a change of preferred source.
      */
     private int sourceId = ExchangeRateSource.getPreferableSource().getSourceId();
-    ExchangeRateDownloadManager$RateDownloadListener listener;
+    RateDownloadListener listener;
     /**
      * True when at least one rate row has a null rate and a source that is null or differs from
      * sourceId.
@@ -63,11 +71,11 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
             tryLoadRates(true);
     }
 
-    public void registerListener(ExchangeRateDownloadManager$RateDownloadListener listener) {
+    public void registerListener(RateDownloadListener listener) {
         this.listener = listener;
     }
 
-    public void unregisterListener(ExchangeRateDownloadManager$RateDownloadListener listener) {
+    public void unregisterListener(RateDownloadListener listener) {
         if (this.listener == listener)
             this.listener = null;
     }
@@ -162,11 +170,13 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
     public void onRateDownloaded(boolean hasError, String errorMessage) {
         refreshHasRates();
         // Rates still pending: retry, unless auto load is disallowed or the steps are used up. In
-        // that case only the listener is told.
+        // that case the error is shown and the listener is told.
         if (hasRates) {
-            if (!isAutoLoadAllowed() || retryIndex + 1 >= downloadIntervals.length)
+            if (!isAutoLoadAllowed() || retryIndex + 1 >= downloadIntervals.length) {
+                if (hasError)
+                    Toast.makeText(BraroRexApp.mContext, errorMessage, Toast.LENGTH_LONG).show();
                 notifyListener();
-            else
+            } else
                 scheduleRetry();
         }
     }
@@ -181,12 +191,11 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
 
     private void scheduleRetry() {
         // Callers check that retryIndex + 1 is in range, so advancing first is valid. The wait is
-        // the gap between this step and the previous one, minus the time since lastLoadTime. For
-        // example, at step 2 the gap is 60000 - 20000 = 40000 ms; after 15000 ms the load is
-        // posted 25000 ms later.
+        // this step's moment minus the time since lastLoadTime. For example, at step 2 the moment
+        // is 60000 ms; after 15000 ms the load is posted 45000 ms later.
         retryIndex++;
         long timeFromLastLoad = new Date().getTime() - lastLoadTime;
-        long delay = downloadIntervals[retryIndex] - downloadIntervals[retryIndex - 1];
+        long delay = downloadIntervals[retryIndex];
         if (timeFromLastLoad >= delay) {
             ExchangeRateSource.getPreferableSource().loadRequiredExchangeRates(
                     this);
