@@ -127,6 +127,14 @@ public class CurrencyRatesTest {
     }
 
     @Test
+    public void newCurrencyGivenInLowerCaseIsAddedOnce() {
+        long id = Currency.getCurrency("xbt", true).rowId;
+        assertEquals(id, Currency.getCurrency("xbt", true).rowId);
+        Currency.reload();
+        assertEquals(id, Currency.getCurrency("xbt", false).rowId);
+    }
+
+    @Test
     public void autoLoadRetriesAtMomentsCountedFromTheLoad() throws Exception {
         prefs.edit().putBoolean("pref_key_autoload_rates_any_network", true).commit();
         saveReceipt("USD");
