@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.afollestad.materialdialogs.MaterialDialog.Builder;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.brarorex.app.FlurryUtil;
 import com.brarorex.app.ImportExportActivity$ExportFragment;
 import com.brarorex.app.R;
@@ -97,8 +97,8 @@ public final class ExportTask extends AsyncTask
 
     private ExportTask(ImportExportActivity$ExportFragment exportfragment)
     {
-        fragment = exportfragment;
         super();
+        fragment = exportfragment;
     }
 
     /**

@@ -54,8 +54,8 @@ public final class ImportTask extends AsyncTask
 
     private ImportTask(ImportExportActivity$ImportFragment importfragment)
     {
-        fragment = importfragment;
         super();
+        fragment = importfragment;
     }
 
     public ImportTask(ImportExportActivity$ImportFragment importfragment, byte byte0)

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 
 import com.brarorex.app.ImportExportActivity$ImportFragment;
 import com.brarorex.sync.XlsxSync;
-import com.brarorex.sync.XlsxSync$ImportInfo;
 
 /**
  * Reads the chosen file and publishes its ImportInfo to the fragment.
@@ -48,7 +47,7 @@ public final class ReadImportFileTask extends AsyncTask {
             e.printStackTrace();
             // On failure, a fresh ImportInfo carries the file and the message, or the class name
             // when the message is null. It must be set before currentImportInfo reads it back.
-            ImportExportActivity$ImportFragment.setExportInfo(fragment, new XlsxSync$ImportInfo());
+            ImportExportActivity$ImportFragment.setExportInfo(fragment, new XlsxSync.ImportInfo());
             ImportExportActivity$ImportFragment.currentImportInfo(fragment).fileUri = auri[0];
             ImportExportActivity$ImportFragment.currentImportInfo(fragment).error = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
         }

@@ -464,6 +464,7 @@ public class XlsxSync {
 			
 			if(wb.getSheetCount() < 1) {
 				ii.error = BraroRexApp.mContext.getResources().getString(R.string.error_wrong_file);
+				currentImportInfo = ii;
 				sProcessingState = STATE_IDLE;
 				if(listener != null) 
 					listener.onReadFileCompleted();
@@ -583,9 +584,8 @@ public class XlsxSync {
 			}
 			
 			for(XlsxSync.SellerImportRecord r : ii.sellerRecords) {
-				SellerAliasCursor c = new SellerAliasSelection().
-					label(r.label).
-					query(BraroRexApp.mContext.getContentResolver());
+				SellerAliasCursor c = new SellerAliasCursor(BraroRexApp.mContext.getContentResolver().query(
+					SellerAliasColumns.CONTENT_URI, null, "upper(label)=?", new String[] { r.label.toUpperCase() }, null));
 				try {
 					if(c.moveToFirst()) {
 						r.isNew = false;
@@ -872,9 +872,11 @@ public class XlsxSync {
 				
 				SQLiteDatabase db = DBHelper.getInstance(BraroRexApp.mContext).getReadableDatabase();
 				Cursor c = db.rawQuery(expenditureQuery, null);
+				Map<UUID,Long> receiptIds = new HashMap<UUID,Long>();
 				try {
 					while(c.moveToNext()) {
 						UUID receiptGuid = Util.convertByteArrayToUUID(c.getBlob(c.getColumnIndex("receipt_guid2")));
+						receiptIds.put(receiptGuid, c.getLong(c.getColumnIndex("RECEIPT_ID")));
 						UUID itemGuid = Util.convertByteArrayToUUID(c.getBlob(c.getColumnIndex("item_guid")));
 						ExpenditureImportRecord r = map.get(new Pair<UUID,UUID>(receiptGuid, itemGuid));
 						if(r != null) {
@@ -895,6 +897,10 @@ public class XlsxSync {
 				} finally {
 					c.close();
 				}
+				// a new item of a stored receipt goes into that receipt, which is not inserted again
+				for(Entry<Pair<UUID,UUID>,ExpenditureImportRecord> e : map.entrySet())
+					if(e.getValue().isNew && receiptIds.containsKey(e.getKey().first))
+						ii.seenReceiptKeys.add(e.getValue().receiptDbId = receiptIds.get(e.getKey().first));
 				
 				DeletedItemCursor c1 = new DeletedItemSelection().query(BraroRexApp.mContext.getContentResolver());
 				try {
@@ -1597,4 +1603,89 @@ public class XlsxSync {
 		}
 	}
 
+
+	public interface SyncListener {
+		void onReadFileCompleted();
+		void onImportFileCompleted();
+	}
+
+	public static class ExpenditureImportRecord {
+		public final Map<Integer,String> values = new HashMap<Integer,String>();
+		public long currencyId;
+		public long receiptDbId = -1;
+		public long itemDbId = -1;
+		public boolean isNew = true, isDeletedInDB, isReceiptChanged, isItemChanged, requiresDeletion, isImportReceiptLocked, isStoredReceiptLocked;
+	}
+
+	public static class CategoryImportRecord {
+		public String categoryName;
+		public CategoryImportRecord parentRecord;
+		public Integer color;
+		public Long dbId;
+		public boolean isNew, isParentChanged;
+
+		public boolean isChanged() { return isParentChanged; }
+	}
+
+	public static class CommodityImportRecord {
+		public final Map<Integer,String> values = new HashMap<Integer,String>();
+		public long dbId;
+		public boolean isNew, isChanged;
+	}
+
+	public static class SellerImportRecord {
+		public String alias, label;
+		public boolean isNew, isChanged;
+	}
+
+	/**
+	 * What readFromFile found in a file: the records of each sheet compared with the database, a
+	 * per-sheet error, which sheets to import and which are already imported.
+	 */
+	public static class ImportInfo {
+		public Uri fileUri;
+		public String error, expendituresError, categoriesError, commoditiesError, sellersError;
+		public final List<ExpenditureImportRecord> expenditureRecords = new ArrayList<ExpenditureImportRecord>();
+		public final List<CategoryImportRecord> categoryRecords = new ArrayList<CategoryImportRecord>();
+		public final List<CommodityImportRecord> commodityRecords = new ArrayList<CommodityImportRecord>();
+		public final List<SellerImportRecord> sellerRecords = new ArrayList<SellerImportRecord>();
+		public final List<Long> deletedReceipts = new ArrayList<Long>();
+		final Set<Long> seenReceiptKeys = new HashSet<Long>();
+		int rowLimit;
+		public boolean importExpenditures, importCategories, importCommodities, importSellers;
+		public boolean expendituresImported, categoriesImported, commoditiesImported, sellersImported;
+
+		public boolean hasExpendituresToImport() {
+			for(ExpenditureImportRecord r : expenditureRecords)
+				if(r.isNew || r.isReceiptChanged || r.isItemChanged || (r.requiresDeletion && !r.isDeletedInDB))
+					return true;
+			return false;
+		}
+
+		public boolean hasCategoriesToImport() {
+			for(CategoryImportRecord r : categoryRecords)
+				if(r.isNew || r.isChanged())
+					return true;
+			return false;
+		}
+
+		public boolean hasCommoditiesToImport() {
+			for(CommodityImportRecord r : commodityRecords)
+				if(r.isNew || r.isChanged)
+					return true;
+			return false;
+		}
+
+		public boolean hasSellersToImport() {
+			for(SellerImportRecord r : sellerRecords)
+				if(r.isNew || r.isChanged)
+					return true;
+			return false;
+		}
+
+		public boolean hasDataToImport() {
+			return (importExpenditures && !expendituresImported) || (importCategories && !categoriesImported)
+					|| (importCommodities && !commoditiesImported) || (importSellers && !sellersImported);
+		}
+	}
 }
