@@ -87,7 +87,7 @@ public class ReceiptInfo implements Serializable {
          * loading.
          */
         public transient Bitmap image;
-        public List lines;
+        public List<FPPair<LatticeResolver, Integer>> lines;
         /**
          * Bounds start at inverted extremes so the first point recorded replaces both min and max.
          */
@@ -371,11 +371,11 @@ public class ReceiptInfo implements Serializable {
         }
     }
 
-    public List lattices;
+    public List<LatticeResolver> lattices;
     
     public String mFullText;
     public String mSeller;
-    public List mItems = new ArrayList();
+    public List<Item> mItems = new ArrayList();
     public Long mFullTotalD100;
     public Long mTotalToPayD100; //итого
     public Long mDiscountD100;
@@ -469,7 +469,7 @@ public class ReceiptInfo implements Serializable {
 
     private Date date;
     public RecognizedFeature.ElementRecognitionConfidence dateConfidence = RecognizedFeature.ElementRecognitionConfidence.NOT_RECOGNIZED;
-    public List features = new ArrayList();
+    public List<RecognizedFeature> features = new ArrayList();
     public String recognitionError;
 
     public ReceiptInfo(){

@@ -87,8 +87,11 @@ public class LatticeImageRegionDecoder {
 			// (10,20,30,40) becomes (20,69,40,89).
 			displayRegion = new Rect(region.top, resolver.getImageWidth() - region.right - 1, region.bottom, resolver.getImageWidth() - region.left - 1);
 			break;
+		case 2:
+			displayRegion = new Rect(resolver.getImageWidth() - region.right - 1, resolver.getImageHeight() - region.bottom - 1, resolver.getImageWidth() - region.left - 1, resolver.getImageHeight() - region.top - 1);
+			break;
 		case 3:
-			displayRegion = new Rect(region.top, resolver.getImageWidth() - region.right - 1, region.bottom, resolver.getImageWidth() - region.left - 1);
+			displayRegion = new Rect(resolver.getImageHeight() - region.bottom - 1, region.left, resolver.getImageHeight() - region.top - 1, region.right);
 			break;
 		}
 		

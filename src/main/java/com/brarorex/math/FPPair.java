@@ -7,18 +7,18 @@ import java.io.Serializable;
  *
  */
 
-public class FPPair implements Serializable {
+public class FPPair<F, S> implements Serializable {
     static final long serialVersionUID = 10112014L;
     /**
      * These are public and mutable, so changing them while the pair is a hash key changes its
      * hash.
      */
-    public Object first;
-    public Object second;
+    public F first;
+    public S second;
 
     public FPPair() {}
 
-    public FPPair(Object first, Object second) {
+    public FPPair(F first, S second) {
         this.first = first;
         this.second = second;
     }
