@@ -87,7 +87,7 @@ public class ReceiptInfo implements Serializable {
          * loading.
          */
         public transient Bitmap image;
-        public List lines;
+        public List<FPPair<LatticeResolver, Integer>> lines;
         /**
          * Bounds start at inverted extremes so the first point recorded replaces both min and max.
          */
@@ -163,7 +163,7 @@ public class ReceiptInfo implements Serializable {
             }
             // Discount is derived from full cost minus cost. For example, full 1000 and cost 850
             // give discount 150.
-            if(this.mItemDiscountD100 == null && this.mItemFullCostD100!=null && mItemCostD100!=mItemFullCostD100){
+            if(this.mItemDiscountD100 == null && this.mItemFullCostD100!=null && !mItemFullCostD100.equals(mItemCostD100)){
                 //скидка отсутствует, но есть полная стоимость, отличная от стоимости со скидкой. значит скидка = полная стоимость - стоимость со скидкой
                 this.mItemDiscountD100 = (this.mItemFullCostD100==null?0:this.mItemFullCostD100) - (this.mItemCostD100==null?0:this.mItemCostD100);
             }
@@ -371,11 +371,11 @@ public class ReceiptInfo implements Serializable {
         }
     }
 
-    public List lattices;
+    public List<LatticeResolver> lattices;
     
     public String mFullText;
     public String mSeller;
-    public List mItems = new ArrayList();
+    public List<Item> mItems = new ArrayList();
     public Long mFullTotalD100;
     public Long mTotalToPayD100; //итого
     public Long mDiscountD100;
@@ -469,7 +469,7 @@ public class ReceiptInfo implements Serializable {
 
     private Date date;
     public RecognizedFeature.ElementRecognitionConfidence dateConfidence = RecognizedFeature.ElementRecognitionConfidence.NOT_RECOGNIZED;
-    public List features = new ArrayList();
+    public List<RecognizedFeature> features = new ArrayList();
     public String recognitionError;
 
     public ReceiptInfo(){
