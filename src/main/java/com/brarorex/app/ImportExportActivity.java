@@ -20,6 +20,7 @@ public class ImportExportActivity extends ActionBarActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import_export);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setTitle(R.string.title_activity_import_export);
         final ImportExportActivity$ExportFragment export = new ImportExportActivity$ExportFragment();
         final ImportExportActivity$ImportFragment imp = new ImportExportActivity$ImportFragment();
         imp.exportFragment = export;
