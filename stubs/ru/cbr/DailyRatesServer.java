@@ -10,7 +10,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Stands in for the Bank of Russia's daily rates server (scripts/XML_daily.asp), which can't be
@@ -54,19 +56,21 @@ public class DailyRatesServer {
     private static String document(File ratesFile, String dateReq) throws IOException, ParseException {
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
         Date asked = format.parse(dateReq), day = null;
+        List<String[]> lines = new ArrayList<String[]>();
         for (String line : Files.readAllLines(ratesFile.toPath())) {
-            Date d = line.isBlank() ? null : format.parse(line.split("\\s+")[0]);
-            if (d != null && !d.after(asked) && (day == null || d.after(day)))
-                day = d;
+            String[] f = line.trim().split("\\s+");
+            if (f.length == 4 && !format.parse(f[0]).after(asked)) {
+                lines.add(f);
+                if (day == null || format.parse(f[0]).after(day))
+                    day = format.parse(f[0]);
+            }
         }
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\n<ValCurs Date=\"")
                 .append(day == null ? "" : new SimpleDateFormat("dd.MM.yyyy").format(day)).append("\" name=\"Foreign Currency Market\">\n");
-        for (String line : Files.readAllLines(ratesFile.toPath())) {
-            String[] f = line.trim().split("\\s+");
-            if (day != null && f.length == 4 && format.parse(f[0]).equals(day))
+        for (String[] f : lines)
+            if (format.parse(f[0]).equals(day))
                 sb.append("<Valute><CharCode>").append(f[1]).append("</CharCode><Nominal>").append(f[2])
                         .append("</Nominal><Value>").append(f[3]).append("</Value></Valute>\n");
-        }
         return sb.append("</ValCurs>\n").toString();
     }
 
