@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 public class Commodity implements Serializable {
 	private static List commodities;
 	public String commodityName;
-	private Category commodityCategory;
+	private transient Category commodityCategory;
 	public Long commodityCategoryId;
 	public long rowId = -1;
 	public static final long NO_EXACT_CATEGORY_ID = -1;
@@ -313,7 +313,7 @@ public class Commodity implements Serializable {
 							+ "receipt_id WHERE r.image_file_name"
 							+ " IS NULL ORDER BY i." + ReceiptItemColumns._ID + " DESC LIMIT "
 							+ "250)) WHERE upper(N) LIKE ?";
-					String[] sepchars = { "''", "\"", ",", ".", ":", "-", " " }; // TODO добавить другие
+					String[] sepchars = { "'", "\"", ",", ".", ":", "-", " " }; // TODO добавить другие
 											     // разделители.
 					String[] sel_args = new String[sepchars.length + 1];
 					// The first pattern matches names that start with the input. Each later one
