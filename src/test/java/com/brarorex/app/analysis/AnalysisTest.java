@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Pair;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -30,7 +32,9 @@ import com.brarorex.app.db.receiptitem.ReceiptItemSelection;
 import com.brarorex.math.Category;
 import com.brarorex.math.Commodity;
 import com.brarorex.math.Currency;
+import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
 
@@ -50,6 +54,7 @@ public class AnalysisTest {
     static final long JAN_15 = 1705276800000L, FEB_10 = 1707523200000L, DAY = 86400000L;
     final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
     long food, milk, home, rub;
+    FragmentActivity host;
 
     @Before
     public void twoMonthsOfReceipts() {
@@ -89,8 +94,24 @@ public class AnalysisTest {
                     .putItemPrice((Float) items[i + 1]).putItemAmount(1f).putItemPos(i).putCategory((Long) items[i + 2]).insert(cr);
     }
 
+    <V extends android.view.View> V show(Fragment f, int id) {
+        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (V) f.getView().findViewById(id);
+    }
+
     static float val(List<? extends Entry> entries, int i) {
         return entries.get(i).getVal();
+    }
+
+    @Test
+    public void stackedBarsSumEachMonth() {
+        BarChart chart = show(new CategoryStackedTimeChartFragment(), R.id.stacked_chart);
+        BarData data = chart.getData();
+        int last = data.getXVals().size() - 1;
+        assertEquals(90f, val(data.getDataSets().get(0).getYVals(), last), 0.01f);
+        assertEquals(220f, val(data.getDataSets().get(0).getYVals(), last - 1), 0.01f);
     }
 
     @Test
