@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -43,26 +44,26 @@ public class Util {
     }
 
     /**
-     * border -1 gives the first millisecond of the date's day, +1 the last one.
+     * Dates are kept time zone independent: a day is stored as its UTC midnight. border -1 gives
+     * the first millisecond of the date's day, +1 the last one.
      */
     public static Date roundJavaDateToDayBorder(Date date, int border) {
         if (date == null) return null;
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        if (border > 0) c.add(Calendar.MILLISECOND, (int) DAY_MS - 1);
-        return c.getTime();
+        long day = Math.floorDiv(date.getTime(), DAY_MS) * DAY_MS;
+        return new Date(border > 0 ? day + DAY_MS - 1 : day);
     }
 
+    /**
+     * Today of the local calendar, as a time zone independent date.
+     */
     public static Date getCurLocalTZIndependentDate(int border) {
-        return roundJavaDateToDayBorder(new Date(), border);
+        Calendar c = Calendar.getInstance();
+        return roundJavaDateToDayBorder(getCurLocalTZIndependentDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+                c.get(Calendar.DAY_OF_MONTH)), border);
     }
 
     public static Date getCurLocalTZIndependentDate(int year, int month, int day) {
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.clear();
         c.set(year, month, day);
         return c.getTime();
@@ -77,16 +78,11 @@ public class Util {
     }
 
     public static int convertSQLiteDateToExcel(long value) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(value);
-        long localDay = Math.floorDiv(value + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET), DAY_MS);
-        return (int) (localDay - EXCEL_EPOCH_DAYS);
+        return (int) (Math.floorDiv(value, DAY_MS) - EXCEL_EPOCH_DAYS);
     }
 
     public static long convertExcelDateToSQLite(long excelDay) {
-        Calendar utc = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
-        utc.setTimeInMillis((excelDay + EXCEL_EPOCH_DAYS) * DAY_MS);
-        return getCurLocalTZIndependentDate(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH)).getTime();
+        return (excelDay + EXCEL_EPOCH_DAYS) * DAY_MS;
     }
 
     public static boolean stringsEqualCaseInsensitive(String s1, String s2) {
