@@ -97,12 +97,11 @@ public final class ReceiptLayoutPainter implements ReceiptLayoutRendered {
                 prevRowVertBorder.add(new Pixel(posX, (posY + yOffsetPix)));
             }
 
-            // An empty outline stops painting of all remaining features. Item lines are still
-            // drawn afterwards.
+            // A feature with an empty outline is not painted.
             if (prevRowVertBorder.isEmpty()) {
                 Object[] logArgs = new Object[1];
                 logArgs[0] = feature.strValue;
-                break;
+                continue;
             }
             Path path = new Path();
             for (int i = 0; i < prevRowVertBorder.size(); i++) {
@@ -183,8 +182,10 @@ public final class ReceiptLayoutPainter implements ReceiptLayoutRendered {
         		get(0)).lines.get(0)).first).get();
         int prevTextLine = ((Integer) ((FPPair) ((ReceiptInfo.Item) ReceiptImageActivity. getReceiptInfo(activity).mItems.
         		get(0)).lines.get(0)).second) - 1;
-        lineBorders.add(itemLtr.getRowDownHorzBorder(prevTextLine,
-                itemLtr.getMinX(), itemLtr.getMaxX()));
+        List<Pixel> firstBorder = new ArrayList<Pixel>();
+        lineBorders.add(firstBorder);
+        for (Pixel p : itemLtr.getRowDownHorzBorder(prevTextLine, itemLtr.getMinX(), itemLtr.getMaxX()))
+            firstBorder.add(new Pixel(p.x, p.y + lineOffsets.get(ReceiptImageActivity.getReceiptInfo(activity).mItems.get(0).lines.get(0).first)));
         for (ReceiptInfo.Item item : (List<ReceiptInfo.Item>) ReceiptImageActivity. getReceiptInfo(activity).mItems) {
             FPPair itemLine = (FPPair) item.lines.get(item.lines.size() - 1);
             List<Pixel> lineBorder = ((LatticeResolver) itemLine.first).get().getRowDownHorzBorder((Integer) itemLine.second,
@@ -204,7 +205,7 @@ public final class ReceiptLayoutPainter implements ReceiptLayoutRendered {
                 continue;
             }
             Path path = new Path();
-            for (int i = 0; i < lineBorder.size() - 1; i++) {
+            for (int i = 0; i < lineBorder.size(); i++) {
                 float x = offsetX + scale * (lineBorder.get(i)).x;
                // Moving down by half the stroke width keeps the line below the border, so it does
                // not cover the text above.
