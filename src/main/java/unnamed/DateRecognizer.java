@@ -191,6 +191,23 @@ public final class DateRecognizer {
 		return bestDate;
 	}
 
+	/**
+	 * The date a text written in one of DATE_PATTERNS gives, or null.
+	 */
+	public static Date parse(String text) {
+		FoundText ft = new FoundText();
+		ft.text = text;
+		for (Pattern pattern : DATE_PATTERNS)
+			if (text != null && pattern.matcher(text).matches())
+				try {
+					ft.matchedPattern = pattern;
+					return parseFoundText(ft);
+				} catch (ParseException e) {
+					return null;
+				}
+		return null;
+	}
+
 	private static Date parseFoundText(FoundText text) throws ParseException {
 		int i = 0;
 		for (; i < DATE_PATTERNS.length; i++) {

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brarorex.app.BraroRexApp;
+import com.brarorex.app.R;
 import com.brarorex.app.ReceiptInfo;
 import com.brarorex.math.LatticeResolver;
 import com.brarorex.math.RecognizedFeature.ElementRecognitionConfidence;
@@ -159,6 +160,8 @@ public final class ReceiptListAdapter extends ArrayAdapter<Object>
 						(100.0f * rr.mDiscountD100) / rr.mFullTotalD100));
 				tv.setVisibility(View.VISIBLE);
 			}
+			else
+				convertView.findViewById(R.id.receipt_discount_caption).setVisibility(View.GONE);
 
 			tv = (TextView) convertView.findViewById(R.id.receipt_items_count_caption);
 			tv.setText(String.format("%d", rr.mItems.size()));

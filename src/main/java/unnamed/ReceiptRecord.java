@@ -12,7 +12,7 @@ public final class ReceiptRecord {
 	int latticeCount;
 	UUID receiptUuid;
 	public ReceiptInfo info;
-	public String error;
+	public String recognitionError;
 
     public ReceiptRecord(ReceiptInfo infoObj) {
         this.info = infoObj;
@@ -21,7 +21,7 @@ public final class ReceiptRecord {
         // Error and latticeCount are set only when recognition failed. Otherwise latticeCount
         // stays 0.
         if (infoObj.recognitionError != null) {
-            this.error = infoObj.recognitionError;
+            this.recognitionError = infoObj.recognitionError;
             if (infoObj.lattices != null && !infoObj.lattices.isEmpty()) {
                 this.latticeCount = infoObj.lattices.size();
             }

@@ -85,17 +85,22 @@ public class TessBaseAPI {
         int w = maxX - minX + 1, h = maxY - minY + 1;
         if (w <= 0 || h <= 0)
             return minX + "\t" + minY + "\t" + minX + "\t" + minY + "\t \t0.0";
-        // Tesseract reads small glyphs badly: the box is scaled up to about 40 pixels high and
-        // given a white margin.
-        int scale = Math.max(1, (40 + h - 1) / h), margin = 10, sw = w * scale + 2 * margin, sh = h * scale + 2 * margin;
+        // Tesseract reads small glyphs badly: the box is scaled up to about 48 pixels high, with
+        // smooth (bilinear) edges, and given a white margin.
+        int scale = Math.max(1, (48 + h - 1) / h), margin = 10, sw = w * scale + 2 * margin, sh = h * scale + 2 * margin;
         ByteBuffer pixels = ByteBuffer.allocateDirect(sw * sh);
         boolean ink = false;
         for (int y = 0; y < sh; y++)
             for (int x = 0; x < sw; x++) {
-                int ix = (x - margin) / scale, iy = (y - margin) / scale;
-                boolean dark = x >= margin && y >= margin && ix < w && iy < h && (image[minX + ix + (minY + iy) * rowPitch] & 255) < threshold;
-                ink |= dark;
-                pixels.put(dark ? (byte) 0 : (byte) 255);
+                float fx = (x - margin + 0.5f) / scale - 0.5f, fy = (y - margin + 0.5f) / scale - 0.5f, v = 0;
+                int x0 = (int) Math.floor(fx), y0 = (int) Math.floor(fy);
+                for (int k = 0; k < 4; k++) {
+                    int ix = x0 + (k & 1), iy = y0 + (k >> 1);
+                    if (ix >= 0 && iy >= 0 && ix < w && iy < h && (image[minX + ix + (minY + iy) * rowPitch] & 255) < threshold)
+                        v += ((k & 1) == 0 ? 1 - fx + x0 : fx - x0) * ((k >> 1) == 0 ? 1 - fy + y0 : fy - y0);
+                }
+                ink |= v > 0;
+                pixels.put((byte) (255 - Math.round(255 * v)));
             }
         pixels.flip();
         StringBuilder choices = new StringBuilder();

@@ -87,7 +87,7 @@ public class ReceiptInfo implements Serializable {
          * loading.
          */
         public transient Bitmap image;
-        public List lines;
+        public List<FPPair> lines;
         /**
          * Bounds start at inverted extremes so the first point recorded replaces both min and max.
          */

@@ -3,7 +3,7 @@ package com.brarorex.math;
 import java.util.concurrent.Callable;
 
 /**
- * Keeps both lattices and the index range in final fields and passes them unchanged to access$600
+ * Keeps both lattices and the index range in final fields and passes them unchanged to findOverlap
  * when called. Each instance therefore makes one fixed call.
  */
 final class RecognitionContentManager$1 implements Callable {
@@ -22,6 +22,6 @@ final class RecognitionContentManager$1 implements Callable {
     }
 
     public final Object call() {
-        return RecognitionContentManager.access$600(this.lattice, this.otherLattice, this.startIndex, this.endIndex);
+        return RecognitionContentManager.findOverlap(this.lattice, this.otherLattice, this.startIndex, this.endIndex);
     }
 }

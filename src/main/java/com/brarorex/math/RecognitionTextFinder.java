@@ -291,7 +291,7 @@ public final class RecognitionTextFinder {
 			if (l.maxJ - sj + 1 < word.length())
 				continue;
 			// symbol index by j
-			for (int j = sj; j < l.maxJ; j++) {
+			for (int j = sj; j <= l.maxJ; j++) {
 				for (int w = match.length - 1; w >= 0; w--) {
 										
 					match[w] = false;

@@ -1457,7 +1457,7 @@ public class SumElementFinder {
                     }
                     for (int j = 0; j < symbols.length; j++)
                     {
-                        linesSymbols[prevLineSymbols.length + j] = symbols[j];
+                        linesSymbols[prevLineSymbols.length + 1 + j] = symbols[j];
                     }
                     scoreTypes(number, linesSymbols);
                 }
