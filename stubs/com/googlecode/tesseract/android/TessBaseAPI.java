@@ -85,9 +85,10 @@ public class TessBaseAPI {
         int w = maxX - minX + 1, h = maxY - minY + 1;
         if (w <= 0 || h <= 0)
             return minX + "\t" + minY + "\t" + minX + "\t" + minY + "\t \t0.0";
-        // Tesseract reads small glyphs badly: the box is scaled up to about 48 pixels high, with
+        // Tesseract reads small glyphs badly: the box is scaled up to about 40 pixels high, with
         // smooth (bilinear) edges, and given a white margin.
-        int scale = Math.max(1, (48 + h - 1) / h), margin = 10, sw = w * scale + 2 * margin, sh = h * scale + 2 * margin;
+        float scale = Math.max(1f, 40f / (float) h);
+        int margin = 10, sw = Math.round(w * scale) + 2 * margin, sh = Math.round(h * scale) + 2 * margin;
         ByteBuffer pixels = ByteBuffer.allocateDirect(sw * sh);
         boolean ink = false;
         for (int y = 0; y < sh; y++)
@@ -117,8 +118,8 @@ public class TessBaseAPI {
             TessAPI1.TessDeleteText(symbol);
             IntBuffer l = IntBuffer.allocate(1), t = IntBuffer.allocate(1), r = IntBuffer.allocate(1), b = IntBuffer.allocate(1);
             if (TessAPI1.TessPageIteratorBoundingBox(TessAPI1.TessResultIteratorGetPageIterator(it), ITessAPI.TessPageIteratorLevel.RIL_SYMBOL, l, t, r, b) != 0)
-                box = (minX + Math.max(0, l.get(0) - margin) / scale) + "\t" + (minY + Math.max(0, t.get(0) - margin) / scale) + "\t"
-                        + (minX + Math.min(w, (r.get(0) - margin + scale - 1) / scale)) + "\t" + (minY + Math.min(h, (b.get(0) - margin + scale - 1) / scale));
+                box = (minX + (int) (Math.max(0, l.get(0) - margin) / scale)) + "\t" + (minY + (int) (Math.max(0, t.get(0) - margin) / scale)) + "\t"
+                        + (minX + Math.min(w, (int) Math.ceil((r.get(0) - margin) / scale))) + "\t" + (minY + Math.min(h, (int) Math.ceil((b.get(0) - margin) / scale)));
             ITessAPI.TessChoiceIterator ci = TessAPI1.TessResultIteratorGetChoiceIterator(it);
             if (ci != null) {
                 do {
