@@ -762,6 +762,8 @@ public class ReceiptInfo implements Serializable {
             public void onChange(boolean selfChange) {
                 sReceiptsForConfirmation = null;
                 sReceiptsWithRecognitionErrors = null;
+                // the queue leaves out receipts that have a recognition row
+                sPicsInQueueForRecognition = null;
             }
         });
         BraroRexApp.mContext.getContentResolver().registerContentObserver(PicsToProcessColumns.CONTENT_URI, true, new ContentObserver(null) {

@@ -1,6 +1,7 @@
 package com.brarorex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -29,11 +30,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.ReceiptListAdapter;
 import unnamed.ReceiptRecord;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +68,12 @@ public class RecognitionJobTest {
 
     @Test
     public void queuedPicturesAreRecognizedIntoReceiptOrError() throws Exception {
-        ReceiptInfo.sReceiptsForConfirmation = ReceiptInfo.sReceiptsWithRecognitionErrors = ReceiptInfo.sPicsInQueueForRecognition = null;
         queue("receipt.png", new String[][] { { "ООО РОМАШКА", "" }, { "17.11.23", "" },
                 { "ХЛЕБ", "15.99" }, { "МОЛОКО", "29.55" }, { "СЫР", "312.61" }, { "ИТОГО", "358.15" } });
         queue("blank.png", new String[0][]);
+        ReceiptsConfirmationListActivity activity = Robolectric.buildActivity(ReceiptsConfirmationListActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.receiptConfirmationList);
+        assertEquals("Ожидает распознавания", text(list.getAdapter().getView(1, null, list), R.id.recognition_info));
         final List<Integer> codes = new ArrayList<Integer>();
         BraroRexApp.mResultReceiver.addReceiver(new FPResultReceiver.FPReceiver() {
             @Override
@@ -80,32 +83,33 @@ public class RecognitionJobTest {
             }
         });
 
-        // as MainActivity starts it
-        Intent intent = new Intent(BraroRexApp.mContext, ReceiptRecognitionService.class)
-                .putExtra("com.brarorex.app.RECEIVER", BraroRexApp.mResultReceiver);
+        // started as MainActivity starts it
+        Intent intent = new Intent(activity, ReceiptRecognitionService.class).putExtra("com.brarorex.app.RECEIVER", BraroRexApp.mResultReceiver);
         ReceiptRecognitionService service = Robolectric.buildIntentService(ReceiptRecognitionService.class, intent).create().get();
-        java.lang.reflect.Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(1, 5, 4, 1, 5, 4), codes);
 
-        ReceiptInfo.mReceiptsCache.clear(); // the list reads the stored receipts back
-        ListView list = new ListView(BraroRexApp.mContext);
-        ReceiptListAdapter adapter = new ReceiptListAdapter(BraroRexApp.mContext);
-        assertEquals(2, adapter.getCount());
-        View row = adapter.getView(0, null, list);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
         assertEquals("ООО РОМАШКА", text(row, R.id.receipt_seller_caption));
         assertEquals("17.11.2023", text(row, R.id.receipt_date_caption));
         assertEquals("3", text(row, R.id.receipt_items_count_caption));
         assertEquals("358.15 RUB", text(row, R.id.receipt_itog_caption));
         assertEquals(text(row, R.id.receipt_itog_caption), text(row, R.id.receipt_sum_caption));
-        LatticeResolver lattice = (LatticeResolver) ((ReceiptRecord) adapter.getItem(0)).info.lattices.get(0);
-        assertEquals(true, new File(LatticeResolver.getDBDir() + lattice.latticeId + ".lt").exists());
+        ReceiptInfo receipt = ((ReceiptRecord) list.getAdapter().getItem(0)).info;
+        LatticeResolver lattice = (LatticeResolver) receipt.lattices.get(0);
+        assertTrue(new File(LatticeResolver.getDBDir() + lattice.latticeId + ".lt").exists());
+        list.performItemClick(row, 0, 0);
+        Intent confirm = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConfirmReceiptActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals(receipt.receiptId, confirm.getSerializableExtra("com.brarorex.app.RECEIPT_UUID"));
 
-        row = adapter.getView(1, null, list);
+        row = list.getAdapter().getView(1, null, list);
         assertEquals("На изображении не найдено ни одного символа", text(row, R.id.receipt_recognition_error));
         row.findViewById(R.id.delete_receipt_btn).performClick();
-        assertEquals(1, adapter.getCount());
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
