@@ -115,6 +115,7 @@ public class EditRecognizedItemActivity extends ActionBarActivity implements Act
 			return true;
 		}
 		else if (id == R.id.action_settings) {
+			startActivity(new Intent(this, SettingsActivity.class));
 			return true;
 		}
 		else if (id == R.id.action_recalculate) {

@@ -59,6 +59,7 @@ public class ViewDebugRecognitionActivity extends ActionBarActivity {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
+            startActivity(new android.content.Intent(this, SettingsActivity.class));
             return true;
         }
 
