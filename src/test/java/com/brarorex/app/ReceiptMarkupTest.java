@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,11 +16,17 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.brarorex.app.db.DBUtil;
+import com.brarorex.app.db.picstoprocess.PicsToProcessSelection;
+import com.brarorex.app.db.recognition.RecognitionContentValues;
+import com.brarorex.app.db.recognition.RecognitionSelection;
 import com.brarorex.math.ImageObject;
 import com.brarorex.math.ImagePreprocessor;
 import com.brarorex.math.Lattice;
@@ -35,8 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
@@ -44,17 +53,18 @@ import java.util.UUID;
 import unnamed.RecognitionState;
 
 /**
- * The markup tab (ReceiptEditImageFragment) on a receipt recognised from a picture drawn for the
- * run; screens saved as target/markup-screen.png and target/markup-edited.png.
+ * The markup tab (ReceiptEditImageFragment) of ConfirmReceiptActivity on a receipt recognised from
+ * a picture drawn for the run; the text tab follows its edits. Screens saved as
+ * target/markup-screen.png and target/markup-edited.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReceiptMarkupTest {
-    private FragmentActivity activity;
+    private ConfirmReceiptActivity activity;
     private ReceiptImageView view;
 
-    /** A receipt photographed for the run, recognised as the recognition service does. */
-    private static ReceiptInfo recognize() throws Exception {
+    /** A receipt photographed for the run, queued, recognised and stored as the recognition service does. */
+    private static UUID recognize() throws Exception {
         String[][] lines = { { "ООО РОМАШКА", "" }, { "12.03.2024", "" }, { "ХЛЕБ", "45.90" }, { "МОЛОКО", "79.50" },
                 { "СЫР", "312.00" }, { "ИТОГО", "437.40" } };
         Bitmap bitmap = Bitmap.createBitmap(480, 80 + 34 * lines.length, Bitmap.Config.ARGB_8888);
@@ -74,13 +84,23 @@ public class ReceiptMarkupTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        new PicsToProcessSelection().delete(BraroRexApp.mContext.getContentResolver());
+        new RecognitionSelection().delete(BraroRexApp.mContext.getContentResolver());
+        DBUtil.savePicUrisToDB(BraroRexApp.mContext, Arrays.asList(Uri.fromFile(file).toString()));
+        UUID id = (UUID) ((Pair) ReceiptInfo.getPicsToProcess(null, true).get(0)).first;
         RecognitionState state = new ImagePreprocessor(BraroRexApp.mContext).preprocess(bitmap, true, true, p -> null);
         Lattice lattice = state.lattice;
         lattice.imageUriString = Uri.fromFile(file).toString();
         lattice.imageRotation = state.imageInfo.rotation;
         lattice.imageWidth = state.imageInfo.width;
         lattice.imageHeight = state.imageInfo.height;
-        return new RecognitionContentManager().extractReceiptContentFromLattices(UUID.randomUUID(), Arrays.asList(LatticeResolver.wrap(lattice)));
+        ReceiptInfo r = new RecognitionContentManager().extractReceiptContentFromLattices(id, Arrays.asList(LatticeResolver.wrap(lattice)));
+        LatticeResolver.saveLatticeToDB(BraroRexApp.mContext, id, lattice);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        new ObjectOutputStream(b).writeObject(r);
+        new RecognitionContentValues().putReceiptId(Util.convertUUIDToByteArray(id)).putRecognitionInfo(b.toByteArray())
+                .insert(BraroRexApp.mContext.getContentResolver());
+        return id;
     }
 
     private void idle() throws InterruptedException {
@@ -112,14 +132,17 @@ public class ReceiptMarkupTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
+    /** The stored receipt loaded as the confirmation list loads it, and opened by its UUID as the list opens it. */
     private ReceiptInfo open() throws Exception {
-        ReceiptInfo receipt = recognize();
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, ReceiptEditImageFragment.newInstance(receipt)).commitNow();
+        UUID id = recognize();
+        ReceiptInfo.mReceiptsCache.clear();
+        ReceiptInfo.sReceiptsForConfirmation = null;
+        assertEquals(1, ReceiptInfo.getReceiptsForConfirmation().size());
+        activity = Robolectric.buildActivity(ConfirmReceiptActivity.class,
+                new Intent().putExtra("com.brarorex.app.RECEIPT_UUID", id)).setup().get();
         idle();
         view = (ReceiptImageView) activity.findViewById(R.id.imageViewReceipt);
-        return receipt;
+        return activity.getReceipt();
     }
 
     /** The image point in the middle of a feature's cells. */
@@ -130,6 +153,13 @@ public class ReceiptMarkupTest {
         return new PointF((first.getMinX() + last.getMaxX()) / 2f, (first.getMinY() + last.getMaxY()) / 2f);
     }
 
+    /** What the text tab's list shows in a field of row pos (0 is the receipt header). */
+    private String textTab(int pos, int id) throws Exception {
+        idle();
+        ListView list = (ListView) activity.findViewById(R.id.listViewItems);
+        return ((TextView) list.getChildAt(pos).findViewById(id)).getText().toString();
+    }
+
     private static int lines(ReceiptInfo.Item item) {
         return item.lines.size();
     }
@@ -137,16 +167,13 @@ public class ReceiptMarkupTest {
     @Test
     public void markupEditsTheReceipt() throws Exception {
         ReceiptInfo receipt = open();
-        final int[] changes = new int[1];
-        receipt.addChangeListener(new ReceiptInfo.ReceiptChangeListener() {
-            public void onItemsListChanged(ReceiptInfo r) { changes[0]++; }
-            public void onValuesChanged(ReceiptInfo r) { changes[0]++; }
-        });
         screenshot("markup-screen.png");
         assertEquals(3, receipt.mItems.size());
-
-        // the second item's cost becomes its price, then is corrected by hand
         RecognizedNumber cost = receipt.mItems.get(1).getElementFullCost();
+        assertEquals("= " + cost.strValue, textTab(2, R.id.textViewItemCost));
+
+        // the second item's cost becomes its price (the text tab drops its cost), is corrected by
+        // hand and made its cost again
         PointF p = middle(cost);
         tap(p.x, p.y, false);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.FeatureEdit).getVisibility());
@@ -154,9 +181,11 @@ public class ReceiptMarkupTest {
         assertEquals(cost.strValue, text.getText().toString());
         activity.findViewById(R.id.button_feature_type_price).performClick();
         assertEquals(cost, receipt.mItems.get(1).getElementPrice());
+        assertEquals("", textTab(2, R.id.textViewItemCost));
         text.setText("80.50");
         assertEquals(80500L, (long) receipt.mItems.get(1).mItemPriceD1000);
-        assertTrue(changes[0] > 0);
+        activity.findViewById(R.id.button_feature_type_real).performClick();
+        assertEquals("= 80.50", textTab(2, R.id.textViewItemCost));
 
         // a long press on the first item's name picks its cells as a new feature, which is then linked in
         int features = receipt.features.size();
@@ -165,9 +194,10 @@ public class ReceiptMarkupTest {
         activity.findViewById(R.id.buttonLinkFeatures).performClick();
         assertEquals(features + 1, receipt.features.size());
 
-        // the border under the first item is taken away, then moved up a line
+        // the border under the first item is taken away, then moved up a line: the second and
+        // third lines make one item in the text tab too
         ReceiptInfo.Item first = receipt.mItems.get(0);
-        float y = (middle(first.getElementFullCost()).y + middle(receipt.mItems.get(1).getElementPrice()).y) / 2;
+        float y = (middle(first.getElementFullCost()).y + middle(receipt.mItems.get(1).getElementFullCost()).y) / 2;
         tap(100, y, false);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.itemEditButtons).getVisibility());
         activity.findViewById(R.id.buttonItemBorderDelete).performClick();
@@ -176,6 +206,8 @@ public class ReceiptMarkupTest {
         activity.findViewById(R.id.buttonItemBorderMoveBack).performClick();
         assertEquals(1, lines(receipt.mItems.get(0)));
         assertEquals(2, lines(receipt.mItems.get(1)));
+        assertEquals(4, ((ListView) activity.findViewById(R.id.listViewItems)).getAdapter().getCount());
+        assertTrue(textTab(2, R.id.textViewItemName).endsWith(" СЫР"));
         screenshot("markup-edited.png");
     }
 
