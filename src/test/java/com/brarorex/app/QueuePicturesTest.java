@@ -1,6 +1,7 @@
 package com.brarorex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -37,6 +40,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QueuePicturesTest {
     private MainActivity main;
 
@@ -103,6 +107,7 @@ public class QueuePicturesTest {
         camera.onTakePhotoClick(null);
         Intent intent = shadowOf(camera).getNextStartedActivityForResult().intent;
         Activity review = Robolectric.buildActivity(ViewShotActivity.class, intent).setup().get();
+        assertNotNull(((ImageView) review.findViewById(R.id.view_shot_image)).getDrawable());
         review.findViewById(button).performClick();
         shadowOf(camera).receiveResult(intent, shadowOf(review).getResultCode(), null);
     }
