@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.PointF;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -67,23 +64,8 @@ public class ReceiptMarkupTest {
     private static UUID recognize() throws Exception {
         String[][] lines = { { "ООО РОМАШКА", "" }, { "12.03.2024", "" }, { "ХЛЕБ", "45.90" }, { "МОЛОКО", "79.50" },
                 { "СЫР", "312.00" }, { "ИТОГО", "437.40" } };
-        Bitmap bitmap = Bitmap.createBitmap(480, 80 + 34 * lines.length, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(235, 235, 228));
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.rgb(30, 30, 30));
-        paint.setTextSize(24);
-        paint.setTypeface(Typeface.createFromFile("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf"));
-        Canvas canvas = new Canvas(bitmap);
-        for (int i = 0; i < lines.length; i++) {
-            paint.setTextAlign(Paint.Align.LEFT);
-            canvas.drawText(lines[i][0], 30, 60 + 34 * i, paint);
-            paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(lines[i][1], 450, 60 + 34 * i, paint);
-        }
         File file = new File(BraroRexApp.mContext.getCacheDir(), "receipt.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Bitmap bitmap = RecognitionJobTest.photograph(lines, file);
         new PicsToProcessSelection().delete(BraroRexApp.mContext.getContentResolver());
         new RecognitionSelection().delete(BraroRexApp.mContext.getContentResolver());
         DBUtil.savePicUrisToDB(BraroRexApp.mContext, Arrays.asList(Uri.fromFile(file).toString()));

@@ -42,6 +42,13 @@ import unnamed.ReceiptRecord;
 public class RecognitionJobTest {
     /** A receipt photo: each line's left part, and its right part aligned right; queued as one receipt. */
     private static void queue(String name, String[][] lines) throws Exception {
+        File file = new File(BraroRexApp.mContext.getCacheDir(), name);
+        photograph(lines, file);
+        DBUtil.savePicUrisToDB(BraroRexApp.mContext, Arrays.asList(Uri.fromFile(file).toString()));
+    }
+
+    /** Draws the receipt's lines, left parts left and right parts aligned right, and saves it as a PNG. */
+    static Bitmap photograph(String[][] lines, File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(480, 80 + 34 * lines.length, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(235, 235, 228));
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -55,11 +62,10 @@ public class RecognitionJobTest {
             paint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(lines[i][1], 450, 60 + 34 * i, paint);
         }
-        File file = new File(BraroRexApp.mContext.getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        DBUtil.savePicUrisToDB(BraroRexApp.mContext, Arrays.asList(Uri.fromFile(file).toString()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return bitmap;
     }
 
     private static String text(View row, int id) {
