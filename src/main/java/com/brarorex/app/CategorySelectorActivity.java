@@ -192,7 +192,7 @@ public class CategorySelectorActivity extends Activity {
         for (Object item1 : items) {
             ReceiptInfo.Item item = (ReceiptInfo.Item) item1;
             // Если ранее категория была назначена то уменьшаем предыдущущую
-            if (item.categoryName != null && item.categoryName != category.name)
+            if (item.categoryName != null)
                 Category.addCategoryUsage(Category.getCategory(item.categoryName), -1);
 
 
