@@ -26,6 +26,7 @@ public class CurrencyRatesActivity extends ActionBarActivity implements Exchange
 
     private unnamed.CurrencyRateAdapter currencyRateAdapter;
     private ActionBarDrawerToggle drawerToggle;
+    private CurrencyRateCursor currencyRateCursor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -52,6 +53,7 @@ public class CurrencyRatesActivity extends ActionBarActivity implements Exchange
         CurrencyRateCursor cursor =
                 new CurrencyRateSelection().query(BraroRexApp.mContext.getContentResolver(),
                         null, "exchange_date desc");
+        currencyRateCursor = cursor;
         currencyRateAdapter = new unnamed.CurrencyRateAdapter(this, this, cursor);
 
         ((ListView) findViewById(R.id.currency_rates_list)).setAdapter(currencyRateAdapter);
@@ -117,6 +119,10 @@ public class CurrencyRatesActivity extends ActionBarActivity implements Exchange
     protected void onDestroy()
     {
         ExchangeRateDownloadManager.getInstance().unregisterListener(this);
+        if(currencyRateCursor != null)
+        {
+            currencyRateCursor.close();
+        }
         super.onDestroy();
     }
 
