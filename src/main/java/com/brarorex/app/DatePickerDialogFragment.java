@@ -15,6 +15,8 @@ import java.util.Date;
 public class DatePickerDialogFragment extends DialogFragment
 {
 
+    private static final String ARG_DATE = "date";
+
     private Date date;
     private DatePickerDialog.OnDateSetListener dateSetListener;
 
@@ -30,6 +32,9 @@ public class DatePickerDialogFragment extends DialogFragment
         DatePickerDialogFragment f = new DatePickerDialogFragment();
         f.dateSetListener = dateSetListener;
         f.date = date;
+        Bundle args = new Bundle();
+        args.putLong(ARG_DATE, date.getTime());
+        f.setArguments(args);
         return f;
     }
 
@@ -37,6 +42,10 @@ public class DatePickerDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if (date == null)
+        {
+            date = new Date(getArguments().getLong(ARG_DATE));
+        }
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
 
