@@ -77,6 +77,8 @@ public class EditRecognizedItemActivity$EditRecognizedItemFragment extends Fragm
 			// This getItem() call also fills the item and receipt fields, which the following
 			// lines read directly. It must stay ahead of them.
 			rootView.setTag(getItem());
+			if (item == null)
+				return rootView;
 			final EditRecognizedItemActivity activity = (EditRecognizedItemActivity) getActivity();
 			categoryBtn = (ImageButton)rootView.findViewById(R.id.itemCategoryButton);
 			Category category = Category.getCategory(item.categoryName);
@@ -434,6 +436,8 @@ public class EditRecognizedItemActivity$EditRecognizedItemFragment extends Fragm
 			super.onResume();
 			ImageView imageForReceipt = (ImageView)getView().findViewById(R.id.receipt_item_image);
 			ReceiptInfo.Item item = getItem();
+			if (item == null)
+				return;
 			
 			imageForReceipt.getWidth();
 			// Decoded on every resume, which restores the image cleared in onSaveInstanceState.
