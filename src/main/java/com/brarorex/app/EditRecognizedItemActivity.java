@@ -123,7 +123,7 @@ public class EditRecognizedItemActivity extends ActionBarActivity implements Act
 
 			// Only fields tagged with a ReceiptItemTag are recalculated; any other focused view is
 			// ignored.
-			if (currentFocus.getTag() != null && currentFocus.getTag().getClass().equals(ReceiptItemTag.class)) {
+			if (currentFocus != null && currentFocus.getTag() != null && currentFocus.getTag().getClass().equals(ReceiptItemTag.class)) {
 				recalculateFromField((EditText)currentFocus, (ReceiptItemTag)currentFocus.getTag());
 			}
 			
