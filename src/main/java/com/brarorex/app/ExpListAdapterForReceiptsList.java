@@ -104,8 +104,8 @@ public class ExpListAdapterForReceiptsList extends BaseExpandableListAdapter {
 	
 	@Override
 	public long getChildId( int groupPosition, int childPosition ) {
-		// group position is used as child id
-		return groupPosition;
+		// child position is used as child id within its group
+		return childPosition;
 	}
 
 	// ------------------------------------------------------------------------
@@ -161,7 +161,8 @@ public class ExpListAdapterForReceiptsList extends BaseExpandableListAdapter {
 			productNameText.setText( item.getAsString( "item_name" ) );
 	
 			TextView productCostText = ( TextView )convertView.findViewById( R.id.price );
-			productCostText.setText( item.getAsFloat( "item_cost" ).toString() );
+			Float cost = item.getAsFloat( "item_cost" );
+			productCostText.setText( cost != null ? cost.toString() : "" );
 		}
 		catch( Exception e ) {}
 		
