@@ -88,7 +88,7 @@ public class ImportExportActivity$ImportFragment extends Fragment
                 else if (sheet == XlsxSync.SHEET_CATEGORIES) info.importCategories = checked;
                 else if (sheet == XlsxSync.SHEET_COMMODITIES) info.importCommodities = checked;
                 else info.importSellers = checked;
-                setBusy(false);
+                setBusy(view.findViewById(R.id.import_progress).getVisibility() == View.VISIBLE);
             });
             ((TextView) row.findViewById(R.id.import_sheet_info)).setText(errors[i] != null ? errors[i] : done[i] ? getString(R.string.import_sheet_imported)
                     : getString(i == 0 ? R.string.import_sheet_counts : R.string.import_sheet_counts_short, n[i][0], n[i][1], n[i][2]));
