@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 
 import com.example.android.common.view.SlidingTabLayout;
 
@@ -31,6 +32,21 @@ public class ImportExportActivity extends ActionBarActivity
 
             @Override
             public Fragment getItem(int position) { return position == 0 ? export : imp; }
+
+            private ImportExportActivity$ExportFragment exportShown;
+            private ImportExportActivity$ImportFragment importShown;
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object item = super.instantiateItem(container, position);
+                if (item instanceof ImportExportActivity$ExportFragment)
+                    exportShown = (ImportExportActivity$ExportFragment) item;
+                else if (item instanceof ImportExportActivity$ImportFragment)
+                    importShown = (ImportExportActivity$ImportFragment) item;
+                if (importShown != null && exportShown != null)
+                    importShown.exportFragment = exportShown;
+                return item;
+            }
 
             @Override
             public CharSequence getPageTitle(int position) {
