@@ -495,7 +495,7 @@ public class ReceiptInfo implements Serializable {
     static List sReceiptsForConfirmation = null;
     // Lazily loaded. The Recognition observer in the static block resets it to null, so the next
     // call reloads from the database.
-    public static List getReceiptsForConfirmation() {
+    public static synchronized List getReceiptsForConfirmation() {
         if(sReceiptsForConfirmation ==null) {
             sReceiptsForConfirmation = new Vector();
             loadRecognizedReceipts(false);
@@ -567,7 +567,7 @@ public class ReceiptInfo implements Serializable {
 
         ReceiptSelection where = new ReceiptSelection().id(rowId);
         ReceiptCursor cursor = where.query(BraroRexApp.mContext.getContentResolver());
-
+        try {
         if(cursor.moveToNext()){
             UUID receiptGUID = Util.convertByteArrayToUUID(cursor.getReceiptGuid2());
             ReceiptInfo res = new ReceiptInfo(receiptGUID);
@@ -580,6 +580,7 @@ public class ReceiptInfo implements Serializable {
             ReceiptItemSelection whereItems = new ReceiptItemSelection().receiptId(rowId);
             // Items are read in item_pos order, which saveToMainDB writes as the list index.
             ReceiptItemCursor cursorItems = whereItems.query(BraroRexApp.mContext.getContentResolver(), null, "item_pos");
+            try {
             while (cursorItems.moveToNext()){
                 Item item = new Item(Util.convertByteArrayToUUID(cursorItems.getItemGuid()));
                 item.savedItemRowId = cursorItems.getId();
@@ -625,15 +626,21 @@ public class ReceiptInfo implements Serializable {
 
                 res.mItems.add(item);
             }
+            } finally {
+                cursorItems.close();
+            }
 
             return res;
         }
 
         return null;
+        } finally {
+            cursor.close();
+        }
     }
 
     public static List sReceiptsWithRecognitionErrors = null;
-    public static List getReceiptsRecognizedWithErrors() {
+    public static synchronized List getReceiptsRecognizedWithErrors() {
         if(sReceiptsWithRecognitionErrors ==null) {
             sReceiptsWithRecognitionErrors = new Vector();
             loadRecognizedReceipts(true);
@@ -654,6 +661,7 @@ public class ReceiptInfo implements Serializable {
             where.recognitionError(new String[]{null});
         }
         RecognitionCursor cursor = where.query(BraroRexApp.mContext.getContentResolver(), null, RecognitionColumns._ID);
+        try {
         while (cursor.moveToNext()) {
             UUID receiptId = Util.convertByteArrayToUUID(cursor.getReceiptId());
             ReceiptInfo ri = getReceiptFromCache(receiptId);
@@ -680,11 +688,14 @@ public class ReceiptInfo implements Serializable {
                 mReceiptsCache.put(ri.receiptId, ri);
             }
         }
+        } finally {
+            cursor.close();
+        }
     }
 
     // Returns Pair(receiptId, List of Uri) entries. Rows come ordered by added_time and position,
     // and only consecutive rows of the same receipt share one entry. force drops the cached list.
-    public static List getPicsToProcess(Context context, boolean force) {
+    public static synchronized List getPicsToProcess(Context context, boolean force) {
         if(context==null)context = BraroRexApp.mContext;
 
         if(force) sPicsInQueueForRecognition = null;
@@ -694,6 +705,7 @@ public class ReceiptInfo implements Serializable {
 
             PicsToProcessSelection where = new PicsToProcessSelection();
             PicsToProcessCursor cursor = where.query(BraroRexApp.mContext.getContentResolver(), null, "added_time, position");
+            try {
             while (cursor.moveToNext()){
                 UUID receiptId = null;
                 if(!sPicsInQueueForRecognition.isEmpty()) {
@@ -711,15 +723,22 @@ public class ReceiptInfo implements Serializable {
 
                 pics.add(Uri.parse(cursor.getFileUri()));
             }
+            } finally {
+                cursor.close();
+            }
 
             //удаляем чеки предварительно добавленные в список на распознавание, т.к. они уже распознаются
             List recognizedReceipts = new ArrayList();
             RecognitionSelection whereRE = new RecognitionSelection();
             RecognitionCursor cursorRE = whereRE.query(BraroRexApp.mContext.getContentResolver());
+            try {
             while (cursorRE.moveToNext()){
                 UUID guid = Util.convertByteArrayToUUID(cursorRE.getReceiptId());
 
                 recognizedReceipts.add(guid);
+            }
+            } finally {
+                cursorRE.close();
             }
             // Walks backwards so removing by index does not skip the next entry.
             for (int i = sPicsInQueueForRecognition.size()-1; i >= 0; i--) {
@@ -760,16 +779,20 @@ public class ReceiptInfo implements Serializable {
         BraroRexApp.mContext.getContentResolver().registerContentObserver(RecognitionColumns.CONTENT_URI, true, new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
-                sReceiptsForConfirmation = null;
-                sReceiptsWithRecognitionErrors = null;
-                // the queue leaves out receipts that have a recognition row
-                sPicsInQueueForRecognition = null;
+                synchronized (ReceiptInfo.class) {
+                    sReceiptsForConfirmation = null;
+                    sReceiptsWithRecognitionErrors = null;
+                    // the queue leaves out receipts that have a recognition row
+                    sPicsInQueueForRecognition = null;
+                }
             }
         });
         BraroRexApp.mContext.getContentResolver().registerContentObserver(PicsToProcessColumns.CONTENT_URI, true, new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
-                sPicsInQueueForRecognition = null;
+                synchronized (ReceiptInfo.class) {
+                    sPicsInQueueForRecognition = null;
+                }
             }
         });
     }
@@ -995,6 +1018,7 @@ public class ReceiptInfo implements Serializable {
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
             Category.reload();
+            return;
         }
 
         // A receipt that came from recognition leaves the cache and the confirmation list once it
