@@ -466,10 +466,11 @@ public class AnalyticDataProvider
 							new CategoryPieDataParameters();
 					prev.currencyId = currencyId;
 					prev.endDate = new Date(cur.getStartDate().getTime() - 1);
-					// Example: end 31 Mar 23:59:59.999, one month back gives 28 Feb 23:59:59.999,
-					// and +1 ms gives a start of 1 Mar 00:00.
+					// Example: end 31 Mar 23:59:59.999 moves to 1 Mar, back one day gives
+					// 28 Feb 23:59:59.999, and +1 ms gives a start of 1 Mar 00:00.
 					calendar.setTime(prev.endDate);
-					calendar.add(Calendar.MONTH, -1);
+					calendar.set(Calendar.DAY_OF_MONTH, 1);
+					calendar.add(Calendar.DAY_OF_MONTH, -1);
 					calendar.add(Calendar.MILLISECOND, 1);
 					prev.startDate = calendar.getTime();
 					entriesAmounts.add(prev);
