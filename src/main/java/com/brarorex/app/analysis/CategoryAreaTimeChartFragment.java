@@ -112,7 +112,8 @@ public class CategoryAreaTimeChartFragment extends Fragment {
                         catVals.put(categoryName, innerCatVal);
                     }
                     //TODO Add proper value here
-                    innerCatVal.put(period, cursor.getFloat(3));
+                    Float prevVal = innerCatVal.get(period);
+                    innerCatVal.put(period, (prevVal == null ? 0f : prevVal) + cursor.getFloat(3));
 
                 }
                 //check if we have data
