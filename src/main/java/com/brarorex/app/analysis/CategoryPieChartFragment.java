@@ -213,6 +213,7 @@ public class CategoryPieChartFragment extends Fragment implements SharedPreferen
             periodButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    selectedMeasure = pieParams.measure;
                     View dialogView = LayoutInflater.from(getActivity()).inflate(
                             R.layout.periodmeasures, null);
                     // rect is the highlight that moves under the chosen measure button.
@@ -412,6 +413,11 @@ public class CategoryPieChartFragment extends Fragment implements SharedPreferen
         Pair<PieData, Boolean> pieDataPair = AnalyticDataProvider.getCategoryPieData(pieParams);
         // Reached only from callbacks set up in onCreateView's data branch, so the chart and both
         // buttons exist.
+        if (pieDataPair.first == null) {
+            pieChart.setVisibility(View.INVISIBLE);
+            return;
+        }
+        pieChart.setVisibility(View.VISIBLE);
         pieChart.setData(pieDataPair.first);
         //refresh center text
         pieChart.setCenterText(String.format("%,.0f %s", pieDataPair.first.getYValueSum(), Currency.getCurrency(pieParams.currencyId)
