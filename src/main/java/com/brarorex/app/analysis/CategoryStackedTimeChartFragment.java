@@ -108,7 +108,7 @@ public class CategoryStackedTimeChartFragment extends Fragment
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 chart.removeOnLayoutChangeListener(this);
-                updateChart(chart, right - left + 1);
+                updateChart(chart, right - left);
             }
         };
 
