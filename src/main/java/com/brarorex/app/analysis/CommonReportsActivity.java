@@ -60,6 +60,7 @@ public class CommonReportsActivity extends ActionBarActivity implements OnNaviga
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // Re-selecting the saved index fires onNavigationItemSelected, which puts the report
         // fragment back.
         if (savedInstanceState.containsKey("selected_navigation_item")) {
@@ -70,6 +71,7 @@ public class CommonReportsActivity extends ActionBarActivity implements OnNaviga
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_item", getSupportActionBar().getSelectedNavigationIndex());
     }
 
