@@ -19,6 +19,7 @@ import com.brarorex.app.Util;
 import com.brarorex.app.db.DBUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -138,7 +139,12 @@ public class CameraActivity extends Activity {
                 // The first pass reads only the image dimensions and allocates no pixels.
                 options.inJustDecodeBounds = true;
 
-                BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(filePathUri)), null, options);
+                InputStream boundsStream = getContentResolver().openInputStream(Uri.parse(filePathUri));
+                try {
+                    BitmapFactory.decodeStream(boundsStream, null, options);
+                } finally {
+                    boundsStream.close();
+                }
                 int orientation = ExifInterface.ORIENTATION_NORMAL;
                 orientation = new ExifInterface(Uri.parse(filePathUri).getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 int reqHeight = orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270 ? options.outHeight : options.outWidth;
@@ -154,7 +160,13 @@ public class CameraActivity extends Activity {
 
                 // Decode bitmap with inSampleSize set
                 decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(filePathUri)), null, decodeOptions);
+                Bitmap bmp;
+                InputStream bitmapStream = getContentResolver().openInputStream(Uri.parse(filePathUri));
+                try {
+                    bmp = BitmapFactory.decodeStream(bitmapStream, null, decodeOptions);
+                } finally {
+                    bitmapStream.close();
+                }
                 if (orientation != ExifInterface.ORIENTATION_NORMAL) {
                     Matrix matrix = new Matrix();
                     switch (orientation) {
