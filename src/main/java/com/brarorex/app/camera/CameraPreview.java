@@ -69,8 +69,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     try {
                         File file = Util.createImageFile(null, null);
                         FileOutputStream out = new FileOutputStream(file);
-                        out.write(data);
-                        out.close();
+                        try {
+                            out.write(data);
+                        } finally {
+                            out.close();
+                        }
                         activity.broadcastFile(file, true, false);
                         activity.onPictureTaken(file.getAbsolutePath());
                     } catch (IOException e) {
