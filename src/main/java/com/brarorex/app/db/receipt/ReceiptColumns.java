@@ -54,14 +54,14 @@ public class ReceiptColumns implements BaseColumns
         if (projection == null) return true;
         for (String c : projection) {
             // The ".receipt_guid" test also matches "receipt.receipt_guid2", giving the same true
-            // result. Bare names match only by reference to these constants.
-            if (c == RECEIPT_GUID || c.contains("." + RECEIPT_GUID)) return true;
-            if (c == RECEIPT_GUID2 || c.contains("." + RECEIPT_GUID2)) return true;
-            if (c == RECEIPT_DATE || c.contains("." + RECEIPT_DATE)) return true;
-            if (c == SELLER || c.contains("." + SELLER)) return true;
-            if (c == IMAGE_FILE_NAME || c.contains("." + IMAGE_FILE_NAME)) return true;
-            if (c == RECEIPT_CURRENCY || c.contains("." + RECEIPT_CURRENCY)) return true;
-            if (c == LOCKED || c.contains("." + LOCKED)) return true;
+            // result. Bare names match when they equal one of these constants.
+            if (RECEIPT_GUID.equals(c) || c.contains("." + RECEIPT_GUID)) return true;
+            if (RECEIPT_GUID2.equals(c) || c.contains("." + RECEIPT_GUID2)) return true;
+            if (RECEIPT_DATE.equals(c) || c.contains("." + RECEIPT_DATE)) return true;
+            if (SELLER.equals(c) || c.contains("." + SELLER)) return true;
+            if (IMAGE_FILE_NAME.equals(c) || c.contains("." + IMAGE_FILE_NAME)) return true;
+            if (RECEIPT_CURRENCY.equals(c) || c.contains("." + RECEIPT_CURRENCY)) return true;
+            if (LOCKED.equals(c) || c.contains("." + LOCKED)) return true;
         }
         return false;
     }
