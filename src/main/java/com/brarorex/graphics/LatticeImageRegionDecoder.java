@@ -15,6 +15,7 @@ import com.brarorex.app.ReceiptInfo;
 import com.brarorex.math.LatticeResolver;
 import com.brarorex.math.Pixel;
 
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -49,8 +50,8 @@ public class LatticeImageRegionDecoder {
 			isLast = receiptInfo.lattices.indexOf(resolver) == receiptInfo.lattices.size()-1;
 		}
 		
-		try {
-			regionDecoder = BitmapRegionDecoder.newInstance(context.getContentResolver().openInputStream(resolver.getImageUri()), true);
+		try (InputStream in = context.getContentResolver().openInputStream(resolver.getImageUri())) {
+			regionDecoder = BitmapRegionDecoder.newInstance(in, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
