@@ -80,9 +80,13 @@ public class ReceiptRegionDecoder implements Decoder {
 			for(Object o : segments) {
 				Pair p = (Pair) o;
 				Bitmap b2 = getDecoder((LatticeResolver) p.first).decodeRegion((Rect)p.second, options, true, true, true);
-				c.drawBitmap(b2, 0, y, null);
-				y+= b2.getHeight();
-				b2.recycle();
+				if(b2 != null) {
+					c.drawBitmap(b2, 0, y, null);
+					y+= b2.getHeight();
+					b2.recycle();
+				} else {
+					y += ((Rect)p.second).height() / options.inSampleSize;
+				}
 			}
 			return b;
 		} else {
