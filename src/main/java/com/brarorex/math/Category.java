@@ -102,6 +102,11 @@ public class Category {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				categories = null;
+				categoriesById = null;
+				throw new RuntimeException(e);
+			} finally {
+				cursor.close();
 			}
 			// categories is assigned before sorting, so getParent inside the comparator reuses
 			// this list instead of reloading.
@@ -373,8 +378,10 @@ public class Category {
 			ops.add(ContentProviderOperation.newDelete(BraroRexProvider.notify(CategoryColumns.CONTENT_URI, false)).withSelection("" + CategoryColumns._ID + "=?", new String[] { item.id.toString() }).build());
 			BraroRexApp.mContext.getContentResolver().applyBatch("com.brarorex.provider", ops);
 
-			categories.remove(item);
-			categoriesById.remove(item.id);
+			if (categories != null) {
+				categories.remove(item);
+				categoriesById.remove(item.id);
+			}
 		}
 	}
 
@@ -453,6 +460,8 @@ public class Category {
 	 * children follow their parent. The id keeps same-named parents apart.
 	 */
 	private static void sortCategories() {
+		if (categories == null)
+			return;
 		Collections.sort(categories, new Comparator() {
 			public int compare(Object o1, Object o2) {
 				Category cat1 = (Category) o1;
