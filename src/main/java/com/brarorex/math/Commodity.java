@@ -70,12 +70,16 @@ public class Commodity implements Serializable {
 	private static void loadReceiptItems() {
 		ReceiptItemCursor recieptItemsCU = new ReceiptItemSelection().query(BraroRexApp.mContext.getContentResolver(), null,
 				ReceiptItemColumns._ID + " desc limit 500");
+		try {
 		while (recieptItemsCU.moveToNext()) {
 			String receiptItemName = recieptItemsCU.getString(recieptItemsCU.getColumnIndex("item_name"));
 			// Names that already resolve to one category are left out, so only unclassified names
 			// become candidates.
 			if (receiptItemName != null && !receiptItemName.trim().isEmpty() && deriveCategoryByReceiptItemName(receiptItemName) == null)
 				receiptItems.add(receiptItemName);
+		}
+		} finally {
+			recieptItemsCU.close();
 		}
 	}
 
@@ -175,6 +179,7 @@ public class Commodity implements Serializable {
 	 */
 	private static void loadCommodities() {
 		CommodityCursor commoditiesCU = new CommoditySelection().query(BraroRexApp.mContext.getContentResolver());
+		try {
 		while (commoditiesCU.moveToNext()) {
 			Commodity commodity = new Commodity();
 			commodity.rowId = commoditiesCU.getId();
@@ -183,6 +188,9 @@ public class Commodity implements Serializable {
 			if (commodity.commodityCategoryId == null)
 				commodity.commodityCategoryId = NO_EXACT_CATEGORY_ID;
 			commodities.add(commodity);
+		}
+		} finally {
+			commoditiesCU.close();
 		}
 		Collections.sort(commodities, new Comparator() {
 			@Override
