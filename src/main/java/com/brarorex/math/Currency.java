@@ -19,6 +19,8 @@ import com.brarorex.app.db.currencyrate.CurrencyRateContentValues;
 import com.brarorex.app.db.currencyrate.CurrencyRateCursor;
 import com.brarorex.app.db.currencyrate.CurrencyRateSelection;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -133,6 +135,7 @@ public class Currency {
 				if (currency.use)
 					usedCurrencies.add(currency);
 			}
+			currenciesCU.close();
 			Collections.sort(currencies, new Comparator() {
 				@Override
 				public int compare(Object lhs, Object rhs) {
@@ -171,8 +174,10 @@ public class Currency {
 		Set currencyPairs = new HashSet();
 		String[] enabledCurrencies = BraroRexApp.mContext.getResources().getStringArray(R.array.default_enabled_currencies_code3);
 		AssetManager am = BraroRexApp.mContext.getAssets();
+		InputStream in = null;
 		try {
-			InputSource is = new InputSource(am.open("init/iso_4217_table_a1.xml"));
+			in = am.open("init/iso_4217_table_a1.xml");
+			InputSource is = new InputSource(in);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db1 = dbf.newDocumentBuilder();
 			InputSource src = new InputSource(is.getByteStream());
@@ -195,6 +200,14 @@ public class Currency {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		for (Object o : currencyPairs) {
 			Pair p = (Pair) o;
