@@ -178,7 +178,8 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
                 notifyListener();
             } else
                 scheduleRetry();
-        }
+        } else
+            notifyListener();
     }
 
     /**
