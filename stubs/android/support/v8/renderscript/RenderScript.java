@@ -14,4 +14,8 @@ public class RenderScript {
     public static RenderScript create(Context context, ContextType type) {
         return new RenderScript();
     }
+
+    /** Nothing to release: the stand-in holds no device context. */
+    public void destroy() {
+    }
 }

@@ -240,6 +240,7 @@ public final class ImagePreprocessor {
         // filtered one.
         bp.filterScript.forEach_calc2(target, source);
         source.copyTo(gray);
+        bp.renderScript.destroy();
         //labelPixels
         pctx.labelPixels = background;
         progressInvokator.invoke(7);
@@ -431,6 +432,8 @@ public final class ImagePreprocessor {
 
         // count and minHeight now hold the rotated width and height.
         Lattice table = buildLattices(sides, textRNS, ctx.count, ctx.minHeight, insideObjects, ctx);
+        if (table == null)
+            throw new ImageProcessingException("Не удалось выделить структуру текста");
         {
             progressInvokator.invoke(30);
 
@@ -557,14 +560,17 @@ public final class ImagePreprocessor {
             // places it and stops once centers pass range[0] below obj.
             fakeSearchKey.maxY = obj.getCenterPointY() - (int)range[0] - 2;
             fakeSearchKey.minY = fakeSearchKey.maxY;
-            // When no center matches exactly, Math.abs turns binarySearch's -(insertion point)-1
-            // into insertion point + 1.
-            for (int i = Math.abs(Collections.binarySearch(objects, fakeSearchKey, new Comparator<DarkObject>() {
+            // When no center matches exactly, binarySearch's -(insertion point)-1 is turned back
+            // into the insertion point.
+            int searchStart = Collections.binarySearch(objects, fakeSearchKey, new Comparator<DarkObject>() {
                 @Override
                 public int compare(DarkObject e1, DarkObject e2) {
                     return e1.getCenterPointY() - e2.getCenterPointY();
                 }
-            })) ; i < objects.size() ; i++) {
+            });
+            if (searchStart < 0)
+                searchStart = -searchStart - 1;
+            for (int i = searchStart ; i < objects.size() ; i++) {
                 DarkObject conv = objects.get(i);
                 if (conv.getWidth() <= 5 && conv.getHeight() <= 5)
                     continue;
@@ -876,6 +882,8 @@ public final class ImagePreprocessor {
             }
         });
 
+        if (lattices.isEmpty())
+            return null;
         Lattice.RNS rns = Lattice.calcRNSYM(lattices, maxX, maxY, textPixel);
         // The first lattice becomes the target, and every other one is shifted into it.
         Lattice resLattice = lattices.get(0);
@@ -1086,6 +1094,8 @@ public final class ImagePreprocessor {
      * malformedObjects.
      */
     private List<Lattice> filterLattices(List<Lattice> lattices, int maxX, int maxY, Pixel textPixel, List<DarkObject> malformedObjects, PreprocessContext ctx) throws InterruptedException, ExecutionException {
+        if (lattices.isEmpty())
+            return new ArrayList<Lattice>();
         Pixel optimalPixel = null;
         int countObjectsOptimal = 0, maxWidth = 0;
 
@@ -1260,7 +1270,8 @@ public final class ImagePreprocessor {
                             List<DarkObject> objects = splitObjectIntoSymbols(null, (DarkObject) entry.getValue().imageObject, ctx, 0, textPixel, true);
                             if (objects != null){
                                 for (DarkObject d : objects){
-                                    meanImageAffection += d.symbol.getConfidence();
+                                    if (d.symbol != null)
+                                        meanImageAffection += d.symbol.getConfidence();
                                     countSegmentedObjects++;
                                 }
                             }
@@ -1987,7 +1998,7 @@ public final class ImagePreprocessor {
 
                 recognizedObjects.add(sym);
                 // A slice counts at confidence 52, or at 40 when only one count is tried.
-                if (sym.getConfidence() >= 52 || (sym.getConfidence() >= 40 && finalThreeSomesMin == finalThreeSomesMax)){
+                if (sym != null && (sym.getConfidence() >= 52 || (sym.getConfidence() >= 40 && finalThreeSomesMin == finalThreeSomesMax))){
                     symbolsRecognized++;
                 }
             }
