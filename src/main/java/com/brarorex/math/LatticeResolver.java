@@ -198,8 +198,13 @@ public class LatticeResolver implements Serializable {
                 if (latticeId.equals(picLatticeId)) {
                     String dbPath = getDBDir();
                     FileInputStream fis = new FileInputStream(dbPath + picLatticeId.toString() + ".lt");
-                    ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
-                    Lattice lattice = (Lattice) ois.readObject();
+                    Lattice lattice;
+                    try {
+                        ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
+                        lattice = (Lattice) ois.readObject();
+                    } finally {
+                        fis.close();
+                    }
                     latticesById.put(picLatticeId, lattice);
                     imageHeight = lattice.imageHeight;
                     imageWidth = lattice.imageWidth;
