@@ -23,6 +23,7 @@ import com.brarorex.app.db.recognition.RecognitionCursor;
 import com.brarorex.app.db.recognition.RecognitionSelection;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +129,10 @@ public class ReceiptRecognitionService extends IntentService {
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					opts.inMutable = true;
-					Bitmap bitmap = BitmapFactory.decodeStream(BraroRexApp.mContext.getContentResolver().openInputStream(picUri), null, opts);
+					Bitmap bitmap;
+					try (InputStream picStream = BraroRexApp.mContext.getContentResolver().openInputStream(picUri)) {
+						bitmap = BitmapFactory.decodeStream(picStream, null, opts);
+					}
 					// each picture gets its own share of the 0..80 progress range
 					int x = picIndex * 80 / pics.size();
 					// Integer division truncates x but not y. With 3 pictures and picIndex 1, x =
@@ -233,11 +237,15 @@ public class ReceiptRecognitionService extends IntentService {
 			// Every recognition row is scanned, and the first row whose receipt id matches is
 			// reused.
 			RecognitionCursor recognitionInfoCursor = recognitionSelection.query(BraroRexApp.mContext.getContentResolver());
-			while (recognitionInfoCursor.moveToNext()) {
-				if (receiptInfo.receiptId.equals(Util.convertByteArrayToUUID(recognitionInfoCursor.getReceiptId()))) {
-					recInfoId = recognitionInfoCursor.getId();
-					break;
+			try {
+				while (recognitionInfoCursor.moveToNext()) {
+					if (receiptInfo.receiptId.equals(Util.convertByteArrayToUUID(recognitionInfoCursor.getReceiptId()))) {
+						recInfoId = recognitionInfoCursor.getId();
+						break;
+					}
 				}
+			} finally {
+				recognitionInfoCursor.close();
 			}
 
 			RecognitionContentValues recognitionInfoValues = new RecognitionContentValues();
