@@ -181,7 +181,7 @@ public class RecognitionContentManager {
 
 	private static Long d100(RecognizedNumber n) {
 		try {
-			return n == null ? null : Math.round(100.0 * Float.parseFloat(n.strValue));
+			return n == null ? null : Math.round(100.0 * Double.parseDouble(n.strValue));
 		} catch (Exception e) {
 			return null;
 		}
