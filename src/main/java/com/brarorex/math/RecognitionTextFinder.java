@@ -1,6 +1,7 @@
 package com.brarorex.math;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -290,6 +291,7 @@ public final class RecognitionTextFinder {
 			int sj = i == firstLineIndex ? wordNumber : l.minJ;
 			if (l.maxJ - sj + 1 < word.length())
 				continue;
+			Arrays.fill(probPrefSums, 0);
 			// symbol index by j
 			for (int j = sj; j <= l.maxJ; j++) {
 				for (int w = match.length - 1; w >= 0; w--) {
