@@ -1225,8 +1225,11 @@ public class SumElementFinder {
             //сумма известных цен в точности равна итогу
             if (!numbersForCost.isEmpty())
             {
-                // Only the first candidate is marked; any others stay untyped.
-                numbersForCost.get(0).exactType = RecognizedNumber.SEType.NOT_USED_SUM;
+                // Every candidate is marked unused.
+                for (RecognizedNumber rn : numbersForCost)
+                {
+                    rn.exactType = RecognizedNumber.SEType.NOT_USED_SUM;
+                }
             }
             return true;
         }
@@ -1537,7 +1540,7 @@ public class SumElementFinder {
                         {
                             // ?: binds loosest, so the concatenation belongs only to the two-group
                             // branch.
-                            rn.strValue = (m.groupCount() == 0) ? m.group() : m.group(1).replaceAll(" ", "")
+                            rn.strValue = (m.groupCount() == 0) ? m.group().replaceAll(" ", "") : m.group(1).replaceAll(" ", "")
                                     .replaceAll("\\.", "")
                                     .replaceAll(",", "")
                                     .replaceAll("\'", "")
