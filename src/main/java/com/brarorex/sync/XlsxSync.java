@@ -136,12 +136,19 @@ public class XlsxSync {
 		String filename = String.format("brarorex%s.xlsx", new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()));
 		File exportFile = new File(exportDir.getAbsolutePath(), filename);
 		
+		BufferedOutputStream out = null;
 		try {
-			wb.commit(new BufferedOutputStream(new FileOutputStream(exportFile)));
+			out = new BufferedOutputStream(new FileOutputStream(exportFile));
+			wb.commit(out);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			if(out != null)
+				try { out.close(); } catch (Exception e) {}
 		}
 		
 		result = Uri.fromFile(exportFile);
@@ -244,11 +251,10 @@ public class XlsxSync {
 		for(Category c: categories) {
 			Fill fill = wb.createFill();
 			fill.setFgColor(c.getColor());
-			wb.createStyle(null, fill);
 			// Top-level categories go in column 0 and children in column 1. The import attaches
 			// each subcategory to the nearest category row above it, so this only reads back
 			// correctly when children follow their parent.
-			sheet.modify(row, c.getParent() == null ? 0 : 1, c.name, null, null, null);
+			sheet.modify(row, c.getParent() == null ? 0 : 1, c.name, wb.createStyle(null, fill), null, null);
 			row++;
 		}
 	}
@@ -462,7 +468,7 @@ public class XlsxSync {
 				}
 			}
 			
-			if(wb.getSheetCount() < 1) {
+			if(wb.getSheetCount() < IMPORT_SHEET_COUNT) {
 				ii.error = BraroRexApp.mContext.getResources().getString(R.string.error_wrong_file);
 				currentImportInfo = ii;
 				sProcessingState = STATE_IDLE;
@@ -659,7 +665,7 @@ public class XlsxSync {
 				
 				// A category cell starts a new parent. Subcategories on the same row or on later
 				// rows attach to the nearest category above them.
-				if(category != null) {
+				if(category != null && !category.isEmpty()) {
 					currentParent = new XlsxSync.CategoryImportRecord();
 					currentParent.categoryName = category;
 					ii.categoryRecords.add(currentParent);
@@ -971,10 +977,14 @@ public class XlsxSync {
 					// For example, if receipt 7 has items 1 and 2 and both are marked deleted, the
 					// count is 0 and 7 goes into deletedReceipts.
 					Cursor cr = db.rawQuery("SELECT COUNT(*) FROM receipt_item WHERE receipt_id="+entry.getKey() + " AND " + ReceiptItemColumns._ID + " NOT IN ("+idList+")", null);
-					cr.moveToFirst();
-					
-					if(cr.getInt(0) == 0) 
-						ii.deletedReceipts.add(entry.getKey());
+					try {
+						cr.moveToFirst();
+						
+						if(cr.getInt(0) == 0) 
+							ii.deletedReceipts.add(entry.getKey());
+					} finally {
+						cr.close();
+					}
 				}
 			}
 			
@@ -1531,7 +1541,7 @@ public class XlsxSync {
 
 					// For a locked stored receipt the sheet holds only the mask, so the name stays
 					// as stored.
-					if(!r.isStoredReceiptLocked)
+					if(!r.isStoredReceiptLocked && !r.isImportReceiptLocked)
 						cv.putItemName(r.values.get(6));
 					cv.values().put("item_price", r.values.get(8));
 					cv.values().put("item_amount", r.values.get(9));
