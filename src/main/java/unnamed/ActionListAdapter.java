@@ -43,11 +43,9 @@ public final class ActionListAdapter extends ArrayAdapter {
         ((TextView) view.findViewById(android.R.id.text1))
                 .setText(entry.label);
         if (entry.header) {
-            // Only headers past position 0 turn the divider visible. Nothing here hides it again.
-            if (pos != 0) {
-                view.findViewById(R.id.optionHeaderDivider).setVisibility(
-                        View.VISIBLE);
-            }
+            // Only headers past position 0 show the divider; the header at position 0 hides it.
+            view.findViewById(R.id.optionHeaderDivider).setVisibility(
+                    pos != 0 ? View.VISIBLE : View.GONE);
         } else {
             ((ImageView) view.findViewById(R.id.optionIcon))
                     .setImageDrawable(entry.icon);
