@@ -17,8 +17,8 @@ public final class ExpandAnimation extends Animation {
     public ExpandAnimation(View view) {
         this.view = view;
         setInterpolator(new DecelerateInterpolator());
-        view.measure(View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED));
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         targetHeight = view.getMeasuredHeight();
         view.getLayoutParams().height = 0;
         view.requestLayout();
