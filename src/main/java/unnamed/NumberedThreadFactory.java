@@ -11,7 +11,9 @@ final class NumberedThreadFactory implements ThreadFactory {
     @Override
     public final Thread newThread(Runnable runnable) {
         Thread thread = new IndexedThread(runnable);
-        ((IndexedThread) thread).index = ++threadCount;
+        synchronized (this) {
+            ((IndexedThread) thread).index = ++threadCount;
+        }
         return thread;
     }
 }
