@@ -11,6 +11,7 @@ import com.brarorex.math.Pixel;
 import com.brarorex.math.RecognizedSymbol;
 import com.googlecode.tesseract.android.TessBaseAPI;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -150,14 +151,16 @@ public final class OcrEngine {
                     String debugLog = e.getMessage();
                 }
                 for (int i = 0; i < fileList.length; i++) {
+                    InputStream file = null;
+                    OutputStream outputStream = null;
                     try {
-                        InputStream file = assets.open("tessdata/" + fileList[i]);
+                        file = assets.open("tessdata/" + fileList[i]);
                         String directoryName = getDataPath() + "/tessdata/";
                         File tessdataFolder = new File(directoryName);
                         if(!tessdataFolder.exists()) {
                             tessdataFolder.mkdir();
                         }
-                        OutputStream outputStream = new FileOutputStream(directoryName + fileList[i]);
+                        outputStream = new FileOutputStream(directoryName + fileList[i]);
                         copyStream(file, outputStream);
                         file.close();
                         outputStream.flush();
@@ -166,6 +169,9 @@ public final class OcrEngine {
                         tessDataCopied = true;
                     } catch (Exception e) {
                         String daStr = e.getMessage();
+                    } finally {
+                        closeQuietly(file);
+                        closeQuietly(outputStream);
                     }
                 }
             }
@@ -262,6 +268,15 @@ public final class OcrEngine {
         return symbol;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     private static String getDataPath() {
         if (tessDataDir == null) {
             tessDataDir = cacheDir;
@@ -298,7 +313,7 @@ public final class OcrEngine {
         Pixel imageSize = lattice.getMeanImageDist();
         // Keeps the 9 largest heights of ordinary rows, sorted ascending, so index 0 is the
         // smallest kept and is replaced by any taller cell. heightMax thus becomes the 9th largest
-        // height. If no ordinary cell exists, get(0) throws.
+        // height. If no ordinary cell exists, the 90% cap below is used.
         List<Integer> heights = new ArrayList<Integer>();
         for (Map.Entry<Lattice.LatticeCoord, Lattice.LatticeCell> p : lattice.points.entrySet()) {
             if (!lattice.getLineDescription(p.getKey().i).isLarge) {
@@ -313,7 +328,7 @@ public final class OcrEngine {
                 Collections.sort(heights);
             }
         }
-        int heightMax = heights.get(0);
+        int heightMax = heights.isEmpty() ? imageSize.y * 90 / 100 : heights.get(0);
         // Capped at 90% of the mean spacing: for y = 40 the cap is 36.
         if (imageSize.y != 0 && heightMax > imageSize.y * 90 / 100) {
             heightMax = imageSize.y * 90 / 100;
