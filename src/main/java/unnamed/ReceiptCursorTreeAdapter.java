@@ -198,10 +198,11 @@ public final class ReceiptCursorTreeAdapter extends CursorTreeAdapter {
     	int selectedSumIndex  = cursor.getColumnIndex(selectedSumColumn);
     	while (cursor.moveToNext()) {
     		if (!cursor.isNull(selectedSumIndex)) { 
-    			float sum = cursor.getFloat(selectedSumIndex);
+    			double sum = cursor.getDouble(selectedSumIndex);
     			res += (res == "" ? "" : "  +  ") + String.format("%,.2f %s", sum, cursor.getString(cursor.getColumnIndex("currency_code3")));
     		}
     	}
+    	cursor.close();
     	return res;
     }
 
