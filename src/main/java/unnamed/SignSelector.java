@@ -91,11 +91,14 @@ public final class SignSelector {
         }
         // pow10 stays -1 when every term is zero, and then nothing is divided.
         if (pow10 > 1) {
+            if (Bl % POWERS_OF_TEN[pow10 - 1] != 0) {
+                return null;
+            }
             for (int i = 0; i < ca.size(); i++) {
                 ca.set(i, ca.get(i) / POWERS_OF_TEN[pow10 - 1]);
             }
-            // The target is divided by the same factor with integer truncation, so any remainder
-            // is dropped.
+            // The target is divided by the same factor; a target that is not a multiple of it
+            // has no solution and was rejected above.
             Bl /= POWERS_OF_TEN[pow10 - 1];
         }
 
@@ -177,6 +180,9 @@ public final class SignSelector {
         result[i] = 1;
         diffsMet[i] = ca.get(i);
 
+        if (i == ca.size() - 1 && diffsMet[i] != diff) {
+            return null;
+        }
         if (i != ca.size() - 1) {
             // поиск по матрице
             for (int j = i + 1; j < ca.size(); j++) {
