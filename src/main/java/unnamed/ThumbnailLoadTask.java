@@ -13,6 +13,7 @@ import com.brarorex.app.ReceiptInfo;
 import com.brarorex.graphics.LatticeImageRegionDecoder;
 import com.brarorex.math.LatticeResolver;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 /**
@@ -69,15 +70,28 @@ public final class ThumbnailLoadTask extends AsyncTask {
                 options.inJustDecodeBounds = true;
                 int savedSampleSize = options.inSampleSize;
                 options.inSampleSize = 1;
-                BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options);
+                InputStream boundsStream = context.getContentResolver().openInputStream(imageUri);
+                try {
+                    BitmapFactory.decodeStream(boundsStream, null, options);
+                } finally {
+                    boundsStream.close();
+                }
                 // The crop is a top-left square whose side is the shorter dimension.
                 int decodedSize = Math.min(options.outHeight, options.outWidth);
                 options.inJustDecodeBounds = false;
                 options.inSampleSize = savedSampleSize;
                 // A fresh stream is opened because the bounds pass has already read the first one.
-                BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(context.getContentResolver().
-                		openInputStream(imageUri), true);
-                bitmap = decoder.decodeRegion(new Rect(0, 0, decodedSize, decodedSize), options);
+                InputStream regionStream = context.getContentResolver().openInputStream(imageUri);
+                BitmapRegionDecoder decoder = null;
+                try {
+                    decoder = BitmapRegionDecoder.newInstance(regionStream, true);
+                    bitmap = decoder.decodeRegion(new Rect(0, 0, decodedSize, decodedSize), options);
+                } finally {
+                    if (decoder != null) {
+                        decoder.recycle();
+                    }
+                    regionStream.close();
+                }
             } else {
                 // With lattices present, the thumbnail comes from the first lattice's image.
                 LatticeResolver latticeResWrapper = (LatticeResolver) receiptInfo.lattices.get(0);
