@@ -40,13 +40,13 @@ public class DeletedItemColumns implements BaseColumns {
     // @formatter:on
 
     public static boolean hasColumns(String[] projection) {
-        // A null projection means all columns, so it returns true. Bare names match only by
-        // reference to these constants. Qualified names match through contains().
+        // A null projection means all columns, so it returns true. Bare names match when they
+        // equal one of these constants. Qualified names match through contains().
         if (projection == null) return true;
         for (String c : projection) {
-            if (c == ITEM_GUID || c.contains("." + ITEM_GUID)) return true;
-            if (c == RECEIPT_GUID || c.contains("." + RECEIPT_GUID)) return true;
-            if (c == RECEIPT_DATE || c.contains("." + RECEIPT_DATE)) return true;
+            if (ITEM_GUID.equals(c) || c.contains("." + ITEM_GUID)) return true;
+            if (RECEIPT_GUID.equals(c) || c.contains("." + RECEIPT_GUID)) return true;
+            if (RECEIPT_DATE.equals(c) || c.contains("." + RECEIPT_DATE)) return true;
         }
         return false;
     }

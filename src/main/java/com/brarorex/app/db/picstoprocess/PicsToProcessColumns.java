@@ -66,19 +66,19 @@ public class PicsToProcessColumns implements BaseColumns {
     // @formatter:on
 
     public static boolean hasColumns(String[] projection) {
-        // A null projection means all columns, so it returns true. Bare names match only by
-        // reference to these constants. Qualified names such as "pics_to_process.lattice" match
+        // A null projection means all columns, so it returns true. Bare names match when they
+        // equal one of these constants. Qualified names such as "pics_to_process.lattice" match
         // through contains().
         if (projection == null) return true;
         for (String c : projection) {
-            if (c == RECEIPT_ID || c.contains("." + RECEIPT_ID)) return true;
-            if (c == FILE_NAME || c.contains("." + FILE_NAME)) return true;
-            if (c == FILE_URI || c.contains("." + FILE_URI)) return true;
-            if (c == POSITION || c.contains("." + POSITION)) return true;
-            if (c == ADDED_TIME || c.contains("." + ADDED_TIME)) return true;
-            if (c == LATTICE_ID || c.contains("." + LATTICE_ID)) return true;
+            if (RECEIPT_ID.equals(c) || c.contains("." + RECEIPT_ID)) return true;
+            if (FILE_NAME.equals(c) || c.contains("." + FILE_NAME)) return true;
+            if (FILE_URI.equals(c) || c.contains("." + FILE_URI)) return true;
+            if (POSITION.equals(c) || c.contains("." + POSITION)) return true;
+            if (ADDED_TIME.equals(c) || c.contains("." + ADDED_TIME)) return true;
+            if (LATTICE_ID.equals(c) || c.contains("." + LATTICE_ID)) return true;
             // This check also matches ".lattice_id", which is fine because both cases return true.
-            if (c == LATTICE || c.contains("." + LATTICE)) return true;
+            if (LATTICE.equals(c) || c.contains("." + LATTICE)) return true;
         }
         return false;
     }

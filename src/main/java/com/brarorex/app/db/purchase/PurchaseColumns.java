@@ -56,17 +56,17 @@ public class PurchaseColumns implements BaseColumns
         // false.
         if (projection == null) return true;
         for (String c : projection) {
-            // A bare name matches only when it is this very constant (reference comparison); a
+            // A bare name matches when it equals one of these constants; a
             // qualified name such as "purchase.sku" matches through the dot check. A null element
             // throws.
-            if (c == PURCHASE_DATE || c.contains("." + PURCHASE_DATE)) return true;
-            if (c == PAYLOAD || c.contains("." + PAYLOAD)) return true;
-            if (c == SKU || c.contains("." + SKU)) return true;
-            if (c == GP_SIGNATURE || c.contains("." + GP_SIGNATURE)) return true;
-            if (c == ORDER_ID || c.contains("." + ORDER_ID)) return true;
-            if (c == PRECONSUMED || c.contains("." + PRECONSUMED)) return true;
-            if (c == CONSUMED || c.contains("." + CONSUMED)) return true;
-            if (c == BALANCE || c.contains("." + BALANCE)) return true;
+            if (PURCHASE_DATE.equals(c) || c.contains("." + PURCHASE_DATE)) return true;
+            if (PAYLOAD.equals(c) || c.contains("." + PAYLOAD)) return true;
+            if (SKU.equals(c) || c.contains("." + SKU)) return true;
+            if (GP_SIGNATURE.equals(c) || c.contains("." + GP_SIGNATURE)) return true;
+            if (ORDER_ID.equals(c) || c.contains("." + ORDER_ID)) return true;
+            if (PRECONSUMED.equals(c) || c.contains("." + PRECONSUMED)) return true;
+            if (CONSUMED.equals(c) || c.contains("." + CONSUMED)) return true;
+            if (BALANCE.equals(c) || c.contains("." + BALANCE)) return true;
         }
         return false;
     }
