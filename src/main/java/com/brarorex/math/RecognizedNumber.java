@@ -127,8 +127,8 @@ public class RecognizedNumber extends RecognizedFeature {
 			// keep at most two decimal digits
 			if (dp >= 0 && dp < sv.length() - 3)
 				sv = sv.substring(0, dp + 3);
-			// Rounding absorbs float error, e.g. 12.34f times 100.0 is slightly above 1234.
-			this.normalizedValue = Math.round(100.0 * Float.parseFloat(sv));
+			// Rounding absorbs floating-point error, e.g. 1.15 times 100.0 is slightly below 115.
+			this.normalizedValue = Math.round(100.0 * Double.parseDouble(sv));
 		}
 		return this.normalizedValue;
 	}
