@@ -266,16 +266,16 @@ public class ReceiptInfo implements Serializable {
         public String getCostToPayString(boolean makeGroupping) {
             // Grouping uses the default locale for display. Otherwise Locale.US is used so the
             // decimal separator is always a dot.
-            return mItemCostD100 == null ? "" : makeGroupping ? String.format("%,.2f", mItemCostD100 / 100.0f) : String.format(Locale.US, "%.2f", mItemCostD100/100.0f);
+            return mItemCostD100 == null ? "" : makeGroupping ? String.format("%,.2f", mItemCostD100 / 100.0) : String.format(Locale.US, "%.2f", mItemCostD100/100.0);
         }
         public String getDiscountString(boolean makeGroupping) {
-            return mItemDiscountD100 == null ? "" : makeGroupping ? String.format("%,.2f", mItemDiscountD100 / 100.0f) : String.format(Locale.US, "%.2f", mItemDiscountD100/100.0f);
+            return mItemDiscountD100 == null ? "" : makeGroupping ? String.format("%,.2f", mItemDiscountD100 / 100.0) : String.format(Locale.US, "%.2f", mItemDiscountD100/100.0);
         }
         public String getFullCostString(boolean makeGroupping) {
-            return mItemFullCostD100 == null ? "" : makeGroupping ? String.format("%,.2f", mItemFullCostD100 / 100.0f) : String.format(Locale.US, "%.2f", mItemFullCostD100/100.0f);
+            return mItemFullCostD100 == null ? "" : makeGroupping ? String.format("%,.2f", mItemFullCostD100 / 100.0) : String.format(Locale.US, "%.2f", mItemFullCostD100/100.0);
         }
         public String getPriceString(boolean makeGroupping) {
-            return mItemPriceD1000 == null ? "" : makeGroupping ? String.format("%,.2f", mItemPriceD1000 / 1000.0f) : String.format(Locale.US, "%.2f", mItemPriceD1000/1000.0f);
+            return mItemPriceD1000 == null ? "" : makeGroupping ? String.format("%,.2f", mItemPriceD1000 / 1000.0) : String.format(Locale.US, "%.2f", mItemPriceD1000/1000.0);
         }
         public String getAmountString(boolean makeGroupping) {
             if(mItemAmountD1000==null)return "";
@@ -283,7 +283,7 @@ public class ReceiptInfo implements Serializable {
             if(mItemAmountD1000%1000==0){
                 return String.format("%d", mItemAmountD1000/1000);
             } else {
-                return makeGroupping ? String.format("%,.3f", mItemAmountD1000 / 1000.0f) : String.format(Locale.US, "%.3f", mItemAmountD1000/1000.0f);
+                return makeGroupping ? String.format("%,.3f", mItemAmountD1000 / 1000.0) : String.format(Locale.US, "%.3f", mItemAmountD1000/1000.0);
             }
         }
 
@@ -388,21 +388,21 @@ public class ReceiptInfo implements Serializable {
 
 
     public String getFullTotalString() {
-            return mFullTotalD100 == null ? "" : String.format(Locale.US, "%.2f", mFullTotalD100/100.0f);
+            return mFullTotalD100 == null ? "" : String.format(Locale.US, "%.2f", mFullTotalD100/100.0);
     }
 
     public String getTotalToPayString(boolean makeGroupping) {
-        return mTotalToPayD100 == null ? "" : makeGroupping ? String.format("%,.2f", mTotalToPayD100 / 100.0f) : String.format(Locale.US, "%.2f", mTotalToPayD100/100.0f);
+        return mTotalToPayD100 == null ? "" : makeGroupping ? String.format("%,.2f", mTotalToPayD100 / 100.0) : String.format(Locale.US, "%.2f", mTotalToPayD100/100.0);
     }
     public String getTotalDiscountString(boolean makeGroupping) {
-        return mDiscountD100 == null ? "" : makeGroupping ? String.format("%,.2f", mDiscountD100 / 100.0f) : String.format(Locale.US, "%.2f", mDiscountD100/100.0f);
+        return mDiscountD100 == null ? "" : makeGroupping ? String.format("%,.2f", mDiscountD100 / 100.0) : String.format(Locale.US, "%.2f", mDiscountD100/100.0);
     }
 
     public String getFullSumByItemsString(boolean makeGroupping) {
-        return makeGroupping ? String.format("%,.2f", (getFullSumByItemsD100()) / 100.0f) : String.format(Locale.US, "%.2f", (getFullSumByItemsD100())/100.0f);
+        return makeGroupping ? String.format("%,.2f", (getFullSumByItemsD100()) / 100.0) : String.format(Locale.US, "%.2f", (getFullSumByItemsD100())/100.0);
     }
     public String getSumDiscountedByItemsString(boolean makeGroupping) {
-        return makeGroupping ? String.format("%,.2f", (getSumDiscountedByItemsD100())/100.0f) : String.format(Locale.US, "%.2f", (getSumDiscountedByItemsD100())/100.0f);
+        return makeGroupping ? String.format("%,.2f", (getSumDiscountedByItemsD100())/100.0) : String.format(Locale.US, "%.2f", (getSumDiscountedByItemsD100())/100.0);
     }
 
     public void setFullTotal(String val) {
@@ -426,9 +426,9 @@ public class ReceiptInfo implements Serializable {
             if (val == null || val.equals(".") || val.isEmpty()) {
                 d100 = null;
             } else {
-                float f;
+                double f;
                 try {
-                    f = Float.parseFloat(val);
+                    f = Double.parseDouble(val);
                 } catch (Exception ex) {
                     throw new Exception(String.format("Не удалось [%s] преобразовать в число", val));
                 }
@@ -447,9 +447,9 @@ public class ReceiptInfo implements Serializable {
             if (val == null || val.equals(".") || val.isEmpty()) {
                 d1000 = null;
             } else {
-                float f;
+                double f;
                 try {
-                    f = Float.parseFloat(val);
+                    f = Double.parseDouble(val);
                 } catch (Exception ex) {
                     throw new Exception(String.format("Не удалось [%s] преобразовать в число", val));
                 }
