@@ -146,6 +146,16 @@ public class ImportExportActivityTest {
     }
 
     @Test
+    public void importKeepsNamesOfReceiptUnlockedSinceExport() throws Exception {
+        Uri file = XlsxSync.exportToFile(new boolean[] { true, false, false, false, false });
+        new ReceiptContentValues().putLocked(false).update(BraroRexApp.mContext.getContentResolver(), null);
+        XlsxSync.readFromFile(file);
+        XlsxSync.importToDB();
+        assertEquals(0, count("select count(*) from receipt_item where item_name like '<%'"));
+        assertEquals(1, count("select count(*) from receipt_item where item_name='Тайна'"));
+    }
+
+    @Test
     public void importComparesRowsByGuids() throws Exception {
         XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(XlsxSync.exportToFile(new boolean[] { true, true, true, true, true }).getPath()));
         XSSFSheet s = wb.getSheetAt(XlsxSync.SHEET_EXPENDITURES);

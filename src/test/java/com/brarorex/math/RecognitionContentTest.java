@@ -53,6 +53,12 @@ public class RecognitionContentTest {
     }
 
     @Test
+    public void largeAmountsKeepTheirCents() throws Exception {
+        ReceiptInfo receipt = recognize("ООО РОМАШКА", "ШУБА   150000.01", "ИТОГ   150000.01");
+        assertEquals("150000.01 150000.01", receipt.getTotalToPayString(false) + " " + item(receipt, 0).getFullCostString(false));
+    }
+
+    @Test
     public void bordersMoveAndJoinItems() throws Exception {
         ReceiptInfo receipt = recognize("ООО РОМАШКА", "ХЛЕБ", "2 x 20.00  40.00", "МОЛОКО", "           70.00", "ИТОГО     110.00");
         assertEquals(2, receipt.mItems.size());

@@ -38,6 +38,16 @@ public class AnalysisTest extends AnalysisFixture {
     }
 
     @Test
+    public void monthlyBarsCoverWholeCalendarMonths() {
+        receipt(JAN_15 + 16 * DAY, rub, "Мыло", 40f, home);  // 31 January
+        receipt(FEB_10 + 24 * DAY, rub, "Мыло", 10f, home);  // 5 March, after a 29-day February
+        BarData data = this.<BarChart>show(new CategoryStackedTimeChartFragment(), R.id.stacked_chart).getData();
+        int last = data.getXVals().size() - 1;
+        assertEquals(90f, val(data.getDataSets().get(0).getYVals(), last - 1), 0.01f);
+        assertEquals(260f, val(data.getDataSets().get(0).getYVals(), last - 2), 0.01f);
+    }
+
+    @Test
     public void priceMonitoringListsPricesByDate() {
         new CommodityContentValues().putCommodity("Молоко").putCategory(milk).insert(cr);
         PriceMonitoringActivity a = Robolectric.buildActivity(PriceMonitoringActivity.class).setup().get();
