@@ -4,8 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.widget.Toast;
 
@@ -65,7 +67,7 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
                 ConnectivityManager.CONNECTIVITY_ACTION));
         // Watches the rate table and its descendants, so that rows needing rates can start a load.
         BraroRexApp.mContext.getContentResolver().registerContentObserver(CurrencyRateColumns.CONTENT_URI, true,
-                new ExchangeRateDownloadManager$1(this, new Handler()));
+                new RatesTableObserver(this, new Handler()));
         refreshHasRates();
         if (hasRates)
             tryLoadRates(true);
@@ -187,7 +189,7 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
      */
     final void notifyListener() {
         if (listener != null)
-            new Handler().post(new ExchangeRateDownloadManager$2(this));
+            new Handler().post(new NotifyListenerTask(this));
     }
 
     private void scheduleRetry() {
@@ -202,6 +204,79 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
                     this);
             notifyListener();
         } else
-            new Handler().postDelayed(new ExchangeRateDownloadManager$3(this), delay - timeFromLastLoad);
+            new Handler().postDelayed(new RetryLoadTask(this), delay - timeFromLastLoad);
+    }
+
+    /**
+     * A table change matters only when nothing was pending. It then re-checks the table and starts an
+     * auto load if rates became needed.
+     */
+    static final class RatesTableObserver extends ContentObserver
+    {
+
+        @Override
+        public final void onChange(boolean selfChange, Uri uri)
+        {
+            if(!manager.hasRates)
+            {
+                manager.refreshHasRates();
+                if(manager.hasRates)
+                    manager.tryLoadRates(true);
+            }
+        }
+
+        RatesTableObserver(ExchangeRateDownloadManager exchangerateDownloadManager, Handler handler)
+        {
+            super(handler);
+            manager = exchangerateDownloadManager;
+        }
+
+        final ExchangeRateDownloadManager manager;
+    }
+
+    /**
+     * The listener is checked again because it may be unregistered before the post runs.
+     */
+    static final class NotifyListenerTask
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            if(manager.listener != null)
+                manager.listener.onDownloadStateChanged();
+        }
+
+        NotifyListenerTask(ExchangeRateDownloadManager exchangerateDownloadManager)
+        {
+            super();
+            manager = exchangerateDownloadManager;
+        }
+
+        final ExchangeRateDownloadManager manager;
+    }
+
+    /**
+     * Delayed retry step. It starts the load and notifies the listener, like an immediate retry.
+     */
+    static final class RetryLoadTask
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            ExchangeRateSource.getPreferableSource().loadRequiredExchangeRates(manager);
+            manager.notifyListener();
+        }
+
+        RetryLoadTask(ExchangeRateDownloadManager exchangerateDownloadManager)
+        {
+            super();
+            manager = exchangerateDownloadManager;
+        }
+
+        final ExchangeRateDownloadManager manager;
     }
 }
