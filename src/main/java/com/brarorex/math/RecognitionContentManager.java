@@ -8,9 +8,11 @@ import com.brarorex.math.RecognizedNumber.SEType;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -226,7 +228,7 @@ public class RecognitionContentManager {
 		ExecutorService executor = Executors.newFixedThreadPool(threads);
 		List<Future> parts = new ArrayList<Future>();
 		for (int s = l.minI; s <= l.maxI; s += step)
-			parts.add(executor.submit(new RecognitionContentManager$1(this, l, other, s, Math.min(l.maxI, s + step - 1))));
+			parts.add(executor.submit(new OverlapSearch(this, l, other, s, Math.min(l.maxI, s + step - 1))));
 		executor.shutdown();
 		int[] best = { -1, 0 };
 		for (Future part : parts)
@@ -260,7 +262,7 @@ public class RecognitionContentManager {
 	}
 
 	public static void sortFeatures(ReceiptInfo receipt) {
-		Collections.sort(receipt.features, new RecognitionContentManager$2(receipt));
+		Collections.sort(receipt.features, new FeatureOrder(receipt));
 	}
 
 	/**
@@ -440,5 +442,58 @@ public class RecognitionContentManager {
 
 	private static long fullCost(Item item) {
 		return item.mItemFullCostD100 != null ? item.mItemFullCostD100 : item.mItemCostD100 != null ? item.mItemCostD100 : 0;
+	}
+
+	/**
+	 * Keeps both lattices and the index range in final fields and passes them unchanged to findOverlap
+	 * when called. Each instance therefore makes one fixed call.
+	 */
+	static final class OverlapSearch implements Callable {
+	    private final Lattice lattice;
+	    private final Lattice otherLattice;
+	    private final int startIndex;
+	    private final int endIndex;
+	    final RecognitionContentManager manager;
+
+	    OverlapSearch(RecognitionContentManager rcm, Lattice lattice, Lattice otherLattice, int startIndex, int endIndex) {
+	        this.manager = rcm;
+	        this.lattice = lattice;
+	        this.otherLattice = otherLattice;
+	        this.startIndex = startIndex;
+	        this.endIndex = endIndex;
+	    }
+
+	    public final Object call() {
+	        return RecognitionContentManager.findOverlap(this.lattice, this.otherLattice, this.startIndex, this.endIndex);
+	    }
+	}
+
+	static final class FeatureOrder implements Comparator {
+	    private final ReceiptInfo info;
+
+	    FeatureOrder(ReceiptInfo receiptInfo) {
+	        this.info = receiptInfo;
+	    }
+
+	    /**
+	     * Orders features by their lattice's position in info.lattices, then by line index, then by
+	     * end position and, only when those are equal, by start position.
+	     */
+	    public final int compare(Object o, Object o2) {
+	        RecognizedFeature feature;
+	        RecognizedFeature feature2;
+	        feature = (RecognizedFeature) o;
+	        feature2 = (RecognizedFeature) o2;
+	        if (!feature.ltr.equals(feature2.ltr)) {
+	            return this.info.lattices.indexOf(feature.ltr) - this.info.lattices.indexOf(feature2.ltr);
+	        }
+	        if (feature.ltLineIndex != feature2.ltLineIndex) {
+	            return feature.ltLineIndex - feature2.ltLineIndex;
+	        }
+	        if (feature.endPosOnLine != feature2.endPosOnLine) {
+	            return feature.endPosOnLine - feature2.endPosOnLine;
+	        }
+	        return feature.startPosOnLine - feature2.startPosOnLine;
+	    }
 	}
 }
