@@ -1,10 +1,12 @@
 package com.brarorex.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.util.UUID;
@@ -49,7 +51,7 @@ public class ReceiptEditCommonFragment extends Fragment implements ReceiptInfo.R
     itemsListView = (ListView) rootView.findViewById(R.id.listViewItems);
     itemsAdapter = new ReceiptEditCommonFragment$ItemsListAdapterForReceipt(this);
     itemsListView.setAdapter(itemsAdapter);
-    itemsListView.setOnItemClickListener(new ReceiptEditCommonFragment$1(this));
+    itemsListView.setOnItemClickListener(new ItemClickListener(this));
 
     // This registration is undone in onDestroyView, so each view lifetime adds exactly one
     // listener.
@@ -106,5 +108,32 @@ public class ReceiptEditCommonFragment extends Fragment implements ReceiptInfo.R
   public void onDestroyView() {
     getReceipt().removeChangeListener(this);
     super.onDestroyView();
+  }
+
+  /**
+   * Row 0 is the header and row size + 1 is the add button, so neither opens the editor. Item rows
+   * map to mItems[position - 1].
+   */
+  static final class ItemClickListener implements AdapterView.OnItemClickListener {
+    final ReceiptEditCommonFragment fragment;
+
+    ItemClickListener(ReceiptEditCommonFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    @Override
+    public final void onItemClick(@SuppressWarnings("rawtypes") AdapterView parent, View view, int position, long id) {
+      if (position != 0 && position != this.fragment.getReceipt().mItems.size() + 1) {
+        Intent intent = new Intent(this.fragment.getActivity(), EditRecognizedItemActivity.class);
+        Bundle args = new Bundle();
+        ReceiptInfo.Item item = (ReceiptInfo.Item)this.fragment.getReceipt().mItems.get(position - 1);
+        args.putSerializable("com.brarorex.app.RECEIPT_ITEM_UUID", item.itemId);
+        args.putSerializable("com.brarorex.app.RECEIPT_UUID", this.fragment.getReceipt().receiptId);
+        intent.putExtras(args);
+        // Started through the activity, so the result for code 11 goes to the activity, not this
+        // fragment.
+        this.fragment.getActivity().startActivityForResult(intent, 11);
+      }
+    }
   }
 }
