@@ -6,9 +6,12 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import unnamed.ReceiptListAdapter;
+import unnamed.ReceiptRecord;
 
 /**
  * Lists receipts awaiting confirmation. The list reloads on result codes pushed through the
@@ -40,7 +43,7 @@ public class ReceiptsConfirmationListActivity extends ActionBarActivity implemen
 		// becomes visible again.
 		receiptAdapter = new ReceiptListAdapter(this);
 		list.setAdapter(receiptAdapter);
-		list.setOnItemClickListener(new ReceiptsConfirmationListActivity$1(this));
+		list.setOnItemClickListener(new ReceiptClickListener(this));
 	}
 
 	@Override
@@ -107,4 +110,28 @@ public class ReceiptsConfirmationListActivity extends ActionBarActivity implemen
 		super.onResume();
 	}
 
+
+	static final class ReceiptClickListener implements AdapterView.OnItemClickListener
+	{
+		final ReceiptsConfirmationListActivity activity;
+
+		ReceiptClickListener(ReceiptsConfirmationListActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		/**
+		 * Opens the confirm screen only for records that have info and no recognition error. Taps on
+		 * other rows are ignored.
+		 */
+		public final void onItemClick(AdapterView parent, View view, int position, long id)
+		{
+			if(((ReceiptRecord)activity.receiptAdapter.getItem(position)).info == null || ((ReceiptRecord)activity.receiptAdapter.getItem(position)).recognitionError != null)
+				return;
+			Intent confirmActivity = new Intent(activity, ConfirmReceiptActivity.class);
+			confirmActivity.putExtra("com.brarorex.app.RECEIPT_UUID", ((ReceiptRecord)activity.receiptAdapter.getItem(position)).info.receiptId);
+			// Request code 4 makes the activity reload the list when the confirm screen returns.
+			activity.startActivityForResult(confirmActivity, 4);
+		}
+	}
 }
