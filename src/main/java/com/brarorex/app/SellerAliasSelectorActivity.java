@@ -2,8 +2,11 @@ package com.brarorex.app;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.Editable;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -34,9 +37,9 @@ public class SellerAliasSelectorActivity extends Activity
 		// Holds every known alias, and the text watcher filters it as the user types.
 		adapter = new ArrayAdapter(this, 0x7f030065, 0x1020014, Seller.getAliases());
 		aliasListView.setAdapter(adapter);
-		aliasListView.setOnItemClickListener(new SellerAliasSelectorActivity$1(this));
+		aliasListView.setOnItemClickListener(new AliasClickListener(this));
 		EditText textView = (EditText)findViewById(0x7f0d004b);
-		textView.addTextChangedListener(new SellerAliasSelectorActivity$2(this));
+		textView.addTextChangedListener(new AliasWatcher(this));
 	}
 
 	public void onSaveClick(View view)
@@ -117,4 +120,45 @@ public class SellerAliasSelectorActivity extends Activity
 	private String sellerName;
 	ArrayAdapter adapter;
 
+
+	static final class AliasClickListener implements AdapterView.OnItemClickListener
+	{
+		final SellerAliasSelectorActivity activity;
+
+		AliasClickListener(SellerAliasSelectorActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		/**
+		 * Tapping an existing alias saves it at once, just as if it had been typed and saved.
+		 */
+		public final void onItemClick(AdapterView parent, View view, int position, long id)
+		{
+			String alias = (String)activity.adapter.getItem(position);
+			activity.saveAlias(alias);
+		}
+	}
+
+	/**
+	 * Keeps the alias list and the Save button in step with the typed text.
+	 */
+	static final class AliasWatcher extends SimpleTextWatcher
+	{
+		final SellerAliasSelectorActivity activity;
+
+		AliasWatcher(SellerAliasSelectorActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		public final void afterTextChanged(Editable s)
+		{
+			// Filtering runs asynchronously, and the button state below does not depend on it.
+			activity.adapter.getFilter().filter(s);
+			// Saving needs at least three characters
+			Button okButton = (Button)activity.findViewById(0x7f0d004c);
+			okButton.setEnabled(s.toString().trim().length() >= 3);
+		}
+	}
 }
