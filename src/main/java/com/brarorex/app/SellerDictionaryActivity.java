@@ -10,16 +10,21 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.brarorex.app.db.selleralias.SellerAliasContentValues;
 import com.brarorex.app.db.selleralias.SellerAliasCursor;
 import com.brarorex.app.db.selleralias.SellerAliasSelection;
 import com.brarorex.math.Seller;
 
 import unnamed.SellerDictionaryAdapter;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Seller dictionary with a navigation drawer. Tapping a seller or the add action opens a dialog to
@@ -54,7 +59,7 @@ public class SellerDictionaryActivity extends ActionBarActivity
 		ListView listView = (ListView)findViewById(0x7f0d0073);
 		sellerAdapter = new SellerDictionaryAdapter(this);
 		listView.setAdapter(sellerAdapter);
-		listView.setOnItemClickListener(new SellerDictionaryActivity$1(this));
+		listView.setOnItemClickListener(new SellerClickListener(this));
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -134,7 +139,7 @@ public class SellerDictionaryActivity extends ActionBarActivity
 		{
 			isEditing = false;
 		}
-		MaterialDialog.Builder builder = (new MaterialDialog.Builder(this)).title("\u0423\u0434\u043E\u0431\u043D\u043E\u0435 \u043D\u0430\u0437\u0432\u0430\u043D\u0438\u0435 \u043C\u0430\u0433\u0430\u0437\u0438\u043D\u0430 \u0432\u043C\u0435\u0441\u0442\u043E \u043D\u0430\u0438\u043C\u0435\u043D\u043E\u0432\u0430\u043D\u0438\u044F \u0432 \u0447\u0435\u043A\u0435").customView(v).positiveText("\u0421\u043E\u0445\u0440\u0430\u043D\u0438\u0442\u044C").negativeText("\u041E\u0442\u043C\u0435\u043D\u0430").callback(new SellerDictionaryActivity$2(this, aliasView, labelView, isEditing, label));
+		MaterialDialog.Builder builder = (new MaterialDialog.Builder(this)).title("\u0423\u0434\u043E\u0431\u043D\u043E\u0435 \u043D\u0430\u0437\u0432\u0430\u043D\u0438\u0435 \u043C\u0430\u0433\u0430\u0437\u0438\u043D\u0430 \u0432\u043C\u0435\u0441\u0442\u043E \u043D\u0430\u0438\u043C\u0435\u043D\u043E\u0432\u0430\u043D\u0438\u044F \u0432 \u0447\u0435\u043A\u0435").customView(v).positiveText("\u0421\u043E\u0445\u0440\u0430\u043D\u0438\u0442\u044C").negativeText("\u041E\u0442\u043C\u0435\u043D\u0430").callback(new AliasDialogCallback(this, aliasView, labelView, isEditing, label));
 		// The delete button appears only while editing, because it removes an existing row.
 		if(isEditing)
 			builder.neutralText("\u0423\u0434\u0430\u043B\u0438\u0442\u044C \u0438\u0437 \u0441\u043B\u043E\u0432\u0430\u0440\u044F");
@@ -146,5 +151,137 @@ public class SellerDictionaryActivity extends ActionBarActivity
 		// Logged on every start, including returns from other screens.
 		FlurryUtil.logEvent("Sellers screen");
 		super.onStart();
+	}
+
+	static final class SellerClickListener implements android.widget.AdapterView.OnItemClickListener
+	{
+		final SellerDictionaryActivity activity;
+
+		SellerClickListener(SellerDictionaryActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		/**
+		 * Opens the dialog with the tapped seller's label and current alias. A null alias leaves the
+		 * alias field empty.
+		 */
+		public final void onItemClick(AdapterView parent, View view, int position, long id)
+		{
+			String label = ((Seller)activity.sellerAdapter.getItem(position)).label;
+			String alias = ((Seller)activity.sellerAdapter.getItem(position)).alias;
+			activity.showAliasDialog(label, alias);
+		}
+	}
+
+	/**
+	 * Button handling for one dictionary entry. isEditing and originalLabel are fixed when the dialog
+	 * opens.
+	 */
+	static final class AliasDialogCallback implements MaterialDialog.FullCallback
+	{
+		final SellerDictionaryActivity activity;
+		private final AutoCompleteTextView aliasView;
+		private final EditText labelView;
+		private final boolean isEditing;
+		private final String originalLabel;
+
+		AliasDialogCallback(SellerDictionaryActivity activity, AutoCompleteTextView aliasview, EditText labelView, boolean isEditing, String originalLabel)
+		{
+			this.activity = activity;
+			aliasView = aliasview;
+			this.labelView = labelView;
+			this.isEditing = isEditing;
+			this.originalLabel = originalLabel;
+		}
+
+		public final void onPositive(MaterialDialog dialog)
+		{
+			String alias = aliasView.getText().toString();
+			String label = labelView.getText().toString();
+			// A blank field shows a warning. When adding, that ends here. When editing, a blank alias
+			// falls through to deletion below.
+			if(StringUtils.isBlank(label) || StringUtils.isBlank(alias))
+			{
+				Toast.makeText(activity, "\u041D\u0438\u0447\u0435\u0433\u043E \u043D\u0435 \u0441\u043E\u0445\u0440\u0430\u043D\u0435\u043D\u043E, \u0442.\u043A. \u043D\u0435 \u0432\u0441\u0435 \u043F\u043E\u043B\u044F \u0431\u044B\u043B\u0438 \u0437\u0430\u043F\u043E\u043B\u043D\u0435\u043D\u044B", 1).show();
+				if(!isEditing)
+					return;
+			}
+			if(StringUtils.isBlank(alias) && isEditing)
+			{
+				// An emptied alias removes the entry
+				label = originalLabel.trim();
+				(new SellerAliasSelection()).label(label).delete(activity.getContentResolver());
+				// Seller is reloaded before the adapter is refilled, so the list shows the stored
+				// state.
+				Seller.reload();
+				activity.sellerAdapter.clear();
+				activity.sellerAdapter.addAll(Seller.getSellers());
+				activity.sellerAdapter.notifyDataSetChanged();
+			} else
+			if(isEditing)
+			{
+				// Only the alias column of rows with this label changes.
+				label = originalLabel.trim();
+				alias = alias.trim();
+				SellerAliasSelection where = (new SellerAliasSelection()).label(label);
+				SellerAliasContentValues v = new SellerAliasContentValues();
+				v.putAlias(alias);
+				v.update(activity.getContentResolver(), where);
+				Seller.reload();
+				activity.sellerAdapter.clear();
+				activity.sellerAdapter.addAll(Seller.getSellers());
+				activity.sellerAdapter.notifyDataSetChanged();
+			} else
+			{
+				SellerAliasSelection where = (new SellerAliasSelection()).label(label.trim());
+				SellerAliasCursor cursor = where.query(activity.getContentResolver());
+				boolean empty;
+				try
+				{
+					empty = !cursor.moveToFirst();
+				}
+				finally
+				{
+					cursor.close();
+				}
+				// After this negation, empty is true when a row for the label already exists. That row
+				// is updated, and otherwise a new row is inserted.
+				empty = !empty;
+				label = label.trim();
+				alias = alias.trim();
+				if(empty)
+				{
+					SellerAliasContentValues v = new SellerAliasContentValues();
+					v.putAlias(alias);
+					v.update(activity.getContentResolver(), (new SellerAliasSelection()).label(label));
+				} else
+				{
+					SellerAliasContentValues v = new SellerAliasContentValues();
+					v.putLabel(label);
+					v.putAlias(alias);
+					v.insert(activity.getContentResolver());
+				}
+				Seller.reload();
+				activity.sellerAdapter.clear();
+				activity.sellerAdapter.addAll(Seller.getSellers());
+				activity.sellerAdapter.notifyDataSetChanged();
+			}
+		}
+
+		public final void onNegative(MaterialDialog dialog)
+		{
+		}
+
+		public final void onNeutral(MaterialDialog dialog)
+		{
+			// Removes every row stored under the original label, whatever the alias field holds.
+			String label = originalLabel.trim();
+			(new SellerAliasSelection()).label(label).delete(activity.getContentResolver());
+			Seller.reload();
+			activity.sellerAdapter.clear();
+			activity.sellerAdapter.addAll(Seller.getSellers());
+			activity.sellerAdapter.notifyDataSetChanged();
+		}
 	}
 }
