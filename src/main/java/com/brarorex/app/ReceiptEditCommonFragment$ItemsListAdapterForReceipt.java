@@ -144,8 +144,8 @@ public class ReceiptEditCommonFragment$ItemsListAdapterForReceipt extends ArrayA
       }
 
       EditText editViewTotalToPay = (EditText) convertView.findViewById(R.id.editTextTotalToPay);
-      // Raising the flag makes watcher 10 skip the change caused by this setText. The finally
-      // block resets it even if formatting throws.
+      // Raising the flag makes TotalToPayWatcher skip the change caused by this setText. The
+      // finally block resets it even if formatting throws.
       this.fragment.isEditingTotal = true;
       try {
         editViewTotalToPay.setText(this.fragment.getReceipt().getTotalToPayString(false));
