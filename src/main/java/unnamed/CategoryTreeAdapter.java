@@ -40,71 +40,71 @@ public final class CategoryTreeAdapter extends ArrayAdapter<CategoryNode>
 		visibleNodes = new ArrayList();
 		fragment = expendituresCategoryStructureFragment;
 		this.context = context;
-		CategoryNode categorynode1;
-		for(Iterator iterator = StoredItem.getItemsWithProduct(null).iterator(); iterator.hasNext(); itemNodes.add(categorynode1))
+		CategoryNode node;
+		for(Iterator iterator = StoredItem.getItemsWithProduct(null).iterator(); iterator.hasNext(); itemNodes.add(node))
 		{
-			StoredItem storeditem = (StoredItem)iterator.next();
-			categorynode1 = new CategoryNode(expendituresCategoryStructureFragment, (byte)0);
-			categorynode1.item = storeditem;
+			StoredItem storedItem = (StoredItem)iterator.next();
+			node = new CategoryNode(expendituresCategoryStructureFragment, (byte)0);
+			node.item = storedItem;
 		}
 
 		// Maps each category to its group node so commodities and items can find their parent.
-		HashMap hashmap = new HashMap();
+		HashMap categoryNodes = new HashMap();
 		for(Iterator iterator1 = Category.getCategories().iterator(); iterator1.hasNext();)
 		{
 			Category category = (Category)iterator1.next();
-			CategoryNode categorynode = new CategoryNode(expendituresCategoryStructureFragment, (byte)0);
-			categorynode.item = new StoredItem();
-			categorynode.item.mItemName = category.name;
-			categorynode.children = new ArrayList();
-			rootNodes.add(categorynode);
-			hashmap.put(category, categorynode);
+			CategoryNode categoryNode = new CategoryNode(expendituresCategoryStructureFragment, (byte)0);
+			categoryNode.item = new StoredItem();
+			categoryNode.item.mItemName = category.name;
+			categoryNode.children = new ArrayList();
+			rootNodes.add(categoryNode);
+			categoryNodes.put(category, categoryNode);
 		}
 
 		// Keyed by commodity name, so all items of one commodity share one group node.
-		HashMap hashmap1 = new HashMap();
+		HashMap commodityNodes = new HashMap();
 		for(Iterator iterator2 = itemNodes.iterator(); iterator2.hasNext();)
 		{
-			CategoryNode categorynode4 = (CategoryNode)iterator2.next();
-			Commodity commodity = Commodity.deriveCategorizedProductByReceiptItemName(categorynode4.item.mItemName);
+			CategoryNode itemNode = (CategoryNode)iterator2.next();
+			Commodity commodity = Commodity.deriveCategorizedProductByReceiptItemName(itemNode.item.mItemName);
 			if(commodity != null)
 			{
-				CategoryNode categorynode2 = (CategoryNode)hashmap1.get(commodity.commodityName);
-				if(categorynode2 == null)
+				CategoryNode commodityNode = (CategoryNode)commodityNodes.get(commodity.commodityName);
+				if(commodityNode == null)
 				{
-					categorynode2 = new CategoryNode(expendituresCategoryStructureFragment, (byte)0);
-					categorynode2.item = new StoredItem();
-					categorynode2.item.mItemName = commodity.commodityName;
-					categorynode2.children = new ArrayList();
-					hashmap1.put(commodity.commodityName, categorynode2);
-					Category category1 = commodity.getCategory();
-					if(category1 != null)
+					commodityNode = new CategoryNode(expendituresCategoryStructureFragment, (byte)0);
+					commodityNode.item = new StoredItem();
+					commodityNode.item.mItemName = commodity.commodityName;
+					commodityNode.children = new ArrayList();
+					commodityNodes.put(commodity.commodityName, commodityNode);
+					Category commodityCategory = commodity.getCategory();
+					if(commodityCategory != null)
 					{
 						// The commodity's category must be one of Category.getCategories(), or
 						// this lookup gives null.
-						CategoryNode categorynode5 = (CategoryNode)hashmap.get(category1);
-						categorynode5.children.add(categorynode2);
+						CategoryNode parentNode = (CategoryNode)categoryNodes.get(commodityCategory);
+						parentNode.children.add(commodityNode);
 					} else
 					{
-						rootNodes.add(categorynode2);
+						rootNodes.add(commodityNode);
 					}
 				}
-				categorynode2.children.add(categorynode4);
+				commodityNode.children.add(itemNode);
 				continue;
 			}
-			CategoryNode categorynode3 = null;
-			if(categorynode4.item.categoryName != null)
+			CategoryNode itemCategoryNode = null;
+			if(itemNode.item.categoryName != null)
 			{
-				Category category2 = Category.getCategory(categorynode4.item.categoryName);
-				categorynode3 = (CategoryNode)hashmap.get(category2);
+				Category itemCategory = Category.getCategory(itemNode.item.categoryName);
+				itemCategoryNode = (CategoryNode)categoryNodes.get(itemCategory);
 			}
-			if(categorynode3 != null)
+			if(itemCategoryNode != null)
 			{
-				categorynode3.children.add(categorynode4);
+				itemCategoryNode.children.add(itemNode);
 				continue;
 			} else
 			{
-				rootNodes.add(categorynode4);
+				rootNodes.add(itemNode);
 			}
 		}
 
@@ -131,15 +131,15 @@ public final class CategoryTreeAdapter extends ArrayAdapter<CategoryNode>
 	{
 		Collections.sort(list, new Comparator() {
 
-			public final int compare(Object obj, Object obj1)
+			public final int compare(Object lhs, Object rhs)
 			{
-				CategoryNode categorynode = (CategoryNode)obj;
-				CategoryNode categorynode1 = (CategoryNode)obj1;
-				long l = categorynode.item.mItemCostD100 == null ? 0L : categorynode.item.mItemCostD100.longValue();
-				long l1 = categorynode1.item.mItemCostD100 == null ? 0L : categorynode1.item.mItemCostD100.longValue();
+				CategoryNode node = (CategoryNode)lhs;
+				CategoryNode other = (CategoryNode)rhs;
+				long cost = node.item.mItemCostD100 == null ? 0L : node.item.mItemCostD100.longValue();
+				long otherCost = other.item.mItemCostD100 == null ? 0L : other.item.mItemCostD100.longValue();
 				// Descending by cost, so costs 500 and 300 give -200 and 500 comes first. Null
 				// cost counts as 0.
-				return (int) -(l - l1);
+				return (int) -(cost - otherCost);
 			}
 
 		});
@@ -148,9 +148,9 @@ public final class CategoryTreeAdapter extends ArrayAdapter<CategoryNode>
 		{
 			if(!iterator.hasNext())
 				break;
-			CategoryNode categorynode = (CategoryNode)iterator.next();
-			if(categorynode.children != null)
-				sortRecursive(categorynode.children);
+			CategoryNode node = (CategoryNode)iterator.next();
+			if(node.children != null)
+				sortRecursive(node.children);
 		} while(true);
 	}
 
@@ -159,20 +159,20 @@ public final class CategoryTreeAdapter extends ArrayAdapter<CategoryNode>
 	{
 		for(Iterator iterator = list.iterator(); iterator.hasNext();)
 		{
-			CategoryNode categorynode = (CategoryNode)iterator.next();
-			categorynode.depth = i;
-			if(categorynode.children != null)
+			CategoryNode node = (CategoryNode)iterator.next();
+			node.depth = i;
+			if(node.children != null)
 			{
-				assignDepth(categorynode.children, i + 1);
-				Iterator iterator1 = categorynode.children.iterator();
+				assignDepth(node.children, i + 1);
+				Iterator iterator1 = node.children.iterator();
 
 				while(iterator1.hasNext()) {
-					CategoryNode categorynode1 = (CategoryNode)iterator1.next();
+					CategoryNode child = (CategoryNode)iterator1.next();
 					// Children are summed before the parent, so sums pass up every level. Children
 					// costing 250 and 150 give 400 to a parent that starts at null.
-					categorynode.item.mItemCostD100 = Long.valueOf(
-							(categorynode.item.mItemCostD100 == null ? 0L : categorynode.item.mItemCostD100.longValue()) +
-							(categorynode1.item.mItemCostD100 == null ? 0L : categorynode1.item.mItemCostD100.longValue()));
+					node.item.mItemCostD100 = Long.valueOf(
+							(node.item.mItemCostD100 == null ? 0L : node.item.mItemCostD100.longValue()) +
+							(child.item.mItemCostD100 == null ? 0L : child.item.mItemCostD100.longValue()));
 				}
 			}
 		}
@@ -200,19 +200,19 @@ public final class CategoryTreeAdapter extends ArrayAdapter<CategoryNode>
 
 	public final void toggle(int index)
 	{
-		CategoryNode categorynode = (CategoryNode)getItem(index);
-		if(categorynode.children != null)
+		CategoryNode node = (CategoryNode)getItem(index);
+		if(node.children != null)
 		{
-			if(!categorynode.expanded)
+			if(!node.expanded)
 			{
 				// Children go right after their parent. collapse resets their own expanded flags,
 				// so only direct children appear.
-				visibleNodes.addAll(index + 1, categorynode.children);
-				categorynode.expanded = true;
+				visibleNodes.addAll(index + 1, node.children);
+				node.expanded = true;
 			} else
 			{
-				collapse(visibleNodes, categorynode);
-				categorynode.expanded = false;
+				collapse(visibleNodes, node);
+				node.expanded = false;
 			}
 			// The adapter contents are rebuilt from visibleNodes after each change.
 			clear();
@@ -224,17 +224,17 @@ public final class CategoryTreeAdapter extends ArrayAdapter<CategoryNode>
 	 * Removes all visible descendants, depth first, and resets their expanded flags. Does nothing
 	 * unless the node is expanded.
 	 */
-	private void collapse(List list, CategoryNode categorynode)
+	private void collapse(List list, CategoryNode node)
 	{
-		if(categorynode.children != null && categorynode.expanded)
+		if(node.children != null && node.expanded)
 		{
-			for(int i = categorynode.children.size() - 1; i >= 0; i--)
+			for(int i = node.children.size() - 1; i >= 0; i--)
 			{
-				CategoryNode categorynode1 = (CategoryNode)categorynode.children.get(i);
-				if(categorynode1.children != null && categorynode1.expanded)
-					collapse(list, categorynode1);
-				categorynode1.expanded = false;
-				list.remove(categorynode1);
+				CategoryNode child = (CategoryNode)node.children.get(i);
+				if(child.children != null && child.expanded)
+					collapse(list, child);
+				child.expanded = false;
+				list.remove(child);
 			}
 
 		}

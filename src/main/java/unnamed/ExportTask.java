@@ -37,15 +37,15 @@ public final class ExportTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         return exportFile();
     }
 
     @Override
-    protected final void onPostExecute(Object obj1)
+    protected final void onPostExecute(Object result)
     {
-        Uri uri = (Uri)obj1;
+        Uri uri = (Uri)result;
         // Progress views are reset before branching, so this happens on both failure and success.
         ImportExportActivity$ExportFragment.getProgressView(fragment).setVisibility(8);
         ImportExportActivity$ExportFragment.getProgressText(fragment).setVisibility(8);
@@ -95,17 +95,17 @@ public final class ExportTask extends AsyncTask
         return uri;
     }
 
-    private ExportTask(ImportExportActivity$ExportFragment exportfragment)
+    private ExportTask(ImportExportActivity$ExportFragment fragment)
     {
         super();
-        fragment = exportfragment;
+        this.fragment = fragment;
     }
 
     /**
      * The byte argument is ignored.
      */
-    public ExportTask(ImportExportActivity$ExportFragment exportfragment, byte byte0)
+    public ExportTask(ImportExportActivity$ExportFragment fragment, byte ignored)
     {
-        this(exportfragment);
+        this(fragment);
     }
 }

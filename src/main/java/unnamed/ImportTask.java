@@ -19,7 +19,7 @@ public final class ImportTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         return importToDb();
     }
@@ -28,7 +28,7 @@ public final class ImportTask extends AsyncTask
      * Runs whether or not the import failed, because importToDb swallows exceptions.
      */
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
         ImportExportActivity$ImportFragment.onTaskFinished(fragment);
         // The export fragment is refreshed only if one is linked.
@@ -52,14 +52,14 @@ public final class ImportTask extends AsyncTask
         return null;
     }
 
-    private ImportTask(ImportExportActivity$ImportFragment importfragment)
+    private ImportTask(ImportExportActivity$ImportFragment fragment)
     {
         super();
-        fragment = importfragment;
+        this.fragment = fragment;
     }
 
-    public ImportTask(ImportExportActivity$ImportFragment importfragment, byte byte0)
+    public ImportTask(ImportExportActivity$ImportFragment fragment, byte ignored)
     {
-        this(importfragment);
+        this(fragment);
     }
 }

@@ -21,24 +21,24 @@ public final class ReadImportFileTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         // Only the first Uri is used.
-        Uri auri[] = (Uri[])aobj;
-        return readFile(auri);
+        Uri uris[] = (Uri[])params;
+        return readFile(uris);
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
         ImportExportActivity$ImportFragment.onTaskFinished(fragment);
     }
 
-    private Void readFile(Uri auri[])
+    private Void readFile(Uri uris[])
     {
         try
         {
-            XlsxSync.readFromFile(auri[0]);
+            XlsxSync.readFromFile(uris[0]);
             // On success, the fragment gets XlsxSync.currentImportInfo as filled by readFromFile.
             ImportExportActivity$ImportFragment.setExportInfo(fragment, XlsxSync.currentImportInfo);
         }
@@ -48,20 +48,20 @@ public final class ReadImportFileTask extends AsyncTask {
             // On failure, a fresh ImportInfo carries the file and the message, or the class name
             // when the message is null. It must be set before currentImportInfo reads it back.
             ImportExportActivity$ImportFragment.setExportInfo(fragment, new XlsxSync.ImportInfo());
-            ImportExportActivity$ImportFragment.currentImportInfo(fragment).fileUri = auri[0];
+            ImportExportActivity$ImportFragment.currentImportInfo(fragment).fileUri = uris[0];
             ImportExportActivity$ImportFragment.currentImportInfo(fragment).error = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
         }
         return null;
     }
 
-    private ReadImportFileTask(ImportExportActivity$ImportFragment importfragment)
+    private ReadImportFileTask(ImportExportActivity$ImportFragment fragment)
     {
         super();
-        fragment = importfragment;
+        this.fragment = fragment;
     }
 
-    public ReadImportFileTask(ImportExportActivity$ImportFragment importfragment1, byte byte0)
+    public ReadImportFileTask(ImportExportActivity$ImportFragment fragment, byte ignored)
     {
-        this(importfragment1);
+        this(fragment);
     }
 }

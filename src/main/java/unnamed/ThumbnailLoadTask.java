@@ -36,8 +36,8 @@ public final class ThumbnailLoadTask extends AsyncTask {
 	}
 
 	@Override
-	protected final void onPostExecute(Object obj) {
-		Bitmap bitmap = (Bitmap)obj;
+	protected final void onPostExecute(Object result) {
+		Bitmap bitmap = (Bitmap)result;
 		if (!this.isCancelled()) {
             ImageView imageView = (ImageView) this.imageViewRef.get();
             if (imageView != null 

@@ -225,10 +225,10 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
             }
         }
 
-        RatesTableObserver(ExchangeRateDownloadManager exchangerateDownloadManager, Handler handler)
+        RatesTableObserver(ExchangeRateDownloadManager manager, Handler handler)
         {
             super(handler);
-            manager = exchangerateDownloadManager;
+            this.manager = manager;
         }
 
         final ExchangeRateDownloadManager manager;
@@ -248,10 +248,10 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
                 manager.listener.onDownloadStateChanged();
         }
 
-        NotifyListenerTask(ExchangeRateDownloadManager exchangerateDownloadManager)
+        NotifyListenerTask(ExchangeRateDownloadManager manager)
         {
             super();
-            manager = exchangerateDownloadManager;
+            this.manager = manager;
         }
 
         final ExchangeRateDownloadManager manager;
@@ -271,10 +271,10 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
             manager.notifyListener();
         }
 
-        RetryLoadTask(ExchangeRateDownloadManager exchangerateDownloadManager)
+        RetryLoadTask(ExchangeRateDownloadManager manager)
         {
             super();
-            manager = exchangerateDownloadManager;
+            this.manager = manager;
         }
 
         final ExchangeRateDownloadManager manager;

@@ -111,7 +111,7 @@ public abstract class ExchangeRateSource {
     static final class DownloadTask extends AsyncTask<Void, Void, Void>
     {
 
-        @Override protected final Void doInBackground(Void avoid[])
+        @Override protected final Void doInBackground(Void params[])
         {
             return downloadInBackground();
         }
@@ -120,7 +120,7 @@ public abstract class ExchangeRateSource {
          * Runs after the background work. loading is cleared first so that isLoading is false inside
          * the callback. A failure without a message reports the connection-error string.
          */
-        @Override protected final void onPostExecute(Void void1)
+        @Override protected final void onPostExecute(Void result)
         {
             source.loading = false;
             if(listener != null)
@@ -134,10 +134,10 @@ public abstract class ExchangeRateSource {
                 // Any exception from doDownload is kept for onPostExecute instead of ending the task.
                 source.doDownload();
             }
-            catch(Exception exception1)
+            catch(Exception e)
             {
-                exception = exception1;
-                exception1.printStackTrace();
+                exception = e;
+                e.printStackTrace();
             }
             return null;
         }
@@ -146,12 +146,12 @@ public abstract class ExchangeRateSource {
         private Exception exception;
         final ExchangeRateSource source;
 
-        DownloadTask(ExchangeRateSource exchangeratesource, ExchangeRateSource$ExchangeRateDownloadListener exchangeratedownloadlistener)
+        DownloadTask(ExchangeRateSource source, ExchangeRateSource$ExchangeRateDownloadListener listener)
         {
             super();
-            source = exchangeratesource;
+            this.source = source;
             exception = null;
-            listener = exchangeratedownloadlistener;
+            this.listener = listener;
         }
     }
 }
