@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brarorex.app.FlurryUtil;
@@ -29,8 +30,8 @@ public final class ExportTask extends AsyncTask
     @Override
     protected final void onPreExecute()
     {
-        ImportExportActivity$ExportFragment.getProgressView(fragment).setVisibility(0);
-        ImportExportActivity$ExportFragment.getProgressText(fragment).setVisibility(0);
+        ImportExportActivity$ExportFragment.getProgressView(fragment).setVisibility(View.VISIBLE);
+        ImportExportActivity$ExportFragment.getProgressText(fragment).setVisibility(View.VISIBLE);
         // Delayed by 250 ms so the scroll runs after the progress views just made visible are laid
         // out.
         ImportExportActivity$ExportFragment.getContentView(fragment).postDelayed(new ScrollDownTask(this), 250L);
@@ -47,8 +48,8 @@ public final class ExportTask extends AsyncTask
     {
         Uri uri = (Uri)result;
         // Progress views are reset before branching, so this happens on both failure and success.
-        ImportExportActivity$ExportFragment.getProgressView(fragment).setVisibility(8);
-        ImportExportActivity$ExportFragment.getProgressText(fragment).setVisibility(8);
+        ImportExportActivity$ExportFragment.getProgressView(fragment).setVisibility(View.GONE);
+        ImportExportActivity$ExportFragment.getProgressText(fragment).setVisibility(View.GONE);
         Map params = new HashMap();
         if(error != null)
         {

@@ -1,5 +1,6 @@
 package com.brarorex.app;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -17,7 +18,7 @@ public class FlurryUtil {
     }
 
     public static void logEvent(String event, Map<String, String> params) {
-        if (BraroRexApp.mContext.getSharedPreferences("preference", 0).getBoolean(ComConst.PREF_KEY_ALLOW_USAGE_SENDING, true))
+        if (BraroRexApp.mContext.getSharedPreferences("preference", Context.MODE_PRIVATE).getBoolean(ComConst.PREF_KEY_ALLOW_USAGE_SENDING, true))
             Log.i(TAG, params == null ? event : event + " " + params);
     }
 

@@ -1,5 +1,6 @@
 package com.brarorex.app.analysis;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
@@ -47,7 +48,7 @@ public class CategoryStackedTimeChartFragment extends Fragment
      * Index into the daily/monthly/yearly list (AnalyticDataProvider's FREQ_), defaulting to 1
      * (monthly). It must keep the same order as the dialog items and the updateFrequencyLabel switch.
      */
-    int frequency = BraroRexApp.mContext.getSharedPreferences("preference_internal", 0).getInt("pref_key_stacked_freq",
+    int frequency = BraroRexApp.mContext.getSharedPreferences("preference_internal", Context.MODE_PRIVATE).getInt("pref_key_stacked_freq",
             1);
 
     private Button currencyButton;
@@ -135,7 +136,7 @@ public class CategoryStackedTimeChartFragment extends Fragment
                                 frequency = which;
                                 updateFrequencyLabel(frequencyButton);
                                 updateChart(chart, chart.getWidth());
-                                SharedPreferences settings = BraroRexApp.mContext.getSharedPreferences("preference_internal", 0);
+                                SharedPreferences settings = BraroRexApp.mContext.getSharedPreferences("preference_internal", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putInt("pref_key_stacked_freq", frequency);
                                 editor.commit();
@@ -174,14 +175,14 @@ public class CategoryStackedTimeChartFragment extends Fragment
 
         // This is the "preference" file, not "preference_internal" where the frequency is stored.
         // It is unregistered in onDestroyView together with the observer.
-        BraroRexApp.mContext.getSharedPreferences("preference", 0).registerOnSharedPreferenceChangeListener(this);
+        BraroRexApp.mContext.getSharedPreferences("preference", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
         return root;
     }
 
     @Override
     public void onDestroyView() {
         getActivity().getContentResolver().unregisterContentObserver(contentObserver);
-        BraroRexApp.mContext.getSharedPreferences("preference", 0).unregisterOnSharedPreferenceChangeListener(this);
+        BraroRexApp.mContext.getSharedPreferences("preference", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroyView();
     }
 
