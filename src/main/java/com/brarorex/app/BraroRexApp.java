@@ -35,15 +35,15 @@ public class BraroRexApp extends Application {
      */
     public static void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 1:
+            case ComConst.RESULT_START_RECOGNITION:
                 mRecognitionProgress = 0;
                 mRecognitionProgressReceiptId = (UUID) resultData.getSerializable("com.brarorex.app.RECEIPT_UUID");
                 break;
-            case 5:
+            case ComConst.RESULT_RECOGNIZE_PROGRESS:
                 mRecognitionProgress = resultData.getInt("com.brarorex.app.PROGRESS");
                 mRecognitionProgressReceiptId = (UUID) resultData.getSerializable("com.brarorex.app.RECEIPT_UUID");
                 break;
-            case 4:
+            case ComConst.RESULT_RECOGNIZED:
                 mRecognitionProgress = -1;
                 mRecognitionProgressReceiptId = null;
                 break;

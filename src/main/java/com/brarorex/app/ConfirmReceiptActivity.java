@@ -149,9 +149,9 @@ public class ConfirmReceiptActivity extends ActionBarActivity
             {
                 getReceipt().saveToMainDB();
                 Seller.reload();
-                // Result code 6 tells the caller the receipt was saved. receiptSaved stops onPause
-                // from writing it again.
-                setResult(6);
+                // The result tells the caller the receipt was saved. receiptSaved stops onPause from
+                // writing it again.
+                setResult(ComConst.RESULT_RECEIPT_SAVED);
                 receiptSaved = true;
                 Map<String, String> params = new HashMap<>();
                 params.put("Amount of items in receipt", "" + getReceipt().mItems.size());
@@ -258,7 +258,7 @@ public class ConfirmReceiptActivity extends ActionBarActivity
         {
             getReceipt().deleteRecognitionInfoFromDB(null);
             receipt = null;
-            setResult(7);
+            setResult(ComConst.RESULT_RECEIPT_DELETED);
             finish();
             return;
         }
@@ -421,8 +421,8 @@ public class ConfirmReceiptActivity extends ActionBarActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Request 11 returns with the keyboard possibly still up, so it is hidden explicitly.
-        if(requestCode == 11)
+        // The item editor returns with the keyboard possibly still up, so it is hidden explicitly.
+        if(requestCode == ComConst.REQUEST_EDIT_RECEIPT_ITEM)
         {
             InputMethodManager imm = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
             imm.hideSoftInputFromWindow(viewPager.getWindowToken(), 0);
@@ -702,7 +702,7 @@ public class ConfirmReceiptActivity extends ActionBarActivity
                 activity.getReceipt().removeFromMainDB();
                 activity.receipt = null;
             }
-            activity.setResult(7);
+            activity.setResult(ComConst.RESULT_RECEIPT_DELETED);
             activity.finish();
         }
     }

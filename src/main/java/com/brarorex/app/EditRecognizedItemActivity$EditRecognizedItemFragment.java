@@ -91,7 +91,7 @@ public class EditRecognizedItemActivity$EditRecognizedItemFragment extends Fragm
 					Intent categoryPickIntent = new Intent(getActivity(), CategorySelectorActivity.class);
 					categoryPickIntent.putExtra("com.brarorex.app.RECEIPT_UUID", receipt.receiptId);
 					categoryPickIntent.putExtra("com.brarorex.app.RECEIPT_ITEM_UUID", item.itemId);
-					startActivityForResult(categoryPickIntent, 5);
+					startActivityForResult(categoryPickIntent, ComConst.REQUEST_SELECT_CATEGORY);
 				}
 			});
 			
@@ -408,9 +408,9 @@ public class EditRecognizedItemActivity$EditRecognizedItemFragment extends Fragm
 		
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
-			// Only result code 8 refreshes the icon. The category is re-read from the item, which
-			// the picker was given by id.
-			if (resultCode == 8) {
+			// Only a selected category refreshes the icon. The category is re-read from the item,
+			// which the picker was given by id.
+			if (resultCode == ComConst.RESULT_CATEGORY_SELECTED) {
 				Category category = Category.getCategory(((ReceiptInfo.Item)categoryBtn.getTag()).categoryName);
 				categoryBtn.setImageBitmap(category != null ? category.getIconBitmap() : Category.imageNoCategory);
 			}

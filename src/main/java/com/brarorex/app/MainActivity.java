@@ -478,11 +478,11 @@ public class MainActivity extends ActionBarActivity
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 	  switch (resultCode) {
-		  // Codes 4 and 5 refresh the panel; others are ignored.
-		  case 4:
+		  // Recognized and progress refresh the panel; other codes are ignored.
+		  case ComConst.RESULT_RECOGNIZED:
 			  updateActionUi(false);
 			  break;
-		  case 5:
+		  case ComConst.RESULT_RECOGNIZE_PROGRESS:
 			  updateActionUi(false);
 			  break;
 		  default:

@@ -257,8 +257,8 @@ public class ReceiptEditCommonFragment$ItemsListAdapterForReceipt extends ArrayA
   }
 
   /**
-   * Header category button. It sends only the receipt id and uses request code 5, like the per-item
-   * button.
+   * Header category button. It sends only the receipt id and uses the same request code as the
+   * per-item button.
    */
   static final class ReceiptCategoryClickListener implements View.OnClickListener {
     final ReceiptEditCommonFragment$ItemsListAdapterForReceipt adapter;
@@ -271,7 +271,7 @@ public class ReceiptEditCommonFragment$ItemsListAdapterForReceipt extends ArrayA
     public final void onClick(View v) {
       Intent intent = new Intent(adapter.fragment.getActivity(), CategorySelectorActivity.class);
       intent.putExtra("com.brarorex.app.RECEIPT_UUID", adapter.fragment.getReceipt().receiptId);
-      adapter.fragment.getActivity().startActivityForResult(intent, 5);
+      adapter.fragment.getActivity().startActivityForResult(intent, ComConst.REQUEST_SELECT_CATEGORY);
     }
   }
 
@@ -340,8 +340,8 @@ public class ReceiptEditCommonFragment$ItemsListAdapterForReceipt extends ArrayA
       Intent intent = new Intent(this.adapter.fragment.getActivity(), CategorySelectorActivity.class);
       intent.putExtra("com.brarorex.app.RECEIPT_UUID", this.adapter.fragment.getReceipt().receiptId);
       intent.putExtra("com.brarorex.app.RECEIPT_ITEM_UUID", this.item.itemId);
-      // Same request code 5 as the header button; only the item id extra differs.
-      this.adapter.fragment.getActivity().startActivityForResult(intent, 5);
+      // Same request code as the header button; only the item id extra differs.
+      this.adapter.fragment.getActivity().startActivityForResult(intent, ComConst.REQUEST_SELECT_CATEGORY);
     }
   }
 
@@ -373,11 +373,10 @@ public class ReceiptEditCommonFragment$ItemsListAdapterForReceipt extends ArrayA
 
     @Override
     public final void onClick(View v) {
-      // The calendar is in UTC to match how the header formats the date. Fields 1, 2 and 5 are YEAR,
-      // MONTH (zero-based) and DAY_OF_MONTH.
+      // The calendar is in UTC to match how the header formats the date. MONTH is zero-based.
       Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       now.setTime(this.adapter.fragment.getReceipt().getDate());
-      DatePickerDialog.newInstance(new DateSetListener(this, this.dateView, this.dateFormat), now.get(1), now.get(2), now.get(5)).show(this.adapter.fragment.getFragmentManager(), "selectDate");
+      DatePickerDialog.newInstance(new DateSetListener(this, this.dateView, this.dateFormat), now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show(this.adapter.fragment.getFragmentManager(), "selectDate");
     }
   }
 

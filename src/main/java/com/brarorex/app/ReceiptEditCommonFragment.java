@@ -130,9 +130,8 @@ public class ReceiptEditCommonFragment extends Fragment implements ReceiptInfo.R
         args.putSerializable("com.brarorex.app.RECEIPT_ITEM_UUID", item.itemId);
         args.putSerializable("com.brarorex.app.RECEIPT_UUID", this.fragment.getReceipt().receiptId);
         intent.putExtras(args);
-        // Started through the activity, so the result for code 11 goes to the activity, not this
-        // fragment.
-        this.fragment.getActivity().startActivityForResult(intent, 11);
+        // Started through the activity, so the result goes to the activity, not this fragment.
+        this.fragment.getActivity().startActivityForResult(intent, ComConst.REQUEST_EDIT_RECEIPT_ITEM);
       }
     }
   }

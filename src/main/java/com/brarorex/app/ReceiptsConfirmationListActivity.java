@@ -56,11 +56,12 @@ public class ReceiptsConfirmationListActivity extends ActionBarActivity implemen
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		// Code 4 rebuilds the list from scratch, while code 5 only redraws the items already held.
-		if (resultCode == 4) {
+		// Recognized rebuilds the list from scratch, while progress only redraws the items already
+		// held.
+		if (resultCode == ComConst.RESULT_RECOGNIZED) {
 			receiptAdapter.clear();
 			ReceiptListAdapter.refresh(receiptAdapter);
-		} else if (resultCode == 5) {
+		} else if (resultCode == ComConst.RESULT_RECOGNIZE_PROGRESS) {
 			receiptAdapter.notifyDataSetChanged();
 		}
 	}
@@ -68,18 +69,18 @@ public class ReceiptsConfirmationListActivity extends ActionBarActivity implemen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Request 4 is the confirm screen opened by the item click listener. Results 0, 6 and 7
+		// The confirm screen is opened by the item click listener. Canceled, saved and deleted
 		// reload the list, and any other result leaves it as is.
-		if (requestCode == 4) {
+		if (requestCode == ComConst.REQUEST_CONFIRM_RECEIPTS) {
 			switch (resultCode) {
-			case 0: {
+			case RESULT_CANCELED: {
 				// Reload the list
 				receiptAdapter.clear();
 				ReceiptListAdapter.refresh(receiptAdapter);
 				break;
 			}
-			case 6:
-			case 7: {
+			case ComConst.RESULT_RECEIPT_SAVED:
+			case ComConst.RESULT_RECEIPT_DELETED: {
 				// Reload the list
 				receiptAdapter.clear();
 				ReceiptListAdapter.refresh(receiptAdapter);
@@ -130,8 +131,8 @@ public class ReceiptsConfirmationListActivity extends ActionBarActivity implemen
 				return;
 			Intent confirmActivity = new Intent(activity, ConfirmReceiptActivity.class);
 			confirmActivity.putExtra("com.brarorex.app.RECEIPT_UUID", ((ReceiptRecord)activity.receiptAdapter.getItem(position)).info.receiptId);
-			// Request code 4 makes the activity reload the list when the confirm screen returns.
-			activity.startActivityForResult(confirmActivity, 4);
+			// This request code makes the activity reload the list when the confirm screen returns.
+			activity.startActivityForResult(confirmActivity, ComConst.REQUEST_CONFIRM_RECEIPTS);
 		}
 	}
 }

@@ -113,7 +113,7 @@ public class SellerAliasSelectorActivity extends Activity
 		// Reloading before finishing lets Seller lookups see the new row when the caller
 		// refreshes.
 		Seller.reload();
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 	}
 

@@ -96,9 +96,9 @@ public class SellerDictionaryActivity extends ActionBarActivity
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Only request 7 with RESULT_OK reloads the sellers, and any other result leaves the list
-		// unchanged.
-		if(requestCode == 7 && resultCode == -1)
+		// Only the alias selector with RESULT_OK reloads the sellers, and any other result leaves
+		// the list unchanged.
+		if(requestCode == ComConst.REQUEST_SELECT_SELLER_ALIAS && resultCode == RESULT_OK)
 		{
 			sellerAdapter.clear();
 			sellerAdapter.addAll(Seller.getSellers());
@@ -203,7 +203,7 @@ public class SellerDictionaryActivity extends ActionBarActivity
 			// falls through to deletion below.
 			if(StringUtils.isBlank(label) || StringUtils.isBlank(alias))
 			{
-				Toast.makeText(activity, "\u041D\u0438\u0447\u0435\u0433\u043E \u043D\u0435 \u0441\u043E\u0445\u0440\u0430\u043D\u0435\u043D\u043E, \u0442.\u043A. \u043D\u0435 \u0432\u0441\u0435 \u043F\u043E\u043B\u044F \u0431\u044B\u043B\u0438 \u0437\u0430\u043F\u043E\u043B\u043D\u0435\u043D\u044B", 1).show();
+				Toast.makeText(activity, "\u041D\u0438\u0447\u0435\u0433\u043E \u043D\u0435 \u0441\u043E\u0445\u0440\u0430\u043D\u0435\u043D\u043E, \u0442.\u043A. \u043D\u0435 \u0432\u0441\u0435 \u043F\u043E\u043B\u044F \u0431\u044B\u043B\u0438 \u0437\u0430\u043F\u043E\u043B\u043D\u0435\u043D\u044B", Toast.LENGTH_LONG).show();
 				if(!isEditing)
 					return;
 			}

@@ -14,6 +14,7 @@ import android.os.ResultReceiver;
 import android.util.Pair;
 
 import com.brarorex.app.BraroRexApp;
+import com.brarorex.app.ComConst;
 import com.brarorex.app.Invokable;
 import com.brarorex.app.R;
 import com.brarorex.app.ReceiptInfo;
@@ -87,7 +88,7 @@ public class ReceiptRecognitionService extends IntentService {
 			Bundle bundle = new Bundle();
 			bundle.putInt("com.brarorex.app.PROGRESS", progressValue);
 			bundle.putSerializable("com.brarorex.app.RECEIPT_UUID", receiptUuid);
-			resultReceiver.send(5, bundle); // 5 - progress
+			resultReceiver.send(ComConst.RESULT_RECOGNIZE_PROGRESS, bundle);
 		}
 	}
 
@@ -103,7 +104,7 @@ public class ReceiptRecognitionService extends IntentService {
 					bundle.putInt("com.brarorex.app.IMAGE_HEIGHT", ((LatticeResolver) receiptInfo.lattices.get(0)).getImageHeight());
 				}
 			}
-			resultReceiver.send(4, bundle);
+			resultReceiver.send(ComConst.RESULT_RECOGNIZED, bundle);
 		}
 	}
 
@@ -113,7 +114,7 @@ public class ReceiptRecognitionService extends IntentService {
 		if (resultReceiver != null) {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("com.brarorex.app.RECEIPT_UUID", receiptId);
-			resultReceiver.send(1, bundle); // 1 - start
+			resultReceiver.send(ComConst.RESULT_START_RECOGNITION, bundle);
 		}
 		ReceiptInfo receiptInfo = null;
 		try {

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brarorex.app.CategorySelectorActivity;
+import com.brarorex.app.ComConst;
 import com.brarorex.app.ConfirmReceiptActivity;
 import com.brarorex.app.BraroRexApp;
 import com.brarorex.app.BraroRexDrawer;
@@ -270,7 +271,7 @@ public class ExpendituresListActivity extends ActionBarActivity {
         int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
         Intent intent = new Intent(this, ConfirmReceiptActivity.class);
         intent.putExtra("com.brarorex.app.RECEIPT_ROW_ID", adapter.getGroupId(groupPos));
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, ComConst.REQUEST_EDIT_RECEIPT);
 
         return true;
     }
@@ -423,7 +424,7 @@ public class ExpendituresListActivity extends ActionBarActivity {
             intent.putExtra("com.brarorex.app.RECEIPT_ROW_ID", adapter.getGroupId(groupPos));
             // Started through the activity, so the result goes to the activity's onActivityResult
             // and not to this fragment.
-            getActivity().startActivityForResult(intent, 9);
+            getActivity().startActivityForResult(intent, ComConst.REQUEST_EDIT_RECEIPT);
 
             return true;
         }
