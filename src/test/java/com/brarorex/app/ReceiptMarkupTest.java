@@ -65,7 +65,7 @@ public class ReceiptMarkupTest {
         String[][] lines = { { "ООО РОМАШКА", "" }, { "12.03.2024", "" }, { "ХЛЕБ", "45.90" }, { "МОЛОКО", "79.50" },
                 { "СЫР", "312.00" }, { "ИТОГО", "437.40" } };
         File file = new File(BraroRexApp.mContext.getCacheDir(), "receipt.png");
-        Bitmap bitmap = RecognitionJobTest.photograph(lines, file);
+        Bitmap bitmap = RecognitionServiceTest.photograph(lines, file);
         new PicsToProcessSelection().delete(BraroRexApp.mContext.getContentResolver());
         new RecognitionSelection().delete(BraroRexApp.mContext.getContentResolver());
         DBUtil.savePicUrisToDB(BraroRexApp.mContext, Arrays.asList(Uri.fromFile(file).toString()));

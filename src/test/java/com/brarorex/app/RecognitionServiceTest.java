@@ -39,7 +39,7 @@ import unnamed.ReceiptRecord;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RecognitionJobTest {
+public class RecognitionServiceTest {
     /** A receipt photo: each line's left part, and its right part aligned right; queued as one receipt. */
     private static void queue(String name, String[][] lines) throws Exception {
         File file = new File(BraroRexApp.mContext.getCacheDir(), name);

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-public class AnalysisJobsTest extends AnalysisFixture {
+public class AnalysisScreensTest extends AnalysisFixture {
     String summary(ExpendituresListActivity a) {
         return ((TextView) a.findViewById(R.id.summaryText)).getText().toString();
     }
