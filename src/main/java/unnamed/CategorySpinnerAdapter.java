@@ -24,7 +24,7 @@ public final class CategorySpinnerAdapter extends ArrayAdapter {
         this.activity = act;
         setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 
-        for (Category category : (List<Category>) Category.getCategories())
+        for (Category category : Category.getCategories())
             items.add(new CategoryItem(activity, category.id));
 
         // Sort before inserting the two fixed entries so they stay at the top.

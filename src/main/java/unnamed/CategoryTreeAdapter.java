@@ -189,18 +189,18 @@ public final class CategoryTreeAdapter extends ArrayAdapter<CategoryNode>
 		TextView textview = (TextView)convertView.findViewById(android.R.id.text1);
 		String s = "";
 		// Three spaces per level, so depth 2 gets six spaces.
-		for(int j = 0; j < ((CategoryNode)getItem(position)).depth; j++)
+		for(int j = 0; j < getItem(position).depth; j++)
 			s = (new StringBuilder(String.valueOf(s))).append("   ").toString();
 
-		textview.setText((new StringBuilder(String.valueOf(s))).append(((CategoryNode)getItem(position)).item.mItemName).toString());
+		textview.setText((new StringBuilder(String.valueOf(s))).append(getItem(position).item.mItemName).toString());
 		TextView textview1 = (TextView)convertView.findViewById(android.R.id.text2);
-		textview1.setText(((CategoryNode)getItem(position)).item.getCostToPayString(true));
+		textview1.setText(getItem(position).item.getCostToPayString(true));
 		return convertView;
 	}
 
 	public final void toggle(int index)
 	{
-		CategoryNode node = (CategoryNode)getItem(index);
+		CategoryNode node = getItem(index);
 		if(node.children != null)
 		{
 			if(!node.expanded)

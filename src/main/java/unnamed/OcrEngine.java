@@ -242,7 +242,7 @@ public final class OcrEngine {
             // повторное распознавание по полутоновому изображению с порогами области
             byte region = ctx.labelPixels[imageObject.getCenterPointX() + ctx.count * imageObject.getCenterPointY()];
             // & 255 turns the signed region byte into a 0..255 key.
-            int gray = (Integer) ctx.cache.get(region & 255);
+            int gray = ctx.cache.get(region & 255);
             // The thresholds are 70% and 85% of the region gray level: gray 200 gives 140 and 170.
             // Casting to byte keeps the low 8 bits, so values above 127 become negative.
             int grayLow = gray * 70 / 100;

@@ -42,7 +42,7 @@ public final class ReceiptLayoutPainter implements ReceiptLayoutRendered {
 		this.activity = activity;
 		lineOffsets = new HashMap<>();
 		int offset = 0;
-		for(LatticeResolver latticeResWrap : (List<LatticeResolver>) ReceiptImageActivity.getReceiptInfo(activity).lattices) {
+		for(LatticeResolver latticeResWrap : ReceiptImageActivity.getReceiptInfo(activity).lattices) {
 			lineOffsets.put(latticeResWrap, offset);
 			offset += latticeResWrap.getImageHeight();
 		}
@@ -70,7 +70,7 @@ public final class ReceiptLayoutPainter implements ReceiptLayoutRendered {
 	@Override
 	public void drawReceiptLayoutItems(Canvas canvas, float scale,
 			float offsetX, float offsetY) {
-		for (RecognizedFeature feature : (List<RecognizedFeature>) ReceiptImageActivity. getReceiptInfo(activity).features) {
+		for (RecognizedFeature feature : ReceiptImageActivity. getReceiptInfo(activity).features) {
 
             // Features without a lattice have no position, so they get no highlight and no marker.
             if (feature.ltr == null) {
@@ -178,15 +178,15 @@ public final class ReceiptLayoutPainter implements ReceiptLayoutRendered {
 			return;
         }
         List<List<Pixel>> lineBorders = new ArrayList<List<Pixel>>();
-        Lattice itemLtr = ((LatticeResolver) ((FPPair) ((ReceiptInfo.Item) ReceiptImageActivity. getReceiptInfo(activity).mItems.
+        Lattice itemLtr = ((LatticeResolver) ((FPPair) (ReceiptImageActivity. getReceiptInfo(activity).mItems.
         		get(0)).lines.get(0)).first).get();
-        int prevTextLine = ((Integer) ((FPPair) ((ReceiptInfo.Item) ReceiptImageActivity. getReceiptInfo(activity).mItems.
+        int prevTextLine = ((Integer) ((FPPair) (ReceiptImageActivity. getReceiptInfo(activity).mItems.
         		get(0)).lines.get(0)).second) - 1;
         List<Pixel> firstBorder = new ArrayList<Pixel>();
         lineBorders.add(firstBorder);
         for (Pixel p : itemLtr.getRowDownHorzBorder(prevTextLine, itemLtr.getMinX(), itemLtr.getMaxX()))
             firstBorder.add(new Pixel(p.x, p.y + lineOffsets.get(ReceiptImageActivity.getReceiptInfo(activity).mItems.get(0).lines.get(0).first)));
-        for (ReceiptInfo.Item item : (List<ReceiptInfo.Item>) ReceiptImageActivity. getReceiptInfo(activity).mItems) {
+        for (ReceiptInfo.Item item : ReceiptImageActivity. getReceiptInfo(activity).mItems) {
             FPPair itemLine = (FPPair) item.lines.get(item.lines.size() - 1);
             List<Pixel> lineBorder = ((LatticeResolver) itemLine.first).get().getRowDownHorzBorder((Integer) itemLine.second,
                     ((LatticeResolver) itemLine.first).get().getMinX(), ((LatticeResolver) itemLine.first).get().getMaxX());

@@ -122,14 +122,14 @@ public final class ReceiptListAdapter extends ArrayAdapter<Object>
 			ImageView iv = (ImageView) convertView.findViewById(R.id.receipt_lookup_image_thumbnail);
 			// The tag holds the URI last requested for this view. A recycled view that already
 			// shows this image is not reloaded.
-			if(!(iv.getTag() != null && iv.getTag().equals(((LatticeResolver) rr.lattices.get(0)).getImageUri())))
+			if(!(iv.getTag() != null && iv.getTag().equals(rr.lattices.get(0).getImageUri())))
 			{
-				iv.setTag(((LatticeResolver) rr.lattices.get(0)).getImageUri());
+				iv.setTag(rr.lattices.get(0).getImageUri());
 				iv.setImageBitmap(null);
 
 				if(rr.lattices != null)
 				{
-					new ThumbnailLoadTask(context, iv, ((LatticeResolver) rr.lattices.get(0)).getImageUri(), rr).execute();
+					new ThumbnailLoadTask(context, iv, rr.lattices.get(0).getImageUri(), rr).execute();
 				}
 			}
 

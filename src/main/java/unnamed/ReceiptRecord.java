@@ -17,7 +17,7 @@ public final class ReceiptRecord {
     public ReceiptRecord(ReceiptInfo infoObj) {
         this.info = infoObj;
         // The first lattice supplies the image Uri, so infoObj must have at least one lattice.
-        this.imageUri = ((LatticeResolver) infoObj.lattices.get(0)).getImageUri();
+        this.imageUri = infoObj.lattices.get(0).getImageUri();
         // Error and latticeCount are set only when recognition failed. Otherwise latticeCount
         // stays 0.
         if (infoObj.recognitionError != null) {

@@ -167,7 +167,7 @@ final class RowRecognizer implements Runnable {
         } else {
             if (lattice.rns != null) {
                 double z = lattice.rns.calcZ(imageObject.getCenterPointX(), imageObject.maxY);
-                if (lattice.rns.d != null && lattice.rns.d.get(rowIndex) != null && z < (Double) lattice.rns.d.get(rowIndex)) {
+                if (lattice.rns.d != null && lattice.rns.d.get(rowIndex) != null && z < lattice.rns.d.get(rowIndex)) {
                     detect = true;
                 }
             }

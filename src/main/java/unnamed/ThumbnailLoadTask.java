@@ -94,7 +94,7 @@ public final class ThumbnailLoadTask extends AsyncTask {
                 }
             } else {
                 // With lattices present, the thumbnail comes from the first lattice's image.
-                LatticeResolver latticeResWrapper = (LatticeResolver) receiptInfo.lattices.get(0);
+                LatticeResolver latticeResWrapper = receiptInfo.lattices.get(0);
                 LatticeImageRegionDecoder decoder = new LatticeImageRegionDecoder(context, latticeResWrapper, receiptInfo);
 
                 int decodedSize = Math.min(latticeResWrapper.getImageWidth(),

@@ -69,7 +69,7 @@ public class CategorySelectorActivity extends Activity {
         // Without an item extra, item stays null and assignCategory treats the whole receipt as
         // the target.
         if (receiptItemID != null)
-            item = (ReceiptInfo.Item) receipt.mItems.get(receipt.getIndexByItemId(receiptItemID));
+            item = receipt.mItems.get(receipt.getIndexByItemId(receiptItemID));
 
         // Кнопка
         final OnClickListener onClickListrener =

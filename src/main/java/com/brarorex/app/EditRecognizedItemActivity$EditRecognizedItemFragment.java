@@ -55,7 +55,7 @@ public class EditRecognizedItemActivity$EditRecognizedItemFragment extends Fragm
 				// Stays null when the item id is no longer in the receipt.
 				int itemIndex = getReceipt().getIndexByItemId(getArguments().getSerializable("com.brarorex.app.RECEIPT_ITEM_UUID"));
 				if (itemIndex != -1)
-					item = (ReceiptInfo.Item) getReceipt().mItems.get(itemIndex);
+					item = getReceipt().mItems.get(itemIndex);
 			}
 			return item;
 		}
@@ -66,7 +66,7 @@ public class EditRecognizedItemActivity$EditRecognizedItemFragment extends Fragm
 			// Only ids go into the arguments, so the page always shows the item held by the cached
 			// receipt.
 			args.putSerializable("com.brarorex.app.RECEIPT_UUID", receipt.receiptId);
-			args.putSerializable("com.brarorex.app.RECEIPT_ITEM_UUID", ((ReceiptInfo.Item) receipt.mItems.get(sectionNumber)).itemId);
+			args.putSerializable("com.brarorex.app.RECEIPT_ITEM_UUID", receipt.mItems.get(sectionNumber).itemId);
 			fragment.setArguments(args);
 			return fragment;
 		}

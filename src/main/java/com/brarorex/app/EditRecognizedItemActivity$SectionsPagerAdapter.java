@@ -26,8 +26,8 @@ public class EditRecognizedItemActivity$SectionsPagerAdapter extends FragmentSta
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		String item = ((ReceiptInfo.Item) activity.receipt.mItems.get(position)).getCostToPayString(true);
-		return ((ReceiptInfo.Item) activity.receipt.mItems.get(position)).getCostToPayString(true);
+		String item = activity.receipt.mItems.get(position).getCostToPayString(true);
+		return activity.receipt.mItems.get(position).getCostToPayString(true);
 	}
 
 	@Override 

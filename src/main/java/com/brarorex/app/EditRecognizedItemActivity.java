@@ -380,7 +380,7 @@ public class EditRecognizedItemActivity extends ActionBarActivity implements Act
 	public void onAddTab(int position, View customView) {
 		// Keyed by item, so a rebuilt tab strip replaces each item's old row view instead of
 		// adding another.
-		itemRowViews.put((ReceiptInfo.Item)receipt.mItems.get(position), (ViewGroup)customView);
-		updateItemRow((ReceiptInfo.Item)receipt.mItems.get(position), (ViewGroup)customView);
+		itemRowViews.put(receipt.mItems.get(position), (ViewGroup)customView);
+		updateItemRow(receipt.mItems.get(position), (ViewGroup)customView);
 	}
 }

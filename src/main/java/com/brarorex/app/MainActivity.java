@@ -387,7 +387,7 @@ public class MainActivity extends ActionBarActivity
 		}
 	  }
 
-	  View bottomSlidingPanel = (View) findViewById(R.id.bottomSlidingPanel);
+	  View bottomSlidingPanel = findViewById(R.id.bottomSlidingPanel);
 
 	    // The panel stays visible while any of these lists is non-empty.
 	    if (!ReceiptInfo.getReceiptsForConfirmation().isEmpty()

@@ -191,7 +191,7 @@ public class ReceiptEditCommonFragment$ItemsListAdapterForReceipt extends ArrayA
       button.setOnClickListener(new AddItemClickListener(this));
     } else {
       // Row position p shows mItems[p - 1].
-      final ReceiptInfo.Item item = (ReceiptInfo.Item) this.fragment.getReceipt().mItems.get(position - 1);
+      final ReceiptInfo.Item item = this.fragment.getReceipt().mItems.get(position - 1);
       TextView textViewItemName = (TextView) convertView.findViewById(R.id.textViewItemName);
       textViewItemName.setText(item.mItemName);
 

@@ -126,7 +126,7 @@ public class ReceiptEditCommonFragment extends Fragment implements ReceiptInfo.R
       if (position != 0 && position != this.fragment.getReceipt().mItems.size() + 1) {
         Intent intent = new Intent(this.fragment.getActivity(), EditRecognizedItemActivity.class);
         Bundle args = new Bundle();
-        ReceiptInfo.Item item = (ReceiptInfo.Item)this.fragment.getReceipt().mItems.get(position - 1);
+        ReceiptInfo.Item item = this.fragment.getReceipt().mItems.get(position - 1);
         args.putSerializable("com.brarorex.app.RECEIPT_ITEM_UUID", item.itemId);
         args.putSerializable("com.brarorex.app.RECEIPT_UUID", this.fragment.getReceipt().receiptId);
         intent.putExtras(args);

@@ -576,19 +576,19 @@ public class ReceiptEditImageFragment extends Fragment implements BackListener, 
 			if (!(feature.ltr.equals(ltr)))
 				continue;
 			
-			int dist = ((RecognizedFeature)feature).calcDistFromPixel(x, y);
+			int dist = feature.calcDistFromPixel(x, y);
 			// A distance of 0 means the tap is inside a feature, which wins at once. Otherwise
 			// item borders below only replace a feature if they are strictly closer.
 			if (dist == 0) {
 				// inside feature. Show feature info
-				showFeature((RecognizedFeature)feature, getView());
+				showFeature(feature, getView());
 				return;
 			}
 			else if (dist < minDist) {
 				// closest so far
 				minDist = dist;
 				selection = new Selection(this, (byte) 0);
-				selection.feature = (RecognizedFeature)feature;
+				selection.feature = feature;
 			}			
 		}
 		

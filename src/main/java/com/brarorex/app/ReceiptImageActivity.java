@@ -173,7 +173,7 @@ public class ReceiptImageActivity extends Activity
             int curInd = receiptInfo.features.indexOf(selectedFeature);
 
             if (curInd > 0) {
-                selectFeature((RecognizedFeature) receiptInfo.features.get(curInd - 1));
+                selectFeature(receiptInfo.features.get(curInd - 1));
             }
         }
     }
@@ -185,7 +185,7 @@ public class ReceiptImageActivity extends Activity
             int curInd = receiptInfo.features.indexOf(selectedFeature);
 
             if (curInd < receiptInfo.features.size() - 1) {
-                selectFeature((RecognizedFeature) receiptInfo.features.get(curInd + 1));
+                selectFeature(receiptInfo.features.get(curInd + 1));
             }
         }
     }

@@ -1007,7 +1007,7 @@ public class ReceiptInfo implements Serializable {
             // receipt operation at index 0. So result[i + 1] belongs to mItems[i]. Any new
             // per-item operation, or one placed before the items, shifts this mapping.
             for (int i = 0; i<mItems.size(); i++) {
-                Item itemO = (Item)mItems.get(i);
+                Item itemO = mItems.get(i);
                 if(itemO.savedItemRowId==null){
                     itemO.savedItemRowId = ContentUris.parseId(result[i + 1].uri);
                 }
@@ -1219,7 +1219,7 @@ public class ReceiptInfo implements Serializable {
     public boolean isEmpty() {
         // A single empty item still counts as an empty receipt. Any saved row or attached lattices
         // make it non-empty.
-        return savedRowId == null && (mItems.isEmpty() || (mItems.size()==1 && ((Item)mItems.get(0)).isEmpty())) && mTotalToPayD100 == null && mFullTotalD100 == null && mDiscountD100 == null && StringUtils.isBlank(mSeller) && StringUtils.isBlank(mAddress) && lattices==null;
+        return savedRowId == null && (mItems.isEmpty() || (mItems.size()==1 && mItems.get(0).isEmpty())) && mTotalToPayD100 == null && mFullTotalD100 == null && mDiscountD100 == null && StringUtils.isBlank(mSeller) && StringUtils.isBlank(mAddress) && lattices==null;
     }
 
     // Matches by itemId and returns -1 when no item has it.

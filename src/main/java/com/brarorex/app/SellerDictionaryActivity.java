@@ -168,8 +168,8 @@ public class SellerDictionaryActivity extends ActionBarActivity
 		 */
 		public final void onItemClick(AdapterView parent, View view, int position, long id)
 		{
-			String label = ((Seller)activity.sellerAdapter.getItem(position)).label;
-			String alias = ((Seller)activity.sellerAdapter.getItem(position)).alias;
+			String label = activity.sellerAdapter.getItem(position).label;
+			String alias = activity.sellerAdapter.getItem(position).alias;
 			activity.showAliasDialog(label, alias);
 		}
 	}

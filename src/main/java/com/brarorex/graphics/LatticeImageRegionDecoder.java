@@ -185,10 +185,10 @@ public class LatticeImageRegionDecoder {
 	public static Bitmap decodeImageForReceiptItem(Context context, ReceiptInfo.Item item, int page) {
 		if(item.lines != null) {
 			if(item.lines.get(0).first == item.lines.get(item.lines.size()-1).first) {
-				return new LatticeImageRegionDecoder(context, ((LatticeResolver)item.lines.get(0).first), null).decodeRegion(new Rect(item.minX, item.minY, item.maxX, item.maxY), null, false, false, false);
+				return new LatticeImageRegionDecoder(context, item.lines.get(0).first, null).decodeRegion(new Rect(item.minX, item.minY, item.maxX, item.maxY), null, false, false, false);
 			} else {
-				Bitmap bmp1 = new LatticeImageRegionDecoder(context, ((LatticeResolver)item.lines.get(0).first), null).decodeRegion(new Rect(item.minX, item.minY, item.maxX, item.maxY), null, false, false, false);
-				Bitmap bmp2 = new LatticeImageRegionDecoder(context, ((LatticeResolver)item.lines.get(item.lines.size()-1).first), null).decodeRegion(new Rect(item.minX2, item.minY2, item.maxX2, item.maxY2), null, false, false, false);
+				Bitmap bmp1 = new LatticeImageRegionDecoder(context, item.lines.get(0).first, null).decodeRegion(new Rect(item.minX, item.minY, item.maxX, item.maxY), null, false, false, false);
+				Bitmap bmp2 = new LatticeImageRegionDecoder(context, item.lines.get(item.lines.size()-1).first, null).decodeRegion(new Rect(item.minX2, item.minY2, item.maxX2, item.maxY2), null, false, false, false);
 				if(bmp1 == null && bmp2 == null) {
 					return null;
 				}

@@ -1726,14 +1726,14 @@ public static class LatticeCell implements Serializable {
 		}
 		for (Map.Entry<LatticeCoord, LatticeCell> entry : lattice.points.entrySet()) {
 			// the object is already bound to another cell
-			if(entry.getValue() != this && ((LatticeCell) entry.getValue()).imageObject == imageObject) {
+			if(entry.getValue() != this && entry.getValue().imageObject == imageObject) {
 				// This cell's own coordinate is looked up only for the log arguments.
 				for (Map.Entry<LatticeCoord, LatticeCell> entry1 : lattice.points.entrySet()) {
 					if(entry1.getValue() == this)
-						latticecoord = (LatticeCoord) entry1.getKey();
+						latticecoord = entry1.getKey();
 				}
 				Object[] logArgs = {imageobject.getCenterPointX(), imageobject.getCenterPointY(),
-						((LatticeCoord) entry.getKey()).i, ((LatticeCoord) entry.getKey()).j,
+						entry.getKey().i, entry.getKey().j,
 						latticecoord.i, latticecoord.j};
 				return;
 			}
@@ -2072,7 +2072,7 @@ public static class LatticeCell implements Serializable {
                             // Integer division, so the largest object on the line must be at least
                             // twice this one. For example, 50 / 24 = 2 passes and 50 / 26 = 1 does
                             // not.
-                            if ((int)(lineShiftSizes.get(t) / (int)objDist.get(j)) >= 2) {
+                            if ((lineShiftSizes.get(t) / (int)objDist.get(j)) >= 2) {
                                 if ((int)liner.get(j) == t) {
                                     if (otherLine2 != null) {
                                         Pixel shifted = (Pixel)lineShift.get(j);
@@ -2756,8 +2756,8 @@ public static class RNS {
         // Indexing the bounds arrays by i is valid only because putRange keeps them aligned with
         // centers.
         for (int i = 0; i < d.size(); i++) {
-            lowerBound = ((Double) lowerBounds.valueAt(i)).doubleValue();
-            upperBound = ((Double) upperBounds.valueAt(i)).doubleValue();
+            lowerBound = lowerBounds.valueAt(i).doubleValue();
+            upperBound = upperBounds.valueAt(i).doubleValue();
             if (z >= lowerBound && z <= upperBound) {
                 // ambiguous: z falls into more than one range
                 if (lowerBoundN != null) {

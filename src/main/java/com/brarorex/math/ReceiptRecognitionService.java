@@ -100,8 +100,8 @@ public class ReceiptRecognitionService extends IntentService {
 			if (receiptInfo != null && receiptInfo.lattices != null) {
 				bundle.putInt("com.brarorex.app.PICS_NUMBER", receiptInfo.lattices.size());
 				if (!receiptInfo.lattices.isEmpty()) {
-					bundle.putInt("com.brarorex.app.IMAGE_WIDTH", ((LatticeResolver) receiptInfo.lattices.get(0)).getImageWidth());
-					bundle.putInt("com.brarorex.app.IMAGE_HEIGHT", ((LatticeResolver) receiptInfo.lattices.get(0)).getImageHeight());
+					bundle.putInt("com.brarorex.app.IMAGE_WIDTH", receiptInfo.lattices.get(0).getImageWidth());
+					bundle.putInt("com.brarorex.app.IMAGE_HEIGHT", receiptInfo.lattices.get(0).getImageHeight());
 				}
 			}
 			resultReceiver.send(ComConst.RESULT_RECOGNIZED, bundle);
@@ -212,7 +212,7 @@ public class ReceiptRecognitionService extends IntentService {
 		// Lattices are stored only on success. A failure in one lattice is printed and does not
 		// stop the rest.
 		if (receiptInfo.lattices != null && exceptionMessage == null) {
-			for (LatticeResolver lr : (List<LatticeResolver>) receiptInfo.lattices) {
+			for (LatticeResolver lr : receiptInfo.lattices) {
 				try {
 					if (lr.get() != null) {
 						LatticeResolver.saveLatticeToDB(this, receiptInfo.receiptId, lr.get());

@@ -125,7 +125,7 @@ public class RecognitionContentManager {
 			Lattice.LatticeCell cell = l.getLatticeCell(i, j);
 			boolean blank = cell == null || cell.getRecognizedSymbol() == null;
 			for (int k = 0; receipt != null && !blank && k < receipt.features.size(); k++) {
-				RecognizedFeature f = (RecognizedFeature) receipt.features.get(k);
+				RecognizedFeature f = receipt.features.get(k);
 				blank = f.ltr.equals(line.first) && f.ltLineIndex == i && f.startPosOnLine <= j && j <= f.endPosOnLine;
 			}
 			text.append(blank ? ' ' : cell.getRecognizedSymbol().getSymbol());
@@ -353,7 +353,7 @@ public class RecognitionContentManager {
 	/** The item next to item (step -1 above, 1 below) when it has lines, else null. */
 	private static Item neighbour(ReceiptInfo receipt, Item item, int step) {
 		int k = receipt.mItems.indexOf(item) + step;
-		Item other = k >= 0 && k < receipt.mItems.size() ? (Item) receipt.mItems.get(k) : null;
+		Item other = k >= 0 && k < receipt.mItems.size() ? receipt.mItems.get(k) : null;
 		return other != null && other.lines != null && !other.lines.isEmpty() ? other : null;
 	}
 
@@ -431,7 +431,7 @@ public class RecognitionContentManager {
 		for (Object o : receipt.mItems)
 			sum += fullCost((Item) o);
 		for (int k = 0; sum != 0 && k < receipt.mItems.size(); k++) {
-			Item item = (Item) receipt.mItems.get(k);
+			Item item = receipt.mItems.get(k);
 			long share = k == receipt.mItems.size() - 1 ? left : Math.round((double) receipt.mDiscountD100 * fullCost(item) / sum);
 			left -= share;
 			item.mItemFullCostD100 = fullCost(item);

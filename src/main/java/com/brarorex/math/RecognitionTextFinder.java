@@ -105,10 +105,10 @@ public final class RecognitionTextFinder {
 				float matchScore = 0;
 				find_match: {
 					if (ss[i] == null) break find_match;
-					for (SymbolChoice sc : (List<SymbolChoice>) ss[i].mChoices) {
+					for (SymbolChoice sc : ss[i].mChoices) {
 						if (Character.toUpperCase(sc.mSymbolChoice) == word.charAt(j)) {
 							// Score relative to the first choice, so a first-choice match gives 1.
-							matchScore = sc.mConfidence / ((SymbolChoice) ss[i].mChoices.get(0)).mConfidence;
+							matchScore = sc.mConfidence / ss[i].mChoices.get(0).mConfidence;
 							break find_match;
 						}
 					}
@@ -242,7 +242,7 @@ public final class RecognitionTextFinder {
 				c = rs.getSymbol();
 			} else {
 				c = 0;
-				find_best: for (SymbolChoice sc : (List<SymbolChoice>) rs.mChoices) {
+				find_best: for (SymbolChoice sc : rs.mChoices) {
 					if (this.numericMode && Character.isDigit(sc.mSymbolChoice)) {
 						c = sc.mSymbolChoice;
 						break find_best;
@@ -305,7 +305,7 @@ public final class RecognitionTextFinder {
 					}
 					find_match: {
 						if (rs == null) break find_match;
-						for (SymbolChoice sc : (List<SymbolChoice>) rs.mChoices) {
+						for (SymbolChoice sc : rs.mChoices) {
 							if (Character.toUpperCase(sc.mSymbolChoice) == Character.toUpperCase(word.charAt(w))) {
 								match[w] =true;
 								break find_match;

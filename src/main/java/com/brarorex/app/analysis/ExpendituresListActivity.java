@@ -337,7 +337,7 @@ public class ExpendituresListActivity extends ActionBarActivity {
         if (categoryId != null && categoryId != -1) {
             filterCategories = new ArrayList<Category>();
             filterCategories.add(Category.getCategoryById(categoryId));
-            for (Category category : (List<Category>) Category.getCategories()) {
+            for (Category category : Category.getCategories()) {
                 // Only categories whose parent is the chosen one are added. Deeper descendants are
                 // not.
                 if (category.getParent() != null && categoryId.equals(category.getParent().id)) {
