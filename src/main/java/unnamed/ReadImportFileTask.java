@@ -17,7 +17,7 @@ public final class ReadImportFileTask extends AsyncTask {
     {
         ImportExportActivity$ImportFragment.onReadStarted(fragment);
         // Clears earlier info before reading, so a stale result is never shown.
-        ImportExportActivity$ImportFragment.setExportInfo(fragment, null);
+        ImportExportActivity$ImportFragment.setImportInfo(fragment, null);
     }
 
     @Override
@@ -40,14 +40,14 @@ public final class ReadImportFileTask extends AsyncTask {
         {
             XlsxSync.readFromFile(uris[0]);
             // On success, the fragment gets XlsxSync.currentImportInfo as filled by readFromFile.
-            ImportExportActivity$ImportFragment.setExportInfo(fragment, XlsxSync.currentImportInfo);
+            ImportExportActivity$ImportFragment.setImportInfo(fragment, XlsxSync.currentImportInfo);
         }
         catch(Exception e)
         {
             e.printStackTrace();
             // On failure, a fresh ImportInfo carries the file and the message, or the class name
             // when the message is null. It must be set before currentImportInfo reads it back.
-            ImportExportActivity$ImportFragment.setExportInfo(fragment, new XlsxSync.ImportInfo());
+            ImportExportActivity$ImportFragment.setImportInfo(fragment, new XlsxSync.ImportInfo());
             ImportExportActivity$ImportFragment.currentImportInfo(fragment).fileUri = uris[0];
             ImportExportActivity$ImportFragment.currentImportInfo(fragment).error = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
         }

@@ -106,7 +106,7 @@ public class ImportExportActivity$ImportFragment extends Fragment
         f.showInfo();
     }
 
-    public static void setExportInfo(ImportExportActivity$ImportFragment f, XlsxSync.ImportInfo info) { f.info = info; }
+    public static void setImportInfo(ImportExportActivity$ImportFragment f, XlsxSync.ImportInfo info) { f.info = info; }
 
     public static XlsxSync.ImportInfo currentImportInfo(ImportExportActivity$ImportFragment f) { return f.info; }
 
