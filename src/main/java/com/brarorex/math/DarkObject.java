@@ -36,13 +36,13 @@ public final class DarkObject extends ImageObject {
     }
 
     @Override
-    public void rotate90CW(int maxY) {
-	super.rotate90CW(maxY);
+    public void rotate90CW(int imageHeight) {
+	super.rotate90CW(imageHeight);
 	List rotatedPixels = new ArrayList(pixels.size());
 	for (Object o : pixels) {
 	    Pixel p = (Pixel) o;
-	    // Point (x, y) maps to (maxY-1-y, x). With maxY 10, (2, 3) becomes (6, 2).
-	    rotatedPixels.add(new Pixel(maxY - 1 - p.y, p.x));
+	    // Point (x, y) maps to (imageHeight-1-y, x). With imageHeight 10, (2, 3) becomes (6, 2).
+	    rotatedPixels.add(new Pixel(imageHeight - 1 - p.y, p.x));
 	}
 	pixels = rotatedPixels;
     }

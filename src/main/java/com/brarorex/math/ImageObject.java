@@ -56,16 +56,16 @@ public class ImageObject implements Serializable {
     }
 
     // Rotates clockwise by image height
-    public void rotate90CW(int len) {
-        int tempX1 = minX;
-        int tempX2 = maxX;
-        int tempY1 = minY;
-        // len is the height before rotation, and row y becomes column len - 1 - y. With len 10,
-        // minY 2 and maxY 4, the result is minX 5 and maxX 7.
-        minX = len - maxY - 1;
-        maxX = len - minY - 1;
-        minY = tempX1;
-        maxY = tempX2;
+    public void rotate90CW(int imageHeight) {
+        int oldMinX = minX;
+        int oldMaxX = maxX;
+        // imageHeight is the height before rotation, and row y becomes column
+        // imageHeight - 1 - y. With imageHeight 10, minY 2 and maxY 4, the result is minX 5 and
+        // maxX 7.
+        minX = imageHeight - maxY - 1;
+        maxX = imageHeight - minY - 1;
+        minY = oldMinX;
+        maxY = oldMaxX;
 
         rotationCount++;
         if (rotationCount > 1)

@@ -112,20 +112,20 @@ public class Lattice implements Serializable {
 	}
 
 	/**
-	 * With getDY true, averages the y steps between rows i and i+1 for i in [calcColumnRow − 5,
-	 * calcColumnRow + 5), over all columns. With getDY false, averages the x steps around column
-	 * calcColumnRow. calcColumnRow 0 covers indices −5..4.
+	 * With getDY true, averages the y steps between rows i and i+1 for i in [lineIndex − 5,
+	 * lineIndex + 5), over all columns. With getDY false, averages the x steps around column
+	 * lineIndex. lineIndex 0 covers indices −5..4.
 	 */
-	public int getMeanImageDistLocal(boolean getDY, int calcColumnRow)
+	public int getMeanImageDistLocal(boolean getDY, int lineIndex)
 	{
 		int d = 0, dCount = 0;
 		int halfDist = 5;
 		if (getDY)
 		{
-			int fromColumn = calcColumnRow - halfDist; // сколько влево?
-			int toColumn = calcColumnRow + halfDist; // сколько вправо?
+			int fromRow = lineIndex - halfDist; // сколько влево?
+			int toRow = lineIndex + halfDist; // сколько вправо?
 			for (int j=minJ; j<=maxJ; j++)
-				for (int i=fromColumn; i<toColumn; i++) {
+				for (int i=fromRow; i<toRow; i++) {
 					LatticeCell cell = getLatticeCell(i, j);
 					if (cell == null)
 						continue;
@@ -136,10 +136,10 @@ public class Lattice implements Serializable {
 					dCount++;
 				}
 		} else {
-			int fromRow = calcColumnRow - halfDist;
-			int toRow = calcColumnRow + halfDist;
+			int fromColumn = lineIndex - halfDist;
+			int toColumn = lineIndex + halfDist;
 			for (int i=minI; i<=maxI; i++)
-				for (int j=fromRow; j<toRow; j++) {
+				for (int j=fromColumn; j<toColumn; j++) {
 					LatticeCell cell = getLatticeCell(i, j);
 					if (cell == null)
 						continue;
@@ -154,7 +154,7 @@ public class Lattice implements Serializable {
 		int result = dCount > 0 ? d/ dCount : 0;
 		if (result == 0) { // no neighbours found: use pairs of cells lying almost on one axis
 			if (getDY) {
-				for (int i = calcColumnRow - halfDist; i < calcColumnRow + halfDist; i++)
+				for (int i = lineIndex - halfDist; i < lineIndex + halfDist; i++)
 					for (int j = minJ; j <= maxJ; j++) {
 						LatticeCell cell = getLatticeCell(i, j);
 						if (cell == null)
@@ -178,7 +178,7 @@ public class Lattice implements Serializable {
 						}
 					}
 			} else {
-				for (int j = calcColumnRow - halfDist; j < calcColumnRow + halfDist; j++)
+				for (int j = lineIndex - halfDist; j < lineIndex + halfDist; j++)
 					for (int i = minI; i <= maxI; i++) {
 						LatticeCell cell = getLatticeCell(i, j);
 						if (cell == null)
@@ -368,54 +368,54 @@ public class Lattice implements Serializable {
 	public boolean addStraightLineCurves(boolean isHorizontalCurve, int newCurveExtent, int imageB)
 	{
 		boolean result = false;
-		LineFitCurve topCurve = null, bottomCurve = null;
-		int topLineIdx = Integer.MIN_VALUE;
-		int bottomLineIdx = Integer.MAX_VALUE;
-		boolean hasHorizontalAxes = false;
+		LineFitCurve minLineCurve = null, maxLineCurve = null;
+		int maxLineIdx = Integer.MIN_VALUE;
+		int minLineIdx = Integer.MAX_VALUE;
+		boolean hasCurves = false;
 		Object[] args;
-		// topLineIdx and bottomCurve end up at the largest lineIndex, and bottomLineIdx and
-		// topCurve at the smallest. Curves with extent 0 are ignored.
+		// maxLineIdx and maxLineCurve end up at the largest lineIndex, and minLineIdx and
+		// minLineCurve at the smallest. Curves with extent 0 are ignored.
 		for (LineFitCurve c : lineFitCurves) {
 			if (c.isHorizontal != isHorizontalCurve || c.extent == 0)
 				continue;
-			hasHorizontalAxes = true;
-			if (c.lineIndex > topLineIdx) {
-				topLineIdx = c.lineIndex;
-				bottomCurve = c;
+			hasCurves = true;
+			if (c.lineIndex > maxLineIdx) {
+				maxLineIdx = c.lineIndex;
+				maxLineCurve = c;
 			}
-			if (c.lineIndex < bottomLineIdx) {
-				bottomLineIdx = c.lineIndex;
-				topCurve = c;
+			if (c.lineIndex < minLineIdx) {
+				minLineIdx = c.lineIndex;
+				minLineCurve = c;
 			}
 		}
 		// There is no curve of the requested orientation with non-zero extent, so there is nothing
 		// to extend from.
-		if (!hasHorizontalAxes) {
+		if (!hasCurves) {
 			args = new Object[] { isHorizontalCurve };
 			return false;
 		}
 		// сначала проверим, нужно ли создавать новые кривые сверху или снизу
 		Pixel prevCurveProj = null;
-		if (bottomLineIdx > (isHorizontalCurve ? minI : minJ)) {
+		if (minLineIdx > (isHorizontalCurve ? minI : minJ)) {
 			// находим первую точку внизу
 			for (int k = isHorizontalCurve ? minJ : minI; k <= (isHorizontalCurve ? maxJ : maxI); k++) {
-				LatticeCell cell = isHorizontalCurve ? getLatticeCell(bottomLineIdx - 1, k) : getLatticeCell(k,
-						bottomLineIdx - 1);
+				LatticeCell cell = isHorizontalCurve ? getLatticeCell(minLineIdx - 1, k) : getLatticeCell(k,
+						minLineIdx - 1);
 				if (cell == null)
 					continue;
 				prevCurveProj = cell.imageObject.getCenterPoint();
 				break;
 			}
 			if (prevCurveProj == null) {
-				args = new Object[] { bottomLineIdx };
+				args = new Object[] { minLineIdx };
 				int mDist = getMeanImageDistLocal(isHorizontalCurve, isHorizontalCurve ? minI : minJ);
 				args = new Object[] { mDist };
-				args = new Object[] { topCurve.centerX, topCurve.getValueAt(topCurve.centerX).value, topCurve.extent };
+				args = new Object[] { minLineCurve.centerX, minLineCurve.getValueAt(minLineCurve.centerX).value, minLineCurve.extent };
 				// For vertical curves the Pixel is built swapped: the curve value gives x and
 				// centerX gives y.
-				prevCurveProj = isHorizontalCurve ? new Pixel(topCurve.centerX,
-						(int) (topCurve.getValueAt(topCurve.centerX).value - mDist)) : new Pixel(
-						(int) (topCurve.getValueAt(topCurve.centerX).value - mDist), topCurve.centerX);
+				prevCurveProj = isHorizontalCurve ? new Pixel(minLineCurve.centerX,
+						(int) (minLineCurve.getValueAt(minLineCurve.centerX).value - mDist)) : new Pixel(
+						(int) (minLineCurve.getValueAt(minLineCurve.centerX).value - mDist), minLineCurve.centerX);
 			}
 		}
 		else {
@@ -423,47 +423,47 @@ public class Lattice implements Serializable {
 			// This throws a checked Exception without declaring it, via sneakyThrow.
 			if (mDist == 0) throw sneakyThrow(new Exception("В addStraightLineCurves mDist=0"));
 			String res=String.format("getMeanImageDistLocal=%d", mDist);
-			args = new Object[] { topCurve.centerX, topCurve.getValueAt(topCurve.centerX).value, topCurve.extent };
-			prevCurveProj = isHorizontalCurve ? new Pixel(topCurve.centerX,
-					(int) (topCurve.getValueAt(topCurve.centerX).value - mDist)) : new Pixel(
-					(int) (topCurve.getValueAt(topCurve.centerX).value - mDist), topCurve.centerX);
+			args = new Object[] { minLineCurve.centerX, minLineCurve.getValueAt(minLineCurve.centerX).value, minLineCurve.extent };
+			prevCurveProj = isHorizontalCurve ? new Pixel(minLineCurve.centerX,
+					(int) (minLineCurve.getValueAt(minLineCurve.centerX).value - mDist)) : new Pixel(
+					(int) (minLineCurve.getValueAt(minLineCurve.centerX).value - mDist), minLineCurve.centerX);
 		}
 		// Direction -1 builds the curve toward smaller indices. It is kept only if curveYmax > 0.
-		LineFitCurve curve = new LineFitCurve(this, topCurve, prevCurveProj, newCurveExtent, -1);
+		LineFitCurve curve = new LineFitCurve(this, minLineCurve, prevCurveProj, newCurveExtent, -1);
 		if (curve.curveYmax > 0) {
 			result = true;
 			lineFitCurves.add(curve);
 		}
 		// then check if a new curve is needed at bottom or on top
 		Pixel nextCurveProj = null;
-		if (topLineIdx < (isHorizontalCurve ? maxI : maxJ)) {
+		if (maxLineIdx < (isHorizontalCurve ? maxI : maxJ)) {
 			// find at least one center point of the next row after the last one
 			for (int k = isHorizontalCurve ? minJ : minI; k <= (isHorizontalCurve ? maxJ : maxI); k++) {
-				LatticeCell cell = isHorizontalCurve ? getLatticeCell(topLineIdx + 1, k) : getLatticeCell(k,
-						topLineIdx + 1);
+				LatticeCell cell = isHorizontalCurve ? getLatticeCell(maxLineIdx + 1, k) : getLatticeCell(k,
+						maxLineIdx + 1);
 				if (cell == null)
 					continue;
 				nextCurveProj = cell.imageObject.getCenterPoint();
 				break;
 			}
 			if (nextCurveProj == null) {
-				args = new Object[] { topLineIdx };
+				args = new Object[] { maxLineIdx };
 				int mDist = getMeanImageDistLocal(isHorizontalCurve, isHorizontalCurve ? maxI : maxJ);
 				if (mDist == 0) throw sneakyThrow(new Exception("В addStraightLineCurves mDist=0"));
 				args = new Object[] { mDist };
-				nextCurveProj = isHorizontalCurve ? new Pixel(bottomCurve.centerX, mDist
-						+ bottomCurve.getValueAt(bottomCurve.centerX).value) : new Pixel(mDist
-						+ bottomCurve.getValueAt(bottomCurve.centerX).value, bottomCurve.centerX);
+				nextCurveProj = isHorizontalCurve ? new Pixel(maxLineCurve.centerX, mDist
+						+ maxLineCurve.getValueAt(maxLineCurve.centerX).value) : new Pixel(mDist
+						+ maxLineCurve.getValueAt(maxLineCurve.centerX).value, maxLineCurve.centerX);
 			}
 		}
 		else {
 			int mDist = getMeanImageDistLocal(isHorizontalCurve, isHorizontalCurve ? maxI : maxJ);
 			args = new Object[] { mDist };
-			nextCurveProj = isHorizontalCurve ? new Pixel(bottomCurve.centerX, mDist
-					+ bottomCurve.getValueAt(bottomCurve.centerX).value) : new Pixel(mDist
-					+ bottomCurve.getValueAt(bottomCurve.centerX).value, bottomCurve.centerX);
+			nextCurveProj = isHorizontalCurve ? new Pixel(maxLineCurve.centerX, mDist
+					+ maxLineCurve.getValueAt(maxLineCurve.centerX).value) : new Pixel(mDist
+					+ maxLineCurve.getValueAt(maxLineCurve.centerX).value, maxLineCurve.centerX);
 		}
-		LineFitCurve nextCurve = new LineFitCurve(this, bottomCurve, nextCurveProj, newCurveExtent, 1);
+		LineFitCurve nextCurve = new LineFitCurve(this, maxLineCurve, nextCurveProj, newCurveExtent, 1);
 		args = new Object[] { nextCurve.curveYmin, imageB };
 		// The curve beyond the largest index is kept only while curveYmin < imageB.
 		if (nextCurve.curveYmin < imageB) {
@@ -678,10 +678,10 @@ public class Lattice implements Serializable {
 			// obj lies on the curve; find its position along the line
 			int meanSymbDist = c.isHorizontal ? getMeanImageDist().x : getMeanImageDist().y;
 			// the very extreme positions on the lattice for this line
-			int firstColumnCellXMin = Integer.MAX_VALUE;
-			int firstColumnCellXMax = Integer.MIN_VALUE;
-			int lastColumnCellXMin = Integer.MAX_VALUE;
-			int lastColumnCellXMax = Integer.MIN_VALUE;
+			int minCenterJ = Integer.MAX_VALUE;
+			int maxCenterJ = Integer.MIN_VALUE;
+			int minCenter = Integer.MAX_VALUE;
+			int maxCenter = Integer.MIN_VALUE;
 			boolean notEmptyLine = false;
 			for (int j = c.isHorizontal ? minJ : minI; j <= (c.isHorizontal ? maxJ : maxI); j++) {
 				LatticeCell cell = c.isHorizontal ? getLatticeCell(c.lineIndex, j) : getLatticeCell(j, c.lineIndex);
@@ -689,24 +689,24 @@ public class Lattice implements Serializable {
 				if (cell == null)
 					continue;
 				notEmptyLine = true;
-				int firstColumnVal = c.isHorizontal ? cell.imageObject.getCenterPointX() : cell.imageObject
+				int center = c.isHorizontal ? cell.imageObject.getCenterPointX() : cell.imageObject
 						.getCenterPointY();
-				// firstColumnCellXMax/Min hold the index j of the extreme cells, and
-				// lastColumnCellXMax/Min hold their centre coordinates.
-				if (firstColumnVal > lastColumnCellXMax) {
-					firstColumnCellXMax = j;
-					lastColumnCellXMax = firstColumnVal;
+				// minCenter/maxCenter hold the smallest and largest centre coordinates on the line,
+				// and minCenterJ/maxCenterJ the index j of those cells.
+				if (center > maxCenter) {
+					maxCenterJ = j;
+					maxCenter = center;
 				}
-				if (firstColumnVal < lastColumnCellXMin) {
-					firstColumnCellXMin = j;
-					lastColumnCellXMin = firstColumnVal;
+				if (center < minCenter) {
+					minCenterJ = j;
+					minCenter = center;
 				}
 			}
 			// This uses the cells with the smallest and largest centre, not the first and last
 			// index. Centres 100 at j=2 and 180 at j=6 give 80 / 4 = 20. A single cell gives 0/0 =
 			// NaN, which the next lines replace with the global mean.
-			float meanSymboDistAlongLine = notEmptyLine ? ((float) lastColumnCellXMax - lastColumnCellXMin)
-					/ (firstColumnCellXMax - firstColumnCellXMin) : (float) meanSymbDist;
+			float meanSymboDistAlongLine = notEmptyLine ? ((float) maxCenter - minCenter)
+					/ (maxCenterJ - minCenterJ) : (float) meanSymbDist;
 			if (Float.isNaN(meanSymboDistAlongLine))
 				meanSymboDistAlongLine = (float) meanSymbDist;
 			Object[] args = new Object[] { meanSymbDist, meanSymboDistAlongLine };
@@ -808,24 +808,24 @@ public class Lattice implements Serializable {
 	 * Cell (i, j) moves to (j, −i), and each image object is rotated in place. lineDescriptions
 	 * and lineFitCurves are left as they are.
 	 */
-	public void rotate90CW(int origImageWidth) {
+	public void rotate90CW(int origImageHeight) {
 		HashMap<LatticeCoord, LatticeCell> newPoints = new HashMap<LatticeCoord, LatticeCell>();
 		for (Entry<LatticeCoord, LatticeCell> p : points.entrySet()) {
 			LatticeCoord latticeCoord = new LatticeCoord(p.getKey().j, -p.getKey().i);
 			newPoints.put(latticeCoord, p.getValue());
-			p.getValue().imageObject.rotate90CW(origImageWidth);
+			p.getValue().imageObject.rotate90CW(origImageHeight);
 		}
 		points = newPoints;
 		meanImageDist = null;
 		meanDistAlongHorzLines.clear();
 		maxObjSize = null;
 		// Old values are saved or read before being overwritten. The mapping is x' =
-		// origImageWidth − y − 1 and y' = x, so width 100 and y 10..30 give x 69..89.
+		// origImageHeight − y − 1 and y' = x, so height 100 and y 10..30 give x 69..89.
 		int currentMinX = minX;
 		int currentMaxX = maxX;
 		int currentMinY = minY;
-		minX = origImageWidth - maxY - 1;
-		maxX = origImageWidth - currentMinY - 1;
+		minX = origImageHeight - maxY - 1;
+		maxX = origImageHeight - currentMinY - 1;
 		minY = currentMinX;
 		maxY = currentMaxX;
 
@@ -1645,9 +1645,9 @@ public static final class LatticeCoord implements Serializable {
 	/**
 	 * Narrowed to short, so values outside -32768..32767 wrap; 32768 becomes -32768.
 	 */
-	public LatticeCoord(int x, int y) {
-		i = (short) x;
-		j = (short) y;
+	public LatticeCoord(int i, int j) {
+		this.i = (short) i;
+		this.j = (short) j;
 	}
 
 
@@ -1659,13 +1659,13 @@ public static final class LatticeCoord implements Serializable {
 
 	@Override
 	public final boolean equals(Object obj) {
-		boolean flag = false;
+		boolean equal = false;
 		if (obj.getClass() == LatticeCoord.class) {
-			LatticeCoord latticecoord = (LatticeCoord) obj;
-			if (latticecoord.i == i && latticecoord.j == j)
-				flag = true;
+			LatticeCoord other = (LatticeCoord) obj;
+			if (other.i == i && other.j == j)
+				equal = true;
 		}
-		return flag;
+		return equal;
 	}
 }
 
@@ -1714,40 +1714,40 @@ public static class LatticeCell implements Serializable {
 	 * Binding invalidates the lattice's cached mean distances and maximum object size, so they are
 	 * cleared first, even when the bind is then refused.
 	 */
-	public void setImageObject(ImageObject imageobject) {
-		LatticeCoord latticecoord = null;
+	public void setImageObject(ImageObject newObject) {
+		LatticeCoord ownCoord = null;
 		lattice.meanImageDist = null;
 		lattice.meanDistAlongHorzLines.clear();
 		lattice.maxObjSize = null;
-		if(imageObject != null && imageObject != imageobject) {
+		if(imageObject != null && imageObject != newObject) {
 			Object[] logArgs = {imageObject.getCenterPointX(), imageObject.getCenterPointY(),
-					imageObject.getWidth(), imageObject.getHeight(), imageobject.getCenterPointX(),
-					imageobject.getCenterPointY(), imageobject.getWidth(), imageobject.getHeight()};
+					imageObject.getWidth(), imageObject.getHeight(), newObject.getCenterPointX(),
+					newObject.getCenterPointY(), newObject.getWidth(), newObject.getHeight()};
 		}
 		for (Map.Entry<LatticeCoord, LatticeCell> entry : lattice.points.entrySet()) {
 			// the object is already bound to another cell
 			if(entry.getValue() != this && entry.getValue().imageObject == imageObject) {
 				// This cell's own coordinate is looked up only for the log arguments.
-				for (Map.Entry<LatticeCoord, LatticeCell> entry1 : lattice.points.entrySet()) {
-					if(entry1.getValue() == this)
-						latticecoord = entry1.getKey();
+				for (Map.Entry<LatticeCoord, LatticeCell> ownEntry : lattice.points.entrySet()) {
+					if(ownEntry.getValue() == this)
+						ownCoord = ownEntry.getKey();
 				}
-				Object[] logArgs = {imageobject.getCenterPointX(), imageobject.getCenterPointY(),
+				Object[] logArgs = {newObject.getCenterPointX(), newObject.getCenterPointY(),
 						entry.getKey().i, entry.getKey().j,
-						latticecoord.i, latticecoord.j};
+						ownCoord.i, ownCoord.j};
 				return;
 			}
 		}
 		// The lattice bounding box only grows here: replacing an object never shrinks it back.
-		imageObject = imageobject;
-		if(imageobject.minX < lattice.minX)
-			lattice.minX = imageobject.minX;
-		if(imageobject.maxX > lattice.maxX)
-			lattice.maxX = imageobject.maxX;
-		if(imageobject.minY < lattice.minY)
-			lattice.minY = imageobject.minY;
-		if(imageobject.maxY > lattice.maxY)
-			lattice.maxY = imageobject.maxY;
+		imageObject = newObject;
+		if(newObject.minX < lattice.minX)
+			lattice.minX = newObject.minX;
+		if(newObject.maxX > lattice.maxX)
+			lattice.maxX = newObject.maxX;
+		if(newObject.minY < lattice.minY)
+			lattice.minY = newObject.minY;
+		if(newObject.maxY > lattice.maxY)
+			lattice.maxY = newObject.maxY;
 		if(lattice.minX < 0) {
 			Object[] logArgs = {lattice.minX};
 		}
@@ -1757,9 +1757,9 @@ public static class LatticeCell implements Serializable {
 	 * The class must be exactly DarkObject; for any other type, subclasses included, the symbol is
 	 * dropped silently.
 	 */
-	public void setRecognizedSymbol(RecognizedSymbol recognizedsymbol) {
+	public void setRecognizedSymbol(RecognizedSymbol symbol) {
 		if (imageObject.getClass() == DarkObject.class)
-			((DarkObject) imageObject).symbol = recognizedsymbol;
+			((DarkObject) imageObject).symbol = symbol;
 	}
 
 	/**
@@ -2602,8 +2602,7 @@ public static class LatticeCell implements Serializable {
                 return 0f;
             }
             else {
-                float result = curveValue.value * overlap / (isHorizontal ? obj.getHeight() : obj.getWidth());
-                return result;
+                return curveValue.value * overlap / (isHorizontal ? obj.getHeight() : obj.getWidth());
             }
         }
 
@@ -2678,8 +2677,7 @@ public static class LatticeCell implements Serializable {
                 return 0f;
             }
             else {
-                float result = curveValue.value * overlap / (isHorizontal ? obj.getHeight() : obj.getWidth());
-                return result;
+                return curveValue.value * overlap / (isHorizontal ? obj.getHeight() : obj.getWidth());
             }
         }
 
