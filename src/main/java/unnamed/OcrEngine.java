@@ -97,15 +97,15 @@ public final class OcrEngine {
     /**
      * Строит строку допустимых символов для "tessedit_char_whitelist"
      *
-     * @param bitIndices биты наборов, т. е. 1, 2, 4, 8,... и.т. д.
+     * @param bits биты наборов, т. е. 1, 2, 4, 8,... и.т. д.
      * @return строка допустимых символов
      */
-    public static synchronized String buildCharWhitelist(int... bitIndices) {
+    public static synchronized String buildCharWhitelist(int... bits) {
         // Synchronized because the shared HashMap cache is read and written from every row thread.
         // Passed bits must be distinct so that their sum equals their union.
         int key = 0;
         // ключ - сумма битов
-        for (int i : bitIndices) {
+        for (int i : bits) {
             key += i;
         }
 
@@ -113,17 +113,17 @@ public final class OcrEngine {
         String charString = charSets.get(key);
         if (charString == null) {
             charString = "";
-            for (int i : bitIndices) {
+            for (int i : bits) {
                 // Splits a combined value into its single bits. << binds tighter than &, and an
                 // unset bit gives key 0, which is absent from the map.
                 for (int j = 0; j < 32; j++) {
-                    String i_string = charSets.get(1 << j & i);
-                    if (i_string != null) {
-                        for (int k = 0; k < i_string.length(); k++) {
+                    String setChars = charSets.get(1 << j & i);
+                    if (setChars != null) {
+                        for (int k = 0; k < setChars.length(); k++) {
                             // Adds each character only once. All the sets are in the BMP, so
                             // codePointAt and charAt agree.
-                            if (charString.indexOf(i_string.codePointAt(k)) == -1) {
-                                charString += i_string.charAt(k);
+                            if (charString.indexOf(setChars.codePointAt(k)) == -1) {
+                                charString += setChars.charAt(k);
                             }
                         }
                     }
@@ -151,18 +151,18 @@ public final class OcrEngine {
                     String debugLog = e.getMessage();
                 }
                 for (int i = 0; i < fileList.length; i++) {
-                    InputStream file = null;
+                    InputStream assetIn = null;
                     OutputStream outputStream = null;
                     try {
-                        file = assets.open("tessdata/" + fileList[i]);
+                        assetIn = assets.open("tessdata/" + fileList[i]);
                         String directoryName = getDataPath() + "/tessdata/";
                         File tessdataFolder = new File(directoryName);
                         if(!tessdataFolder.exists()) {
                             tessdataFolder.mkdir();
                         }
                         outputStream = new FileOutputStream(directoryName + fileList[i]);
-                        copyStream(file, outputStream);
-                        file.close();
+                        copyStream(assetIn, outputStream);
+                        assetIn.close();
                         outputStream.flush();
                         outputStream.close();
                         // Set after any single file is copied successfully.
@@ -170,7 +170,7 @@ public final class OcrEngine {
                     } catch (Exception e) {
                         String daStr = e.getMessage();
                     } finally {
-                        closeQuietly(file);
+                        closeQuietly(assetIn);
                         closeQuietly(outputStream);
                     }
                 }
@@ -219,7 +219,7 @@ public final class OcrEngine {
         tessInstances[threadIndex].setVariable("tessedit_char_whitelist", possibleCharsWhitelist);
 
         OcrResult ocrRes = OcrResult.parse(tessInstances[threadIndex].recognizeOneChar(ctx.binaryPixels,
-                ctx.count, ctx.minHeight, imageObject.minX, imageObject.minY, imageObject.maxX,
+                ctx.width, ctx.height, imageObject.minX, imageObject.minY, imageObject.maxX,
                 imageObject.maxY, (byte) -128));
         Object[] log = {Character.toString(ocrRes.symbol.getSymbol()), ocrRes.symbol.getConfidence(), threadIndex};
         if (ImagePreprocessor.isAtProbe(imageObject)) {
@@ -240,30 +240,30 @@ public final class OcrEngine {
             symbol = ocrRes.symbol;
         } else {
             // повторное распознавание по полутоновому изображению с порогами области
-            byte region = ctx.labelPixels[imageObject.getCenterPointX() + ctx.count * imageObject.getCenterPointY()];
+            byte region = ctx.labelPixels[imageObject.getCenterPointX() + ctx.width * imageObject.getCenterPointY()];
             // & 255 turns the signed region byte into a 0..255 key.
             int gray = ctx.cache.get(region & 255);
             // The thresholds are 70% and 85% of the region gray level: gray 200 gives 140 and 170.
             // Casting to byte keeps the low 8 bits, so values above 127 become negative.
             int grayLow = gray * 70 / 100;
             int grayMid = gray * 85 / 100;
-            OcrResult ocrResSuccessRecognized = OcrResult.parse(tessInstances[threadIndex].recognizeOneCharAtConf(ctx.grayPixels,
-                    ctx.count, ctx.minHeight, imageObject.minX, imageObject.minY, imageObject.maxX,
+            OcrResult grayResult = OcrResult.parse(tessInstances[threadIndex].recognizeOneCharAtConf(ctx.grayPixels,
+                    ctx.width, ctx.height, imageObject.minX, imageObject.minY, imageObject.maxX,
                     imageObject.maxY, (byte) gray, (byte) grayLow, (byte) grayMid, 52.0F, mode));
             if (ImagePreprocessor.isAtProbe(imageObject)) {
                 Object[] probeInfo = {possibleCharsWhitelist};
             }
             // The rectangle is replaced only when the gray pass is strictly better. On equal
             // confidence, the symbol below still comes from the gray pass.
-            if (ocrResSuccessRecognized.symbol.getConfidence() > ocrRes.symbol.getConfidence() && r2x != null) {
-                r2x.left = ocrResSuccessRecognized.left;
-                r2x.top = ocrResSuccessRecognized.top;
-                r2x.right = ocrResSuccessRecognized.right;
-                r2x.bottom = ocrResSuccessRecognized.bottom;
+            if (grayResult.symbol.getConfidence() > ocrRes.symbol.getConfidence() && r2x != null) {
+                r2x.left = grayResult.left;
+                r2x.top = grayResult.top;
+                r2x.right = grayResult.right;
+                r2x.bottom = grayResult.bottom;
             }
-            symbol = ocrRes.symbol.getConfidence() > ocrResSuccessRecognized.symbol.getConfidence()
+            symbol = ocrRes.symbol.getConfidence() > grayResult.symbol.getConfidence()
                     ? ocrRes.symbol
-                    : ocrResSuccessRecognized.symbol;
+                    : grayResult.symbol;
         }
         return symbol;
     }
@@ -288,15 +288,15 @@ public final class OcrEngine {
     /**
      * Copy data from a stream to the destination.
      *
-     * @param file      InputStream with the data to be copied
+     * @param in        InputStream with the data to be copied
      * @param outputStream OutputStream destination for copying
      * @throws IOException on read or write error
      */
-    private static void copyStream(InputStream file, OutputStream outputStream) throws IOException {
+    private static void copyStream(InputStream in, OutputStream outputStream) throws IOException {
         final int BUFFER_SIZE = 1024;
         byte[] buf = new byte[BUFFER_SIZE];
         int len;
-        while ((len = file.read(buf)) != -1) {
+        while ((len = in.read(buf)) != -1) {
             outputStream.write(buf, 0, len);
         }
     }
@@ -305,12 +305,12 @@ public final class OcrEngine {
                                               PreprocessContext ctx,
                                               ImagePreprocessor imgPreproc) throws InterruptedException,
                                                                                    ExecutionException {
-        Object[] s = { lattice.maxI - lattice.minI + 1, lattice.maxJ - lattice.minJ + 1, ctx.count, ctx.minHeight };
+        Object[] s = { lattice.maxI - lattice.minI + 1, lattice.maxJ - lattice.minJ + 1, ctx.width, ctx.height };
 
         initTesseract();
 
         // одна высота для всех обычных строк
-        Pixel imageSize = lattice.getMeanImageDist();
+        Pixel meanCellSpacing = lattice.getMeanImageDist();
         // Keeps the 9 largest heights of ordinary rows, sorted ascending, so index 0 is the
         // smallest kept and is replaced by any taller cell. heightMax thus becomes the 9th largest
         // height. If no ordinary cell exists, the 90% cap below is used.
@@ -328,10 +328,10 @@ public final class OcrEngine {
                 Collections.sort(heights);
             }
         }
-        int heightMax = heights.isEmpty() ? imageSize.y * 90 / 100 : heights.get(0);
+        int heightMax = heights.isEmpty() ? meanCellSpacing.y * 90 / 100 : heights.get(0);
         // Capped at 90% of the mean spacing: for y = 40 the cap is 36.
-        if (imageSize.y != 0 && heightMax > imageSize.y * 90 / 100) {
-            heightMax = imageSize.y * 90 / 100;
+        if (meanCellSpacing.y != 0 && heightMax > meanCellSpacing.y * 90 / 100) {
+            heightMax = meanCellSpacing.y * 90 / 100;
         }
 
         // A new factory numbers threads from 0, and pool size equals the instance count, so every
@@ -339,7 +339,7 @@ public final class OcrEngine {
         ExecutorService executor = Executors.newFixedThreadPool(tessInstances.length, new NumberedThreadFactory());
         List<Future<?>> futures = new ArrayList<Future<?>>();
         for (int ii = lattice.minI; ii <= lattice.maxI; ii++) {
-            futures.add(executor.submit(new RowRecognizer(ii, lattice, imageSize, heightMax, ctx, imgPreproc)));
+            futures.add(executor.submit(new RowRecognizer(ii, lattice, meanCellSpacing, heightMax, ctx, imgPreproc)));
         }
         executor.shutdown();
         // Waits up to one hour. The get calls below rethrow any row task failure as an

@@ -22,9 +22,9 @@ public final class RecognitionState {
         public final int rotation, width, height;
 
         public ImageInfo(PreprocessContext ctx) {
-            rotation = ctx.maxHeight;
-            width = ctx.count;
-            height = ctx.minHeight;
+            rotation = ctx.rotation;
+            width = ctx.width;
+            height = ctx.height;
         }
     }
 }

@@ -15,20 +15,20 @@ import com.brarorex.math.RecognizedSymbol;
 final class RowRecognizer implements Runnable {
     private final int rowIndex;
     private final Lattice lattice;
-    private final Pixel imageSize;
+    private final Pixel meanCellSpacing;
     private final int maxHeight;
     private final PreprocessContext image;
     private final ImagePreprocessor preprocessor;
 
     RowRecognizer(int rowIndex,
                   Lattice lattice,
-                  Pixel imageSize,
+                  Pixel meanCellSpacing,
                   int maxHeight,
                   PreprocessContext image,
                   ImagePreprocessor preprocessor) {
         this.rowIndex = rowIndex;
         this.lattice = lattice;
-        this.imageSize = imageSize;
+        this.meanCellSpacing = meanCellSpacing;
         this.maxHeight = maxHeight;
         this.image = image;
         this.preprocessor = preprocessor;
@@ -47,8 +47,8 @@ final class RowRecognizer implements Runnable {
                 heightMax = cell.imageObject.getHeight();
             }
         }
-        if (!lattice.getLineDescription(rowIndex).isLarge && heightMax > imageSize.y && imageSize.y != 0) {
-            heightMax = imageSize.y;
+        if (!lattice.getLineDescription(rowIndex).isLarge && heightMax > meanCellSpacing.y && meanCellSpacing.y != 0) {
+            heightMax = meanCellSpacing.y;
         } else if (!lattice.getLineDescription(rowIndex).isLarge && heightMax < maxHeight) {
             heightMax = maxHeight;
         }
@@ -57,7 +57,7 @@ final class RowRecognizer implements Runnable {
         if (!lattice.getLineDescription(rowIndex).isLarge) {
             heightMax = maxHeight;
         }
-        Object[] rowHeights = { heightMax, maxHeight, imageSize.y };
+        Object[] rowHeights = { heightMax, maxHeight, meanCellSpacing.y };
         for(int jj = lattice.minJ; jj <= lattice.maxJ; jj++) {
             Lattice.LatticeCell cell = lattice.getLatticeCell(rowIndex, jj);
             if (cell != null && cell.getRecognizedSymbol() == null) {
@@ -66,7 +66,7 @@ final class RowRecognizer implements Runnable {
                 }
 
                 float heightRatio = (float) cell.imageObject.getHeight() / heightMax;
-                float widthRatio = (float) cell.imageObject.getWidth() / imageSize.x;
+                float widthRatio = (float) cell.imageObject.getWidth() / meanCellSpacing.x;
                 int fillBits = 0;
                 // Each range that contains heightRatio adds its set. The bits are distinct, so the
                 // sum equals their union.
@@ -95,15 +95,15 @@ final class RowRecognizer implements Runnable {
                 // Stage II. Try find punct by the rectangle found by Tesseract
                 if (chars != ".," && chars != "\"'") {
                     float heightRatio2 = (float) r.height() / heightMax;
-                    float widthRatio2 = (float) r.width() / imageSize.x;
+                    float widthRatio2 = (float) r.width() / meanCellSpacing.x;
                     ImageObject wideSimbol = new ImageObject();
                     wideSimbol.minY = r.top;
                     wideSimbol.minX = r.left;
                     wideSimbol.maxY = r.bottom;
                     wideSimbol.maxX = r.right;
-                    String chars2 = findPunctuation(lattice, rowIndex, heightMax, jj, wideSimbol, heightRatio2, widthRatio2);
-                    if (chars2 != null) {
-                        chars = chars2;
+                    String boxChars = findPunctuation(lattice, rowIndex, heightMax, jj, wideSimbol, heightRatio2, widthRatio2);
+                    if (boxChars != null) {
+                        chars = boxChars;
                     }
                 }
 
@@ -113,8 +113,8 @@ final class RowRecognizer implements Runnable {
                     // 6.9 px when heightMax is 30.
                     boolean isFind = false;
                     if (symbol != null) {
-                        for (RecognizedSymbol.SymbolChoice simba : symbol.mChoices) {
-                            if (simba.mSymbolChoice == '.') {
+                        for (RecognizedSymbol.SymbolChoice choice : symbol.mChoices) {
+                            if (choice.mSymbolChoice == '.') {
                                 isFind = true; break;
                             }
                         }
@@ -181,11 +181,11 @@ final class RowRecognizer implements Runnable {
             // heightMax.
             for (int jj2 = -2; jj2 <= 2; jj2++) {
                 if (jj2 != 0) {
-                    Lattice.LatticeCell LatticeCell = lattice.getLatticeCell(rowIndex, jj + jj2);
-                    if (LatticeCell != null) {
-                        heightRatioNearBig = (float) LatticeCell.imageObject.getHeight() / heightMax;
+                    Lattice.LatticeCell neighbour = lattice.getLatticeCell(rowIndex, jj + jj2);
+                    if (neighbour != null) {
+                        heightRatioNearBig = (float) neighbour.imageObject.getHeight() / heightMax;
                         if (heightRatioNearBig > 0.6) {
-                            imageObjectNearBig = LatticeCell.imageObject;
+                            imageObjectNearBig = neighbour.imageObject;
                             break;
                         }
                     }

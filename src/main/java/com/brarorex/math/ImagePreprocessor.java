@@ -87,10 +87,10 @@ public final class ImagePreprocessor {
         int height = bitmap.getHeight();
         PreprocessContext pctx = new PreprocessContext(this);
 
-        // count and minHeight hold the image width and height for the rest of the pipeline.
+        // width and height hold the image size for the rest of the pipeline.
         // buildLattice swaps them when it rotates the buffers.
-        pctx.count = width;
-        pctx.minHeight = height;
+        pctx.width = width;
+        pctx.height = height;
 
         //grayPixels
         byte[] grayPixels = new byte[bitmap.getWidth() * bitmap.getHeight()];
@@ -303,16 +303,16 @@ public final class ImagePreprocessor {
 
         Bitmap onTheFlyPreview = null;
         // thinnedPixels is saved as a quality-100 JPEG. renderGrayToBitmap then reuses the same
-        // bitmap for the binary image, so both are count x minHeight.
+        // bitmap for the binary image, so both are width x height.
         if (pctx.thinnedPixels != null){
-            onTheFlyPreview = renderGrayToBitmap(pctx.thinnedPixels, pctx.count, pctx.minHeight, null, true);
+            onTheFlyPreview = renderGrayToBitmap(pctx.thinnedPixels, pctx.width, pctx.height, null, true);
             File dst1 = Util.createImageFile(null, null);
             FileOutputStream out1 = new FileOutputStream(dst1);
             onTheFlyPreview.compress(Bitmap.CompressFormat.JPEG, 100, out1);
             out1.close();
         }
 
-        onTheFlyPreview = renderGrayToBitmap(pctx.binaryPixels, pctx.count, pctx.minHeight, onTheFlyPreview, false);
+        onTheFlyPreview = renderGrayToBitmap(pctx.binaryPixels, pctx.width, pctx.height, onTheFlyPreview, false);
         // The buffers are released before returning, so out.buffers carries a context whose pixel
         // arrays are null.
         pctx.binaryPixels=null;pctx.thinnedPixels=null;pctx.grayPixels=null;pctx.edgePixels=null;pctx.labelPixels=null;
@@ -370,31 +370,31 @@ public final class ImagePreprocessor {
         // pairs run in columns, so everything is turned 90 degrees clockwise.
         if (textRNS.x > textRNS.y){//Нужно повернуть на 90 градусов, текст ориентирован вертикально
             // Set to 1 only on this rotation path.
-            ctx.maxHeight = 1;
+            ctx.rotation = 1;
 
-            // Pixel (x=i, y=j) moves to (minHeight-1-j, i) in an image minHeight wide. In a 4 x 3
+            // Pixel (x=i, y=j) moves to (height-1-j, i) in an image height wide. In a 4 x 3
             // image, the top-left pixel (0,0) ends at (2,0), the new top-right corner.
-            byte[] rotated = new byte[ctx.count * ctx.minHeight];
-            for (int i = 0; i < ctx.count; i++)
-                for (int j = 0 ; j < ctx.minHeight; j++)
-                    rotated[(ctx.minHeight - j - 1) + ctx.minHeight * i] = ctx.binaryPixels[j * ctx.count + i];
+            byte[] rotated = new byte[ctx.width * ctx.height];
+            for (int i = 0; i < ctx.width; i++)
+                for (int j = 0 ; j < ctx.height; j++)
+                    rotated[(ctx.height - j - 1) + ctx.height * i] = ctx.binaryPixels[j * ctx.width + i];
             ctx.binaryPixels = rotated;
 
             //теперь тоже самое для grayPixels
-            rotated = new byte[ctx.count * ctx.minHeight];
-            for (int i = 0; i < ctx.count; i++)
-                for (int j = 0 ; j < ctx.minHeight; j++)
-                    rotated[(ctx.minHeight - j - 1) + ctx.minHeight * i] = ctx.grayPixels[j * ctx.count + i];
+            rotated = new byte[ctx.width * ctx.height];
+            for (int i = 0; i < ctx.width; i++)
+                for (int j = 0 ; j < ctx.height; j++)
+                    rotated[(ctx.height - j - 1) + ctx.height * i] = ctx.grayPixels[j * ctx.width + i];
             ctx.grayPixels = rotated;
-            rotated = new byte[ctx.count * ctx.minHeight];
-            for (int i = 0; i < ctx.count; i++)
-                for (int j = 0 ; j < ctx.minHeight; j++)
-                    rotated[(ctx.minHeight - j - 1) + ctx.minHeight * i] = ctx.labelPixels[j * ctx.count + i];
+            rotated = new byte[ctx.width * ctx.height];
+            for (int i = 0; i < ctx.width; i++)
+                for (int j = 0 ; j < ctx.height; j++)
+                    rotated[(ctx.height - j - 1) + ctx.height * i] = ctx.labelPixels[j * ctx.width + i];
             ctx.labelPixels = rotated;
 
-            int tmp = ctx.minHeight;
-            ctx.minHeight = ctx.count;
-            ctx.count = tmp;
+            int tmp = ctx.height;
+            ctx.height = ctx.width;
+            ctx.width = tmp;
 
             // Gathers objects from insideObjects and from every pairing map. The set makes sure
             // each object is turned exactly once.
@@ -430,8 +430,8 @@ public final class ImagePreprocessor {
             textRNS = new Pixel(textRNS.y, textRNS.x);
         }
 
-        // count and minHeight now hold the rotated width and height.
-        Lattice table = buildLattices(sides, textRNS, ctx.count, ctx.minHeight, insideObjects, ctx);
+        // width and height now hold the rotated size.
+        Lattice table = buildLattices(sides, textRNS, ctx.width, ctx.height, insideObjects, ctx);
         if (table == null)
             throw new ImageProcessingException("Не удалось выделить структуру текста");
         {
@@ -449,7 +449,7 @@ public final class ImagePreprocessor {
 
             // First pass: no margin, and tiny objects are dropped. The later pass adds a 3-step
             // margin and keeps tiny objects for a delayed round.
-            assignObjectsToRows(table, insideObjects, textRNS, ctx.count, ctx.minHeight, ctx, false, true);
+            assignObjectsToRows(table, insideObjects, textRNS, ctx.width, ctx.height, ctx, false, true);
             progressInvokator.invoke(55);
 
             OcrEngine.recognizeLattice(table, ctx, this);
@@ -457,10 +457,10 @@ public final class ImagePreprocessor {
 
             // Runs after the second recognition, because objects that already carry a symbol are
             // not split.
-            splitLargeObjects(insideObjects, table, ctx.count, ctx.minHeight, ctx, textRNS);
+            splitLargeObjects(insideObjects, table, ctx.width, ctx.height, ctx, textRNS);
             progressInvokator.invoke(75);
 
-            assignObjectsToRows(table, insideObjects, textRNS, ctx.count, ctx.minHeight, ctx, true, false);
+            assignObjectsToRows(table, insideObjects, textRNS, ctx.width, ctx.height, ctx, true, false);
             progressInvokator.invoke(85);
 
             OcrEngine.recognizeLattice(table, ctx, this);
@@ -755,9 +755,9 @@ public final class ImagePreprocessor {
                     float mWidth = (pair.getValue().getWidth() + pair.getKey().getWidth()) / 2;
                     float mHeight = (pair.getValue().getHeight() + pair.getKey().getHeight()) / 2;
                     int minX = Math.max(Math.round(cx - mWidth / 2.0f), 0);
-                    int maxX = Math.min(Math.round(cx + mWidth / 2.0f), ctx.count - 1);
+                    int maxX = Math.min(Math.round(cx + mWidth / 2.0f), ctx.width - 1);
                     int minY = Math.max(Math.round(cy - mHeight / 2.0f), 0);
-                    int maxY = Math.min(Math.round(mHeight / 2.0f + cy), ctx.minHeight - 1);
+                    int maxY = Math.min(Math.round(mHeight / 2.0f + cy), ctx.height - 1);
 
                     ImageObject insertedBlock = new SpacerObject();
 
@@ -1097,24 +1097,24 @@ public final class ImagePreprocessor {
         if (lattices.isEmpty())
             return new ArrayList<Lattice>();
         Pixel optimalPixel = null;
-        int countObjectsOptimal = 0, maxWidth = 0;
+        int countObjectsOptimal = 0, maxRowCount = 0;
 
-        // Here width counts rows, and countObjectsCurrent is the rows x columns box, not the
-        // filled cells. Multi-row lattices take precedence. A single-row lattice is picked only
-        // while nothing with more rows has been.
+        // rowCount is the lattice's number of rows, and countObjectsCurrent is the rows x columns
+        // box, not the filled cells. Multi-row lattices take precedence. A single-row lattice is
+        // picked only while nothing with more rows has been.
         for (Lattice table : lattices){
-            int width = table.maxI - table.minI + 1;
-            int countObjectsCurrent = (table.maxJ - table.minJ + 1) * width;
+            int rowCount = table.maxI - table.minI + 1;
+            int countObjectsCurrent = (table.maxJ - table.minJ + 1) * rowCount;
             boolean pickCurrent = false;
-            if (table.maxI - table.minI + 1 == 1 && maxWidth <= 1 && countObjectsCurrent > countObjectsOptimal)
+            if (table.maxI - table.minI + 1 == 1 && maxRowCount <= 1 && countObjectsCurrent > countObjectsOptimal)
                 pickCurrent = true;
-            if (table.maxI - table.minI + 1 > 1 && maxWidth <= 1)
+            if (table.maxI - table.minI + 1 > 1 && maxRowCount <= 1)
                 pickCurrent = true;
             if (table.maxI - table.minI + 1 > 1 && countObjectsCurrent > countObjectsOptimal)
                 pickCurrent = true;
             if (pickCurrent){
                 optimalPixel = table.getMaxObjSize();
-                maxWidth = width;
+                maxRowCount = rowCount;
                 countObjectsOptimal = countObjectsCurrent;
             }
         }
@@ -1351,12 +1351,12 @@ public final class ImagePreprocessor {
         // clamped to the image.
         int margin = ignoreLongObjects ? textPixel.x * 3 : 0;
 
-        int lty = Math.max(0,resultTable.minX - margin);
-        int rty = Math.min(maxX-1,resultTable.maxX + margin);
-        int lby = Math.max(0,resultTable.minY - margin);
-        int rby = Math.min(maxY-1,margin + resultTable.maxY);
+        int boxMinX = Math.max(0,resultTable.minX - margin);
+        int boxMaxX = Math.min(maxX-1,resultTable.maxX + margin);
+        int boxMinY = Math.max(0,resultTable.minY - margin);
+        int boxMaxY = Math.min(maxY-1,margin + resultTable.maxY);
         for (DarkObject fig : allFigures){
-            if (fig.getCenterPointX() >= lty && fig.getCenterPointX() <= rty && fig.getCenterPointY() >= lby && fig.getCenterPointY() <= rby){
+            if (fig.getCenterPointX() >= boxMinX && fig.getCenterPointX() <= boxMaxX && fig.getCenterPointY() >= boxMinY && fig.getCenterPointY() <= boxMaxY){
                 double dist =  resultTable.rns.calcZ(fig.getCenterPointX(), fig.getCenterPointY());
                 int i = resultTable.rns.calcRN(dist);
 
@@ -1823,7 +1823,7 @@ public final class ImagePreprocessor {
             // The threshold is taken over all pixels in bounds; a null buffer reads as 0, which
             // lies inside 0..255. Example: 140 gives a floor of 119, so 140, 138, ..., 120 are
             // tried.
-            int splitThreshold = otsuThreshold(ctx.grayPixels, null, maxX, 0, 255, bounds);
+            int splitThreshold = combinedThreshold(ctx.grayPixels, null, maxX, 0, 255, bounds);
             int minThreshold = splitThreshold * 85 / 100;
             List<DarkObject> separatedObjects = new ArrayList<DarkObject>();
             List<DarkObject> rejectedObjects = new ArrayList<DarkObject>();
@@ -2298,8 +2298,8 @@ public final class ImagePreprocessor {
             int hugeByteHeight, PreprocessContext ctx, boolean include0)  {
         if (ctx!= null){
             photoSlice = ctx.binaryPixels;
-            hugeByteWidth = ctx.count;
-            hugeByteHeight = ctx.minHeight;
+            hugeByteWidth = ctx.width;
+            hugeByteHeight = ctx.height;
         }
         List<DarkObject> output = new ArrayList<DarkObject>();
 
@@ -2452,7 +2452,7 @@ public final class ImagePreprocessor {
      */
     private static int binarizeRefinement(byte[] preprocessed, byte[] binaryBuffer, int imageWidth, int beginScheme, int endScheme, byte[] binPixels, byte[] softBinPixels, ObjectBounds bounds, Map<Integer, Integer> binarizeMold){
         int darkCount = 0;
-        int saturatedThreshold = otsuThreshold(preprocessed, binaryBuffer, imageWidth, beginScheme, endScheme, bounds);
+        int saturatedThreshold = combinedThreshold(preprocessed, binaryBuffer, imageWidth, beginScheme, endScheme, bounds);
         // t minus 30% of (255 - t). For t = 150: 150 - 105*30/100 = 119.
         int softorMaxThreshold = saturatedThreshold - (255 - saturatedThreshold)*30/100;
 
@@ -2481,7 +2481,7 @@ public final class ImagePreprocessor {
     }
 
     // combines maximum entropy, Bhattacharyya and quadratic criteria into one threshold
-    private static int otsuThreshold( byte[] imageByte, byte[] binaryBuffer, int imageWidth, int beginScheme, int endScheme, ObjectBounds bounds) {
+    private static int combinedThreshold( byte[] imageByte, byte[] binaryBuffer, int imageWidth, int beginScheme, int endScheme, ObjectBounds bounds) {
         int NUM_BINS = 256;
         int[] segment = new int[NUM_BINS];
         for (int j = bounds.minY ; j <= bounds.maxY ; j++){
