@@ -347,8 +347,7 @@ public class Category {
 	}
 
 	public static Category newEmptyCategory() {
-		Category category = new Category();
-		return category;
+		return new Category();
 	}
 
 	public static Category getCategoryById(Long categoryId) {

@@ -35,7 +35,7 @@ public class Commodity implements Serializable {
 	public Long commodityCategoryId;
 	public long rowId = -1;
 	public static final long NO_EXACT_CATEGORY_ID = -1;
-	private static List receiptItems;
+	private static List commodityWordCandidates;
 	private static String[] dictionary;
 	// разделитель слов: любые символы, кроме букв, цифр и дефиса
 	public static final Pattern receiptItemSplitPattern = Pattern.compile("[^\\p{L}\\d-]+");
@@ -45,12 +45,12 @@ public class Commodity implements Serializable {
 	 * on first use from the 500 newest receipt items and kept until reload().
 	 */
 	public static List getCommodityWordCandidates() {
-		if (receiptItems == null) {
+		if (commodityWordCandidates == null) {
 			// The list is assigned before loading because loadReceiptItems appends to this field.
-			receiptItems = new ArrayList();
+			commodityWordCandidates = new ArrayList();
 			loadReceiptItems();
 		}
-		return receiptItems;
+		return commodityWordCandidates;
 	}
 
 	public static List getCommodities() {
@@ -63,7 +63,7 @@ public class Commodity implements Serializable {
 
 	public static void reload() {
 		commodities = null;
-		receiptItems = null;
+		commodityWordCandidates = null;
 		dictionary = null;
 	}
 
@@ -76,7 +76,7 @@ public class Commodity implements Serializable {
 			// Names that already resolve to one category are left out, so only unclassified names
 			// become candidates.
 			if (receiptItemName != null && !receiptItemName.trim().isEmpty() && deriveCategoryByReceiptItemName(receiptItemName) == null)
-				receiptItems.add(receiptItemName);
+				commodityWordCandidates.add(receiptItemName);
 		}
 		} finally {
 			recieptItemsCU.close();
@@ -262,8 +262,8 @@ public class Commodity implements Serializable {
 	 * True when the product name equals, ignoring case, the whole item name or one of its words of
 	 * 3 or more characters.
 	 */
-	public static boolean isItemContainingProduct(String itemName, String goodName) {
-		if (itemName == null || itemName.trim().isEmpty() || goodName == null || goodName.trim().isEmpty())
+	public static boolean isItemContainingProduct(String itemName, String productName) {
+		if (itemName == null || itemName.trim().isEmpty() || productName == null || productName.trim().isEmpty())
 			return false;
 		List words = new ArrayList();
 		words.add(itemName);
@@ -272,7 +272,7 @@ public class Commodity implements Serializable {
 			String word = (String) o;
 			if (word.length() < 3)
 				continue;
-			if (!goodName.toUpperCase().equals(word.toUpperCase()))
+			if (!productName.toUpperCase().equals(word.toUpperCase()))
 				continue;
 			return true;
 		}

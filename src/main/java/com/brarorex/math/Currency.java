@@ -179,24 +179,24 @@ public class Currency {
 			in = am.open("init/iso_4217_table_a1.xml");
 			InputSource is = new InputSource(in);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			DocumentBuilder db1 = dbf.newDocumentBuilder();
+			DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
 			InputSource src = new InputSource(is.getByteStream());
-			Document doc = db1.parse(src);
+			Document doc = documentBuilder.parse(src);
 			doc.getDocumentElement().normalize();
 			NodeList list = doc.getElementsByTagName("CcyNtry");
 			for (int temp = 0; temp < list.getLength(); temp++) {
 				Node node = list.item(temp);
 				String name = null;
-				String currency = null;
+				String currencyCode = null;
 				for (int j = 0; j < node.getChildNodes().getLength(); j++) {
 					if (node.getChildNodes().item(j).getNodeName().equals("CcyNm"))
 						name = node.getChildNodes().item(j).getTextContent();
 					else if (node.getChildNodes().item(j).getNodeName().equals("Ccy"))
-						currency = node.getChildNodes().item(j).getTextContent();
+						currencyCode = node.getChildNodes().item(j).getTextContent();
 				}
 				// Entries missing either a name or a code are skipped.
-				if (currency != null && name != null)
-					currencyPairs.add(new Pair(name, currency));
+				if (currencyCode != null && name != null)
+					currencyPairs.add(new Pair(name, currencyCode));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -272,21 +272,21 @@ public class Currency {
 			result = true;
 		} else {
 			long valuedCurId = Currency.getCurrency(ri.mCurrencyCode3, false).rowId;
-			CurrencyRateCursor crNC = new CurrencyRateSelection().exchangeDate(ri.getDate()).and().openParen()
+			CurrencyRateCursor rateCursor = new CurrencyRateSelection().exchangeDate(ri.getDate()).and().openParen()
 					.currencyMeasure(valuedCurId).and().currencyValued(measureCurrency.rowId).or()
 					.currencyMeasure(measureCurrency.rowId).and().currencyValued(valuedCurId).closeParen().query(
 							BraroRexApp.mContext.getContentResolver(), new String[] { "exchange_rate" });
 			try {
-				boolean mb_update_required = false;
-				while (crNC.moveToNext())
-					if (crNC.isNull(0)) {
-						mb_update_required = true;
+				boolean pendingRowExists = false;
+				while (rateCursor.moveToNext())
+					if (rateCursor.isNull(0)) {
+						pendingRowExists = true;
 					} else {
 						result = true;
 						break;
 					}
 				// строка курса создаётся, только если подходящих строк нет вовсе
-				if (!mb_update_required && !result) {
+				if (!pendingRowExists && !result) {
 					// Runs only when no matching row exists, so a pending placeholder is never
 					// duplicated.
 					CurrencyRateContentValues cv = new CurrencyRateContentValues();
@@ -296,7 +296,7 @@ public class Currency {
 					cv.insert(BraroRexApp.mContext.getContentResolver());
 				}
 			} finally {
-				crNC.close();
+				rateCursor.close();
 			}
 		}
 		return result;

@@ -47,7 +47,7 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
     private static ExchangeRateDownloadManager instance;
 
     /**
-     * This is the source that refreshHasRates filters on. updateCurrentSource compares against it
+     * This is the source that refreshHasPendingRates filters on. updateCurrentSource compares against it
      * to detect a change of preferred source.
      */
     private int sourceId = ExchangeRateSource.getPreferableSource().getSourceId();
@@ -56,7 +56,7 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
      * True when at least one rate row has a null rate and a source that is null or differs from
      * sourceId.
      */
-    boolean hasRates;
+    boolean hasPendingRates;
 
     /**
      * Registers the listeners needed for downloading the rates and controls them
@@ -68,8 +68,8 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
         // Watches the rate table and its descendants, so that rows needing rates can start a load.
         BraroRexApp.mContext.getContentResolver().registerContentObserver(CurrencyRateColumns.CONTENT_URI, true,
                 new RatesTableObserver(this, new Handler()));
-        refreshHasRates();
-        if (hasRates)
+        refreshHasPendingRates();
+        if (hasPendingRates)
             tryLoadRates(true);
     }
 
@@ -127,9 +127,9 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
     }
 
     /**
-     * refreshes variable hasRates
+     * refreshes variable hasPendingRates
      */
-    final void refreshHasRates() {
+    final void refreshHasPendingRates() {
         // Counts rows whose rate is null and whose source is null or not sourceId.
         CurrencyRateCursor currencyRateCursor = new CurrencyRateSelection()
                 .exchangeRate((Double) null).and()
@@ -138,7 +138,7 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
                         BraroRexApp.mContext.getContentResolver(), "COUNT(*)");
         // COUNT(*) always yields exactly one row, so column 0 holds the count.
         currencyRateCursor.moveToFirst();
-        hasRates = currencyRateCursor.getInt(0) > 0;
+        hasPendingRates = currencyRateCursor.getInt(0) > 0;
         currencyRateCursor.close();
     }
 
@@ -146,7 +146,7 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
     public void onReceive(Context context, Intent intent) {
         // A network change resumes retries only while rates are pending, steps remain and no load
         // is running.
-        if (hasRates) {
+        if (hasPendingRates) {
             if (retryIndex + 1 < downloadIntervals.length
                     && isAutoLoadAllowed() && !isLoading())
                 scheduleRetry();
@@ -158,8 +158,8 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
         // Pending rates are re-checked only when the preferred source really changed.
         if (id != sourceId) {
             sourceId = id;
-            refreshHasRates();
-            if (hasRates)
+            refreshHasPendingRates();
+            if (hasPendingRates)
                 tryLoadRates(true);
         }
     }
@@ -170,10 +170,10 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
 
     @Override
     public void onRateDownloaded(boolean hasError, String errorMessage) {
-        refreshHasRates();
+        refreshHasPendingRates();
         // Rates still pending: retry, unless auto load is disallowed or the steps are used up. In
         // that case the error is shown and the listener is told.
-        if (hasRates) {
+        if (hasPendingRates) {
             if (!isAutoLoadAllowed() || retryIndex + 1 >= downloadIntervals.length) {
                 if (hasError)
                     Toast.makeText(BraroRexApp.mContext, errorMessage, Toast.LENGTH_LONG).show();
@@ -217,10 +217,10 @@ public class ExchangeRateDownloadManager extends BroadcastReceiver implements
         @Override
         public final void onChange(boolean selfChange, Uri uri)
         {
-            if(!manager.hasRates)
+            if(!manager.hasPendingRates)
             {
-                manager.refreshHasRates();
-                if(manager.hasRates)
+                manager.refreshHasPendingRates();
+                if(manager.hasPendingRates)
                     manager.tryLoadRates(true);
             }
         }

@@ -88,9 +88,9 @@ public class LatticeResolver implements Serializable {
         try {
             while (pics.moveToNext()) {
                 if (Util.convertByteArrayToUUID(pics.getReceiptId()).equals(receiptId)) {
-                    byte[] sLatticeId = pics.getLatticeId();
-                    if (sLatticeId != null) {
-                        UUID latticeId = Util.convertByteArrayToUUID(sLatticeId);
+                    byte[] latticeIdBytes = pics.getLatticeId();
+                    if (latticeIdBytes != null) {
+                        UUID latticeId = Util.convertByteArrayToUUID(latticeIdBytes);
                         latticeResolver = new LatticeResolver();
                         latticeResolver.latticeId = latticeId;
                         latticeResolver.imageUriString = picUri.toString();
@@ -190,9 +190,9 @@ public class LatticeResolver implements Serializable {
         try {
             while (pics.moveToNext()) {
 				UUID picLatticeId = null;
-				byte[] sPicLatticeId = pics.getLatticeId();
-				if (sPicLatticeId != null){
-					picLatticeId = Util.convertByteArrayToUUID(sPicLatticeId);
+				byte[] picLatticeIdBytes = pics.getLatticeId();
+				if (picLatticeIdBytes != null){
+					picLatticeId = Util.convertByteArrayToUUID(picLatticeIdBytes);
 				}
 
                 if (latticeId.equals(picLatticeId)) {

@@ -228,7 +228,7 @@ public final class RecognitionTextFinder {
 		return null;
 	}
 
-	public final String symbolsToString(RecognizedSymbol[] ss, boolean uc) {
+	public final String symbolsToString(RecognizedSymbol[] ss, boolean upperCase) {
 		String s = "";
 		for (RecognizedSymbol rs : ss) {
 			if (rs == null) {
@@ -267,7 +267,7 @@ public final class RecognitionTextFinder {
 				if (c == 0)
 					c = rs.getSymbol();
 			}
-			if (uc && Character.isLowerCase(c))
+			if (upperCase && Character.isLowerCase(c))
 				c = Character.toUpperCase(c);
 			s = s + c;
 		}
@@ -288,12 +288,12 @@ public final class RecognitionTextFinder {
 		boolean[] match = new boolean[word.length()];
 		
 		for (int i = firstLineIndex; i <= lastLineIndex; i++) {
-			int sj = i == firstLineIndex ? wordNumber : l.minJ;
-			if (l.maxJ - sj + 1 < word.length())
+			int startJ = i == firstLineIndex ? wordNumber : l.minJ;
+			if (l.maxJ - startJ + 1 < word.length())
 				continue;
 			Arrays.fill(probPrefSums, 0);
 			// symbol index by j
-			for (int j = sj; j <= l.maxJ; j++) {
+			for (int j = startJ; j <= l.maxJ; j++) {
 				for (int w = match.length - 1; w >= 0; w--) {
 										
 					match[w] = false;
@@ -315,13 +315,13 @@ public final class RecognitionTextFinder {
 					int sum = (w > 0 ? probPrefSums[w-1] : 0) + (match[w] ? 1 : 0); 
 					// Number of missed letters tolerated: none up to four letters, one up to
 					// eight, two up to twelve, three beyond. E.g. six letters need five hits.
-					int minHits =
+					int allowedMisses =
 						match.length <= 4 ? 0 :
 						match.length <= 8 ? 1 :
 						match.length <= 12 ? 2 :
 						3;
 					
-					if (sum <= w - minHits)
+					if (sum <= w - allowedMisses)
 						sum = 0;
 					probPrefSums[w] = sum;
 				}

@@ -139,12 +139,12 @@ public class SumElementFinder {
         if (searchForIntegerSums) {
             vPatterns = new Pattern[valuePatterns.length + integerPatterns.length];
             int index = 0;
-            for (Pattern i : valuePatterns) {
-                vPatterns[index] = i;
+            for (Pattern pattern : valuePatterns) {
+                vPatterns[index] = pattern;
                 index++;
             }
-            for (Pattern i : integerPatterns) {
-                vPatterns[index] = i;
+            for (Pattern pattern : integerPatterns) {
+                vPatterns[index] = pattern;
                 index++;
             }
         }
@@ -1044,10 +1044,8 @@ public class SumElementFinder {
         }
 
         if (removeLast && (sv.length() > 1)) {
-            float v;
             try {
-                v = Float.parseFloat(sv.substring(0, sv.length() - 1));
-                return v;
+                return Float.parseFloat(sv.substring(0, sv.length() - 1));
             }
             catch (Exception ex)
             {

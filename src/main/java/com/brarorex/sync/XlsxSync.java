@@ -105,8 +105,6 @@ public class XlsxSync {
 	 * Each sheet is written into the template's sheet at the same position.
 	 */
 	public static synchronized Uri exportToFile(boolean[] doSheets) {
-		Uri result = null;
-		
 		Util.cleanExportFiles();
 		
 		File exportDir = Util.getExportFilesDir();
@@ -151,9 +149,7 @@ public class XlsxSync {
 				try { out.close(); } catch (Exception e) {}
 		}
 		
-		result = Uri.fromFile(exportFile);
-		
-		return result;
+		return Uri.fromFile(exportFile);
 	}
 
 
@@ -507,7 +503,7 @@ public class XlsxSync {
 		// Rows 0 and 1 are header rows: machine column names and localized titles. Fewer than
 		// three rows means there is no data to read.
 		if(s.getRowCount() > 2) {
-			Map<Integer,Integer> expendituresSellerColumns = new HashMap<Integer,Integer>();
+			Map<Integer,Integer> sellerColumnIndexes = new HashMap<Integer,Integer>();
 			
 			boolean[] requiredSellerColumns =new boolean[sellerColumns.length];
 			
@@ -522,7 +518,7 @@ public class XlsxSync {
 						}
 					for(int j=0; j<sellerColumns.length; j++)
 						if(sellerColumns[j].equals(v[i].getValue())) {
-							expendituresSellerColumns.put(i, j);
+							sellerColumnIndexes.put(i, j);
 							break;
 						}
 				}
@@ -536,7 +532,7 @@ public class XlsxSync {
 			int aliasColumn = -1;
 			int labelsColumn = -1;
 			
-			for(Entry<Integer, Integer> pair : expendituresSellerColumns.entrySet()) {
+			for(Entry<Integer, Integer> pair : sellerColumnIndexes.entrySet()) {
 				if(pair.getValue() == 0)
 					aliasColumn = pair.getKey();
 				else if(pair.getValue() == 1)
@@ -614,7 +610,7 @@ public class XlsxSync {
 	{
 		Sheet s = wb.getSheet(SHEET_CATEGORIES);
 		if(s.getRowCount() > 2) {
-			Map<Integer,Integer> expendituresCategoryColumns = new HashMap<Integer,Integer>();
+			Map<Integer,Integer> categoryColumnIndexes = new HashMap<Integer,Integer>();
 			
 			boolean[] requiredCategoryColumns =new boolean[categoryColumns.length];
 			
@@ -629,7 +625,7 @@ public class XlsxSync {
 						}
 					for(int j=0; j<categoryColumns.length; j++)
 						if(categoryColumns[j].equals(v[i].getValue())) {
-							expendituresCategoryColumns.put(i, j);
+							categoryColumnIndexes.put(i, j);
 							break;
 						}
 				}
@@ -647,7 +643,7 @@ public class XlsxSync {
 				String category = null;
 				String subcategory = null;
 				
-				for(Entry<Integer, Integer> pair : expendituresCategoryColumns.entrySet()) {
+				for(Entry<Integer, Integer> pair : categoryColumnIndexes.entrySet()) {
 					if(pair.getValue() == 0)
 						category = StringUtils.trim(s.getCellValue(row, pair.getKey()));
 					else if(pair.getValue() == 1)
@@ -821,28 +817,28 @@ public class XlsxSync {
 			// checking GUIDs
 			HashMap<Pair<UUID,UUID>,XlsxSync.ExpenditureImportRecord> map = new HashMap<Pair<UUID,UUID>,XlsxSync.ExpenditureImportRecord>();
 			for(XlsxSync.ExpenditureImportRecord r : ii.expenditureRecords) {
-				String _c = r.values.get(0);
-				if(_c == null || _c.trim().isEmpty()) 
+				String guidText = r.values.get(0);
+				if(guidText == null || guidText.trim().isEmpty()) 
 					continue;
-				UUID u1, u2;
+				UUID receiptUuid, itemUuid;
 				try {
-					u1 = UUID.fromString(_c);
+					receiptUuid = UUID.fromString(guidText);
 				} catch (Exception e) {
-					ii.expendituresError = String.format("Неправильный формат идентификатора в колонке %s (%s)", expenditureColumns[0], _c);
+					ii.expendituresError = String.format("Неправильный формат идентификатора в колонке %s (%s)", expenditureColumns[0], guidText);
 					return;
 				}
-				_c = r.values.get(1);
-				if(_c == null || _c.trim().isEmpty()) {
+				guidText = r.values.get(1);
+				if(guidText == null || guidText.trim().isEmpty()) {
 					ii.expendituresError = String.format("В колонке %s не указан идентификатор при заполненном значении в колонке %s", expenditureColumns[1], expenditureColumns[0]);
 					return;
 				}
 				try {
-					u2 = UUID.fromString(_c);
+					itemUuid = UUID.fromString(guidText);
 				} catch (Exception e) {
-					ii.expendituresError = String.format("Неправильный формат идентификатора в колонке %s (%s)", expenditureColumns[1], _c);
+					ii.expendituresError = String.format("Неправильный формат идентификатора в колонке %s (%s)", expenditureColumns[1], guidText);
 					return;
 				}
-				Pair<UUID,UUID> key = new Pair<UUID,UUID>(u1,u2);
+				Pair<UUID,UUID> key = new Pair<UUID,UUID>(receiptUuid,itemUuid);
 				map.put(key, r);
 			}
 
@@ -997,7 +993,7 @@ public class XlsxSync {
 	{
 		Sheet s = wb.getSheet(SHEET_COMMODITIES);
 		if(s.getRowCount() > 2) {
-			Map<Integer,Integer> expendituresCommodityColumns = new HashMap<Integer,Integer>();
+			Map<Integer,Integer> commodityColumnIndexes = new HashMap<Integer,Integer>();
 			
 			boolean[] requiredCommodityColumns =new boolean[commodityColumns.length];
 			
@@ -1012,7 +1008,7 @@ public class XlsxSync {
 						}
 					for(int j=0; j<commodityColumns.length; j++)
 						if(commodityColumns[j].equals(v[i].getValue())) {
-							expendituresCommodityColumns.put(i, j);
+							commodityColumnIndexes.put(i, j);
 							break;
 						}
 				}
@@ -1028,7 +1024,7 @@ public class XlsxSync {
 				
 				XlsxSync.CommodityImportRecord r = new XlsxSync.CommodityImportRecord();
 				
-				for(Entry<Integer, Integer> pair : expendituresCommodityColumns.entrySet())
+				for(Entry<Integer, Integer> pair : commodityColumnIndexes.entrySet())
 					r.values.put(pair.getValue(), StringUtils.trim(s.getCellValue(row, pair.getKey())));
 				
 				// A blank category is stored as null, so the comparison below treats it as no
@@ -1167,25 +1163,25 @@ public class XlsxSync {
 	{
 		boolean result = false;
 		
-		String s3 = r.values.get(recordKey);
-		if(!compareFloats || s3 == null || s3.trim().isEmpty()) {
-			String s4 = c.getString(c.getColumnIndex(cursorKey));
-			if(s3 == null && s4 == null)
+		String sheetValue = r.values.get(recordKey);
+		if(!compareFloats || sheetValue == null || sheetValue.trim().isEmpty()) {
+			String dbValue = c.getString(c.getColumnIndex(cursorKey));
+			if(sheetValue == null && dbValue == null)
 				result = true;
-			else if(s3 == null)
-				result = s4.trim().isEmpty();
-			else if(s4 == null)
-				result = s3.trim().isEmpty();
+			else if(sheetValue == null)
+				result = dbValue.trim().isEmpty();
+			else if(dbValue == null)
+				result = sheetValue.trim().isEmpty();
 			else
-				result = s3.trim().equals(s4.trim());
+				result = sheetValue.trim().equals(dbValue.trim());
 		} else {
-			Float f3 = Float.parseFloat(s3);
+			Float sheetNumber = Float.parseFloat(sheetValue);
 			if(c.isNull(c.getColumnIndex(cursorKey)))
 				result = false;
 			else {
 				try {
-					Float f4 = c.getFloat(c.getColumnIndex(cursorKey));
-					result = Math.abs(f3 - f4) < 0.001f;
+					Float dbNumber = c.getFloat(c.getColumnIndex(cursorKey));
+					result = Math.abs(sheetNumber - dbNumber) < 0.001f;
 				} catch(Exception e) {
 					result = false;
 				}
