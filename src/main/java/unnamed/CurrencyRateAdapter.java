@@ -26,23 +26,23 @@ import java.util.TimeZone;
 public final class CurrencyRateAdapter extends CursorAdapter {
     final CurrencyRatesActivity activity;
     /**
-     * context is kept for inflating rows; ctx goes only to the superclass.
+     * activity is kept for inflating rows; ctx goes only to the superclass.
      */
-    public CurrencyRateAdapter(CurrencyRatesActivity context, Context ctx, Cursor cur) {
+    public CurrencyRateAdapter(CurrencyRatesActivity activity, Context ctx, Cursor cur) {
         super(ctx, cur, CursorAdapter.FLAG_AUTO_REQUERY | CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
-        this.activity = context;
+        this.activity = activity;
     }
 
     @Override
     public final void bindView(View view, Context context, Cursor cursor) {
         CurrencyRateCursor row = new CurrencyRateCursor(cursor);
-        TextView rateText = (TextView)view.findViewById(R.id.textRate);
+        TextView dateText = (TextView)view.findViewById(R.id.textRate);
         // Dates are formatted in UTC so the shown day does not move with the device time zone.
         // Month and day names follow the default locale.
         SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy, EEEE");
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String text = formatter.format(row.getExchangeDate());
-        rateText.setText(text);
+        dateText.setText(text);
 
         TextView textExchRate = (TextView)view.findViewById(R.id.textExchRate);
 

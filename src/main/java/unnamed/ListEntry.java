@@ -14,20 +14,20 @@ public final class ListEntry
     public Class type;
 
     /**
-     * divider marks the entry as a header row. A null title gives a null label, and a null iconId
-     * gives no icon.
+     * isHeader marks the entry as a header row. A null titleResId gives a null label, and a null
+     * iconId gives no icon.
      */
-    public ListEntry(Class clazz, Integer title, Integer iconId, boolean divider)
+    public ListEntry(Class clazz, Integer titleResId, Integer iconId, boolean isHeader)
     {
         type = clazz;
-        if(title == null)
+        if(titleResId == null)
             label = null;
         else
-            label = BraroRexApp.mContext.getResources().getString(title.intValue());
+            label = BraroRexApp.mContext.getResources().getString(titleResId.intValue());
         if(iconId == null)
             icon = null;
         else
             icon = ImageUtil.getTintedDrawable(iconId.intValue(), R.color.color_accent);
-        header = divider;
+        header = isHeader;
     }
 }

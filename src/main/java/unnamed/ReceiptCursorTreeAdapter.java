@@ -243,19 +243,19 @@ public final class ReceiptCursorTreeAdapter extends CursorTreeAdapter {
 	 */
 	@SuppressLint("NewApi")
 	@Override
-	protected final View newGroupView(Context context, Cursor cursor, boolean b, ViewGroup viewGroup) {
+	protected final View newGroupView(Context context, Cursor cursor, boolean isExpanded, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.expendituneslistrow, null);
-        groupListView = (ExpandableListView) viewGroup;
+        groupListView = (ExpandableListView) parent;
 
 	    ((Button) v.findViewById(R.id.list_bottom)).setOnClickListener(clickListener);
 	    
-		bindGroupView(v, context, cursor, b);
+		bindGroupView(v, context, cursor, isExpanded);
 		return v;
 	}
 
 	@Override
-	protected final void bindGroupView(View v, Context context, Cursor cursor, boolean forceExpand) {
+	protected final void bindGroupView(View v, Context context, Cursor cursor, boolean isExpanded) {
 		// The amount header appears only above the first group, and only when showSummary is set.
 		v.findViewById(R.id.amount_header).setVisibility(showSummary && cursor.isFirst() ? View.VISIBLE : View.GONE);
 		
@@ -263,11 +263,11 @@ public final class ReceiptCursorTreeAdapter extends CursorTreeAdapter {
 		Object[] logArgs = new Object[] {divMark == null ? "null" : divMark.toString()};
 		// The divider shows when the row is not first and either this group or the previous one is
 		// expanded.
-		divMark.setVisibility(cursor.isFirst() || !forceExpand && !groupListView.isGroupExpanded(cursor.getPosition() - 1) ? View.INVISIBLE : View.VISIBLE);
+		divMark.setVisibility(cursor.isFirst() || !isExpanded && !groupListView.isGroupExpanded(cursor.getPosition() - 1) ? View.INVISIBLE : View.VISIBLE);
 
 		
 	    ImageView mExpandedImage = (ImageView) v.findViewById(R.id.expendbutton); 
-		mExpandedImage.setImageDrawable(forceExpand ? ImageUtil.getTintedDrawable(R.drawable.expend, R.color.blue16)
+		mExpandedImage.setImageDrawable(isExpanded ? ImageUtil.getTintedDrawable(R.drawable.expend, R.color.blue16)
 													: ImageUtil.getTintedDrawable(R.drawable.collaps, R.color.blue16));
 		
 	    TextView dateView = (TextView) v.findViewById(R.id.date);
@@ -280,7 +280,7 @@ public final class ReceiptCursorTreeAdapter extends CursorTreeAdapter {
 	    final TextView sellerView = (TextView) v.findViewById(R.id.seller);
 	    sellerView.setText(Seller.getSellerAlias(cursor.getString(cursor.getColumnIndex("seller"))));
 	    // An expanded group lets the seller name wrap.
-	    sellerView.setSingleLine(!forceExpand);
+	    sellerView.setSingleLine(!isExpanded);
 	    sellerView.setAllCaps(true);
 	    
 	    TextView summView = (TextView) v.findViewById(R.id.left_cost);
@@ -306,15 +306,15 @@ public final class ReceiptCursorTreeAdapter extends CursorTreeAdapter {
 	}
 
 	@Override
-	protected final View newChildView(Context context, Cursor cursor, boolean b, ViewGroup viewGroup) {
+	protected final View newChildView(Context context, Cursor cursor, boolean isLastChild, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.expendituneslistrowitem, null);
-		bindChildView(v, context, cursor, b);
+		bindChildView(v, context, cursor, isLastChild);
 		return v;
 	}
 
 	@Override
-	protected final void bindChildView(final View v, Context context, Cursor cursor, boolean b) {
+	protected final void bindChildView(final View v, Context context, Cursor cursor, boolean isLastChild) {
 		int catColInd = cursor.getColumnIndex("category");
 		// A null id is passed through, and a missing category falls back to the placeholder icon.
 		Category itemCategory = Category.getCategoryById(cursor.isNull(catColInd) ? null : cursor.getLong(catColInd));

@@ -132,18 +132,18 @@ public final class SignSelector {
         // keeps the last solution found, which is the one for the smallest i.
         for (int i = ca.size() - 1; i >= 0; i--) {
             // Заполняем матрицу
-            long sign = ca.get(i);
-            int sign1;
+            long term = ca.get(i);
+            int reachedSum;
             for (int j = 0; j < moduloMatrix[0].length; j++) {
                 // The last row is seeded with sum 0 only. Other rows copy the sums reachable
                 // without term i from row i+1.
                 if (i == ca.size() - 1 ? j <= 0 : moduloMatrix[i + 1][j]) {
                     moduloMatrix[i][j] = true;
-                    sign1 = ((int) sign) + j;
+                    reachedSum = ((int) term) + j;
                     if (isModuloOut) {
-                        sign1 = modByPowerOfTen(sign1, modLimit);
+                        reachedSum = modByPowerOfTen(reachedSum, modLimit);
                     }
-                    if (sign1 == B_Mod) {
+                    if (reachedSum == B_Mod) {
                         Object[] length = {i};
                         int[] solution = searchSigns(i, moduloMatrix, ca, Bl, isModuloOut ? modLimit : 0);
                         if (solution != null) {
@@ -151,9 +151,9 @@ public final class SignSelector {
                             formatSignedTerms(solution, ca, Bl);
                         }
                     }
-                    // With non-negative terms, sign1 stays within 0..S, because j is itself a sum
-                    // of later terms.
-                    moduloMatrix[i][sign1] = true;
+                    // With non-negative terms, reachedSum stays within 0..S, because j is itself a
+                    // sum of later terms.
+                    moduloMatrix[i][reachedSum] = true;
                 }
             }
         }

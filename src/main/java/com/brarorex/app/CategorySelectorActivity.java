@@ -72,7 +72,7 @@ public class CategorySelectorActivity extends Activity {
             item = receipt.mItems.get(receipt.getIndexByItemId(receiptItemID));
 
         // Кнопка
-        final OnClickListener onClickListrener =
+        final OnClickListener categoryClickListener =
                 new OnClickListener() {
                     public void onClick(View v) {
                         // In this activity the tag holds the Category itself. Dialog buttons hold
@@ -94,7 +94,7 @@ public class CategorySelectorActivity extends Activity {
             Button newButton = new Button(this);
             newButton.setText(category.name);
             newButton.setTag(category);
-            newButton.setOnClickListener(onClickListrener);
+            newButton.setOnClickListener(categoryClickListener);
 
             // Для API 16 и выше SDK
             if (Build.VERSION.SDK_INT >= 16)
@@ -126,7 +126,7 @@ public class CategorySelectorActivity extends Activity {
         editText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                boolean buttonsMade = false;
+                boolean matches = false;
 
                 for (Object button1 : buttons) {
                     Button button = (Button) button1;
@@ -135,13 +135,13 @@ public class CategorySelectorActivity extends Activity {
                     } else {
                         // Case-insensitive prefix match: typing "fo" keeps "Food" but hides
                         // "Seafood". An empty field shows every button.
-                        buttonsMade = (button.getText().toString().toUpperCase().indexOf(editable.toString().toUpperCase()) == 0);
+                        matches = (button.getText().toString().toUpperCase().indexOf(editable.toString().toUpperCase()) == 0);
 
-                        button.setVisibility(buttonsMade ? View.VISIBLE : View.GONE);
+                        button.setVisibility(matches ? View.VISIBLE : View.GONE);
                         Category category = (Category) button.getTag();
                         // A matching subcategory also makes its parent's button visible, so the
                         // child stays next to its group.
-                        if (category.getParent() != null && buttonsMade) {
+                        if (category.getParent() != null && matches) {
                             for (Object button3 : buttons) {
                                 if (category.getParent().equals(((Button) button3).getTag()))
                                     ((Button) button3).setVisibility(View.VISIBLE);

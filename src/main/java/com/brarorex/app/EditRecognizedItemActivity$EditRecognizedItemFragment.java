@@ -145,11 +145,11 @@ public class EditRecognizedItemActivity$EditRecognizedItemFragment extends Fragm
 			secondColumnEdit.addTextChangedListener(new ItemFieldWatcher(Objects.requireNonNull(activity), secondColumnEdit, this));
 			secondColumnEdit.setOnFocusChangeListener((View.OnFocusChangeListener) getActivity());
 
-			final EditText	labelEdit = (EditText)rootView.findViewById(R.id.full_cost_edit);
-			labelEdit.setText(getItem().getFullCostString(false));
-			labelEdit.setTag(new ReceiptItemTag(getItem(), 3));
-			labelEdit.addTextChangedListener(new ItemFieldWatcher(Objects.requireNonNull(activity), labelEdit, this));
-			labelEdit.setOnFocusChangeListener((View.OnFocusChangeListener) getActivity());
+			final EditText	fullCostEdit = (EditText)rootView.findViewById(R.id.full_cost_edit);
+			fullCostEdit.setText(getItem().getFullCostString(false));
+			fullCostEdit.setTag(new ReceiptItemTag(getItem(), 3));
+			fullCostEdit.addTextChangedListener(new ItemFieldWatcher(Objects.requireNonNull(activity), fullCostEdit, this));
+			fullCostEdit.setOnFocusChangeListener((View.OnFocusChangeListener) getActivity());
 			
 			final EditText	discountEdit = (EditText)rootView.findViewById(R.id.discount_edit);
 			discountEdit.setText(getItem().getDiscountString(false));
@@ -208,7 +208,7 @@ public class EditRecognizedItemActivity$EditRecognizedItemFragment extends Fragm
 			((ImageButton)rootView.findViewById(R.id.full_cost_validity_icon)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					EditRecognizedItemActivity.recalculateFromField(labelEdit, (ReceiptItemTag)labelEdit.getTag());
+					EditRecognizedItemActivity.recalculateFromField(fullCostEdit, (ReceiptItemTag)fullCostEdit.getTag());
 					refreshRows(EditRecognizedItemActivity$EditRecognizedItemFragment.this);
 				}
 			});

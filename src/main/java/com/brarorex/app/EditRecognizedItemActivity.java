@@ -152,7 +152,7 @@ public class EditRecognizedItemActivity extends ActionBarActivity implements Act
 	 * Amounts and prices are in thousandths (D1000); costs and discounts are in hundredths (D100).
 	 * Nothing changes when an input is missing or the result equals the stored value.
 	 */
-	static void recalculateFromField(EditText currentFocusEdit, ReceiptItemTag tag) {
+	static void recalculateFromField(EditText field, ReceiptItemTag tag) {
 		Long newCost = null;
 		ReceiptInfo.Item item = tag.item;
 
@@ -181,7 +181,7 @@ public class EditRecognizedItemActivity extends ActionBarActivity implements Act
 					// tell it apart from typing. The finally block clears it even if setText
 					// throws.
 					updatingText = true;
-					try { currentFocusEdit.setText(item.getPriceString(false)); }
+					try { field.setText(item.getPriceString(false)); }
 					finally { updatingText = false; }
 				}
 			}
@@ -203,7 +203,7 @@ public class EditRecognizedItemActivity extends ActionBarActivity implements Act
 					if (item.getElementAmount() != null)
 						item.getElementAmount().strValue = item.getAmountString(false);
 					updatingText = true;
-					try { currentFocusEdit.setText(item.getAmountString(false)); }
+					try { field.setText(item.getAmountString(false)); }
 					finally { updatingText = false; }
 				}
 			}
@@ -219,7 +219,7 @@ public class EditRecognizedItemActivity extends ActionBarActivity implements Act
 					if (item.getElementFullCost() != null)
 						item.getElementFullCost().strValue = item.getFullCostString(false);
 					updatingText = true;
-					try { currentFocusEdit.setText(item.getFullCostString(false)); }
+					try { field.setText(item.getFullCostString(false)); }
 					finally { updatingText = false; }
 				}
 			}
@@ -231,7 +231,7 @@ public class EditRecognizedItemActivity extends ActionBarActivity implements Act
 					if (item.getElementFullCost() != null)
 						item.getElementFullCost().strValue = item.getFullCostString(false);
 					updatingText = true;
-					try { currentFocusEdit.setText(item.getFullCostString(false)); }
+					try { field.setText(item.getFullCostString(false)); }
 					finally { updatingText = false; }
 				}
 			}
@@ -248,7 +248,7 @@ public class EditRecognizedItemActivity extends ActionBarActivity implements Act
 					if (item.getElementDiscount() != null)
 						item.getElementDiscount().strValue = item.getDiscountString(false);
 					updatingText = true;
-					try { currentFocusEdit.setText(item.getDiscountString(false)); }
+					try { field.setText(item.getDiscountString(false)); }
 					finally { updatingText = false; }
 				}
 			}
@@ -267,7 +267,7 @@ public class EditRecognizedItemActivity extends ActionBarActivity implements Act
 					if (item.getElementCost() != null)
 						item.getElementCost().strValue = item.getCostToPayString(false);
 					updatingText = true;
-					try { currentFocusEdit.setText(item.getCostToPayString(false)); }
+					try { field.setText(item.getCostToPayString(false)); }
 					finally { updatingText = false; }
 				}
 			}

@@ -260,8 +260,8 @@ public class ReceiptEditImageFragment extends Fragment implements BackListener, 
 				if (getSelection(ReceiptEditImageFragment.this).otherFeature != null) {
 					// The dragged copy still has the original's span, so there is nothing to
 					// merge. The original is just opened for editing.
-					boolean dragMerge = getSelection(ReceiptEditImageFragment.this).feature.startPosOnLine == getSelection(ReceiptEditImageFragment.this).otherFeature.startPosOnLine && getSelection(ReceiptEditImageFragment.this).feature.endPosOnLine == getSelection(ReceiptEditImageFragment.this).otherFeature.endPosOnLine;
-					if (dragMerge) {
+					boolean sameSpan = getSelection(ReceiptEditImageFragment.this).feature.startPosOnLine == getSelection(ReceiptEditImageFragment.this).otherFeature.startPosOnLine && getSelection(ReceiptEditImageFragment.this).feature.endPosOnLine == getSelection(ReceiptEditImageFragment.this).otherFeature.endPosOnLine;
+					if (sameSpan) {
 						showFeature(getSelection(ReceiptEditImageFragment.this).otherFeature, getView());
 						return;
 					}

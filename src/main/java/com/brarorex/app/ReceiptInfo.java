@@ -922,24 +922,24 @@ public class ReceiptInfo implements Serializable {
         Map insertItemIndexes = new HashMap();
 
         for (Object item : mItems) {
-            Item removableItem = (Item)item;
+            Item savedItem = (Item)item;
 
-            Category fCatId = Category.saveCategoryIfNotExists(removableItem.categoryName);
+            Category category = Category.saveCategoryIfNotExists(savedItem.categoryName);
 
             ReceiptItemContentValues itemValues = new ReceiptItemContentValues();
-            itemValues.putItemGuid(Util.convertUUIDToByteArray(removableItem.itemId));
-            itemValues.putItemName(removableItem.mItemName);
-            itemValues.putCategory( fCatId!=null?fCatId.id : null);
-            itemValues.putTags(removableItem.tags);
+            itemValues.putItemGuid(Util.convertUUIDToByteArray(savedItem.itemId));
+            itemValues.putItemName(savedItem.mItemName);
+            itemValues.putCategory( category!=null?category.id : null);
+            itemValues.putTags(savedItem.tags);
 
-            itemValues.putItemCost(removableItem.getCostToPayFloat());
-            itemValues.putItemDiscount(removableItem.getDiscountFloat());
-            itemValues.putItemPrice(removableItem.getPriceFloat());
-            itemValues.putItemAmount(removableItem.getAmountFloat());
+            itemValues.putItemCost(savedItem.getCostToPayFloat());
+            itemValues.putItemDiscount(savedItem.getDiscountFloat());
+            itemValues.putItemPrice(savedItem.getPriceFloat());
+            itemValues.putItemAmount(savedItem.getAmountFloat());
             // The position is the list index, so saved order matches mItems.
             itemValues.putItemPos(posNum++);
 
-            if(removableItem.savedItemRowId==null){
+            if(savedItem.savedItemRowId==null){
                 //этот итем еще не сохранен - вставим
                 if(savedRowId == null) {
                     //запись чека еще не сохранена
@@ -958,12 +958,12 @@ public class ReceiptInfo implements Serializable {
                             .build()
                     );
                 }
-                insertItemIndexes.put(removableItem, ops.size()-1);
+                insertItemIndexes.put(savedItem, ops.size()-1);
             } else {
                 //запись сохранена - обновим
                 ops.add(ContentProviderOperation
                         .newUpdate(BraroRexProvider.notify(ReceiptItemColumns.CONTENT_URI, false))
-                        .withSelection(ReceiptItemColumns._ID + "=?", new String[]{removableItem.savedItemRowId.toString()})
+                        .withSelection(ReceiptItemColumns._ID + "=?", new String[]{savedItem.savedItemRowId.toString()})
                         .withValues(itemValues.values())
                         .build());
             }

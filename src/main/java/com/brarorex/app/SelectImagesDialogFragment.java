@@ -36,7 +36,7 @@ public class SelectImagesDialogFragment extends DialogFragment
 		// Fails when the fragment is attached rather than on the first button press if the host
 		// lacks the listener.
 		if(!(activity instanceof SelectImagesListener))
-			throw new ClassCastException((new StringBuilder()).append(activity.toString()).append(" must implement YesNoListener").toString());
+			throw new ClassCastException((new StringBuilder()).append(activity.toString()).append(" must implement SelectImagesListener").toString());
 		else
 			return;
 	}

@@ -59,7 +59,7 @@ public class SellerAliasSelectorActivity extends Activity
 		// still reloaded and the activity still finishes.
 		if(seller.alias == null || !seller.alias.toUpperCase().equals(alias.toUpperCase()))
 		{
-			String conflictSeller = null;
+			String existingAlias = null;
 			// Linear search for an existing alias equal to the input, ignoring case.
 			Iterator iterator = Seller.getAliases().iterator();
 			do
@@ -69,14 +69,14 @@ public class SellerAliasSelectorActivity extends Activity
 				String name = (String)iterator.next();
 				if(name.toUpperCase().equals(alias.toUpperCase()))
 				{
-					conflictSeller = name;
+					existingAlias = name;
 					break;
 				}
 			} while(true);
-			if(conflictSeller != null)
+			if(existingAlias != null)
 			{
 				// The alias already exists: append this seller to its semicolon-separated labels
-				SellerAliasSelection where = (new SellerAliasSelection()).alias(conflictSeller);
+				SellerAliasSelection where = (new SellerAliasSelection()).alias(existingAlias);
 				// Only the first matching row's labels are read.
 				SellerAliasCursor cursor = where.query(getContentResolver());
 				String oldLabels;
@@ -100,7 +100,7 @@ public class SellerAliasSelectorActivity extends Activity
 					newLabels = (new StringBuilder()).append(oldLabels).append(";").append(sellerName).toString();
 				v = new SellerAliasContentValues();
 				v.putLabel(newLabels);
-				v.update(getContentResolver(), new SellerAliasSelection().alias(conflictSeller));
+				v.update(getContentResolver(), new SellerAliasSelection().alias(existingAlias));
 			} else
 			{
 				// An alias not seen before gets its own row, with this seller as its only label.

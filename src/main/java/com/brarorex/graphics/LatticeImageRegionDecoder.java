@@ -73,30 +73,31 @@ public class LatticeImageRegionDecoder {
 	}
 	
 	/**
-	 * Returns null when no decoder exists or the region is empty. Greying only happens when bounds
-	 * is true, and it then reads options.inSampleSize.
+	 * Returns null when no decoder exists or the region is empty. The parts belonging to the
+	 * previous / next lattice are greyed only when greyNeighbours is true, and it then reads
+	 * options.inSampleSize.
 	 */
-	public Bitmap decodeRegion(Rect region, BitmapFactory.Options options, boolean bounds, boolean blur, boolean both) {
+	public Bitmap decodeRegion(Rect region, BitmapFactory.Options options, boolean greyNeighbours, boolean blur, boolean both) {
 		if(regionDecoder == null || region.isEmpty()) {
 			return null;
 		}
 		
-		Rect displayRegion = region;
+		Rect sourceRegion = region;
 		switch(resolver.getImageRotation()) {
 		case 1:
 			// Maps the region into source coordinates. For example, width 100 and region
 			// (10,20,30,40) becomes (20,69,40,89).
-			displayRegion = new Rect(region.top, resolver.getImageWidth() - region.right - 1, region.bottom, resolver.getImageWidth() - region.left - 1);
+			sourceRegion = new Rect(region.top, resolver.getImageWidth() - region.right - 1, region.bottom, resolver.getImageWidth() - region.left - 1);
 			break;
 		case 2:
-			displayRegion = new Rect(resolver.getImageWidth() - region.right - 1, resolver.getImageHeight() - region.bottom - 1, resolver.getImageWidth() - region.left - 1, resolver.getImageHeight() - region.top - 1);
+			sourceRegion = new Rect(resolver.getImageWidth() - region.right - 1, resolver.getImageHeight() - region.bottom - 1, resolver.getImageWidth() - region.left - 1, resolver.getImageHeight() - region.top - 1);
 			break;
 		case 3:
-			displayRegion = new Rect(resolver.getImageHeight() - region.bottom - 1, region.left, resolver.getImageHeight() - region.top - 1, region.right);
+			sourceRegion = new Rect(resolver.getImageHeight() - region.bottom - 1, region.left, resolver.getImageHeight() - region.top - 1, region.right);
 			break;
 		}
 		
-		Bitmap bmp = regionDecoder.decodeRegion(displayRegion, options);
+		Bitmap bmp = regionDecoder.decodeRegion(sourceRegion, options);
 		if(rotationMatrix != null) {
 			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), rotationMatrix, false);
 		}
@@ -107,7 +108,7 @@ public class LatticeImageRegionDecoder {
 			bmp.recycle();
 			bmp = b;
 		}
-		if(bounds) {
+		if(greyNeighbours) {
 			Canvas canvas = new Canvas(bmp);
 			Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 			// grey out the parts that belong to the previous / next lattice

@@ -57,17 +57,17 @@ public class ReceiptRegionDecoder implements Decoder {
 	public Bitmap decodeRegion(Rect region, BitmapFactory.Options options) {
 		// lattices are stacked vertically; collect the part of each one that the region covers
 		List segments = new ArrayList();
-		int bottom = 0;
+		int latticeTop = 0;
 		for(LatticeResolver l : receiptInfo.lattices) {
 			// For heights 1000 and 800, region y 900–1100 gives local segments 900–1000 and 0–100.
-			Rect lRegion = new Rect(0, bottom, l.getImageWidth(), l.getImageHeight() + bottom);
+			Rect lRegion = new Rect(0, latticeTop, l.getImageWidth(), l.getImageHeight() + latticeTop);
 			if(lRegion.intersect(region)) {
-				lRegion.top -= bottom;
-				lRegion.bottom -= bottom;
+				lRegion.top -= latticeTop;
+				lRegion.bottom -= latticeTop;
 				Pair p = new Pair(l, lRegion);
 				segments.add(p);
 			}
-			bottom += l.getImageHeight();
+			latticeTop += l.getImageHeight();
 		}
 		
 		// With zero segments the result is plain grey. Otherwise the pieces are stacked from x 0

@@ -392,7 +392,7 @@ public class AnalyticDataProvider
 	{
 		// Periods are built newest first; each older period ends 1 ms before the start of the one
 		// after it.
-		List<CategoryPieDataParameters> entriesAmounts =
+		List<CategoryPieDataParameters> periodParams =
 				new ArrayList<CategoryPieDataParameters>();
 		ArrayList<String> xVals = new ArrayList<String>();
 		
@@ -401,8 +401,8 @@ public class AnalyticDataProvider
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
-		SimpleDateFormat label = new SimpleDateFormat();
-		label.setTimeZone(TimeZone.getTimeZone("UTC"));
+		SimpleDateFormat labelFormat = new SimpleDateFormat();
+		labelFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	
 		switch (frequency)
 		{
@@ -417,14 +417,14 @@ public class AnalyticDataProvider
 					parameters.startDate =
 							Util.roundJavaDateToDayBorder(parameters.getEndDate(), -1);
 					parameters.obtainActualDates();
-					entriesAmounts.add(parameters);
+					periodParams.add(parameters);
 				}
 				
 				// Create date parameters for other periods:
-				while (entriesAmounts.size() < periods)
+				while (periodParams.size() < periods)
 				{
 					CategoryPieDataParameters cur =
-							entriesAmounts.get(entriesAmounts.size() - 1);
+							periodParams.get(periodParams.size() - 1);
 					CategoryPieDataParameters prev =
 							new CategoryPieDataParameters();
 					prev.currencyId = currencyId;
@@ -434,14 +434,14 @@ public class AnalyticDataProvider
 					prev.endDate = new Date(cur.getStartDate().getTime() - 1);
 					prev.startDate =
 							Util.roundJavaDateToDayBorder(prev.getEndDate(), -1);
-					entriesAmounts.add(prev);
+					periodParams.add(prev);
 				}
 				
 				// Prepare label text:
-				label.applyPattern("dd MMM");
-				for (CategoryPieDataParameters e : entriesAmounts)
+				labelFormat.applyPattern("dd MMM");
+				for (CategoryPieDataParameters e : periodParams)
 				{
-					xVals.add(label.format(e.endDate));
+					xVals.add(labelFormat.format(e.endDate));
 				}
 				
 				break;
@@ -454,14 +454,14 @@ public class AnalyticDataProvider
 					parameters.currencyId = currencyId;
 					parameters.setPeriod(PeriodParameters.PERIOD_LATEST_MONTH);
 					parameters.obtainActualDates();
-					entriesAmounts.add(parameters);
+					periodParams.add(parameters);
 				}
 				
 				// Create date parameters for other periods:
-				while (entriesAmounts.size() < periods)
+				while (periodParams.size() < periods)
 				{
 					CategoryPieDataParameters cur =
-							entriesAmounts.get(entriesAmounts.size() - 1);
+							periodParams.get(periodParams.size() - 1);
 					CategoryPieDataParameters prev =
 							new CategoryPieDataParameters();
 					prev.currencyId = currencyId;
@@ -473,14 +473,14 @@ public class AnalyticDataProvider
 					calendar.add(Calendar.DAY_OF_MONTH, -1);
 					calendar.add(Calendar.MILLISECOND, 1);
 					prev.startDate = calendar.getTime();
-					entriesAmounts.add(prev);
+					periodParams.add(prev);
 				}
 				
 				// Prepare label text:
-				label.applyPattern("MMM''yy");
-				for (CategoryPieDataParameters p : entriesAmounts)
+				labelFormat.applyPattern("MMM''yy");
+				for (CategoryPieDataParameters p : periodParams)
 				{
-					xVals.add(label.format(p.endDate));
+					xVals.add(labelFormat.format(p.endDate));
 				}
 				
 				break;
@@ -492,14 +492,14 @@ public class AnalyticDataProvider
 					CategoryPieDataParameters parameters = new CategoryPieDataParameters();
 					parameters.currencyId = currencyId;
 					parameters.setPeriod(PeriodParameters.PERIOD_LATEST_YEAR);
-					entriesAmounts.add(parameters);
+					periodParams.add(parameters);
 				}
 				
 				// Create date parameters for other periods:
-				while (entriesAmounts.size() < periods)
+				while (periodParams.size() < periods)
 				{
 					CategoryPieDataParameters cur =
-							entriesAmounts.get(entriesAmounts.size() - 1);
+							periodParams.get(periodParams.size() - 1);
 					CategoryPieDataParameters prev =
 							new CategoryPieDataParameters();
 					prev.currencyId = currencyId;
@@ -508,14 +508,14 @@ public class AnalyticDataProvider
 					calendar.add(Calendar.YEAR, -1);
 					calendar.add(Calendar.MILLISECOND, 1);
 					prev.startDate = calendar.getTime();
-					entriesAmounts.add(prev);
+					periodParams.add(prev);
 				}
 				
 				// Prepare label text:
-				label.applyPattern("yyyy");
-				for (CategoryPieDataParameters p : entriesAmounts)
+				labelFormat.applyPattern("yyyy");
+				for (CategoryPieDataParameters p : periodParams)
 				{
-					xVals.add(label.format(p.endDate));
+					xVals.add(labelFormat.format(p.endDate));
 				}
 				
 				break;
@@ -527,7 +527,7 @@ public class AnalyticDataProvider
 		// so that current period comes after the previous one.
 		// (xAxis starts from the left):
 	
-		Collections.reverse(entriesAmounts);
+		Collections.reverse(periodParams);
 		Collections.reverse(xVals);
 	
 		// Prepare data:
@@ -535,7 +535,7 @@ public class AnalyticDataProvider
 		List categories = new ArrayList(); // list of Long category IDs
 		Map categoriesAmounts = new HashMap(); // key: Long category ID, value: Map, where key: CategoryPieDataParameters, value: Float amount
 	
-		boolean allCurrenciesConverted = collectBarCategoryTotals(entriesAmounts, categories, categoriesAmounts);
+		boolean allCurrenciesConverted = collectBarCategoryTotals(periodParams, categories, categoriesAmounts);
 	
 		// After reversal, the stack starts with the joined "Others" group, if there is one, and
 		// ends with the largest category.
@@ -546,10 +546,10 @@ public class AnalyticDataProvider
 		ArrayList<BarEntry> values = new ArrayList<BarEntry>();
 		
 		// For each period:
-		for (int i = 0; i < entriesAmounts.size(); ++i)
+		for (int i = 0; i < periodParams.size(); ++i)
 		{
 			CategoryPieDataParameters parameters =
-					entriesAmounts.get(i);
+					periodParams.get(i);
 			
 			// A category with no amount in a period stays 0 in that bar.
 			float[] measures = new float[categories.size()];
@@ -644,12 +644,12 @@ public class AnalyticDataProvider
 	 * @return Boolean: all currencies converted.
 	 */
 	private static boolean collectBarCategoryTotals(
-			List entriesAmounts,
+			List periodParams,
 			List categories, Map categoriesAmounts)
 	{
 		boolean allCurrenciesConverted = true;
 		
-		for (Iterator it = entriesAmounts.iterator(); it.hasNext();)
+		for (Iterator it = periodParams.iterator(); it.hasNext();)
 		{
 			// Current period parameters
 			CategoryPieDataParameters parameters = (CategoryPieDataParameters)it.next();
@@ -715,7 +715,7 @@ public class AnalyticDataProvider
 	
 			// Max sum of a period's column:
 	  	float maxSum = 0;
-			for (Iterator pit = entriesAmounts.iterator(); pit.hasNext();)
+			for (Iterator pit = periodParams.iterator(); pit.hasNext();)
 			{
 				// Current period parameters
 				CategoryPieDataParameters pParameters = (CategoryPieDataParameters)pit.next();
@@ -750,7 +750,7 @@ public class AnalyticDataProvider
 					// Take next category
 					final Long category = (Long)categories.get(i);
 					
-					boolean takeAmountToLast = false;
+					boolean keepSeparate = false;
 					
 					// Check if taking the category would take a bar stack portion less than 1/10:
 					for (Iterator pit = ((Map)categoriesAmounts.get(category)).entrySet().iterator(); pit.hasNext();)
@@ -761,7 +761,7 @@ public class AnalyticDataProvider
 						// amounts.
 						if ((Float)pe.getValue() >= minCategoryAmount)
 						{
-							takeAmountToLast = true;
+							keepSeparate = true;
 							break;
 						}
 						else
@@ -779,14 +779,14 @@ public class AnalyticDataProvider
 								
 								if (amount != null && (Float)pe.getValue() + amount >= otherCategoryAmount)
 								{
-									takeAmountToLast = true;
+									keepSeparate = true;
 									break;
 								}
 							}
 						}
 					}
 					
-					if (takeAmountToLast)
+					if (keepSeparate)
 						break;
 
 					
@@ -806,7 +806,7 @@ public class AnalyticDataProvider
 									categories.size() - 1);
 							
 							// Consider each period:
-							for (Iterator pit = entriesAmounts.iterator(); pit.hasNext();)
+							for (Iterator pit = periodParams.iterator(); pit.hasNext();)
 							{
 								// Current period parameters
 								CategoryPieDataParameters pParameters = (CategoryPieDataParameters)pit.next();
