@@ -11,7 +11,6 @@ import com.brarorex.math.Pixel;
 import com.brarorex.math.RecognizedSymbol;
 import com.googlecode.tesseract.android.TessBaseAPI;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,6 +26,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Класс OcrEngine - wrapper к Tesseract-OCR.
@@ -170,8 +171,8 @@ public final class OcrEngine {
                     } catch (Exception e) {
                         String daStr = e.getMessage();
                     } finally {
-                        closeQuietly(assetIn);
-                        closeQuietly(outputStream);
+                        IOUtils.closeQuietly(assetIn);
+                        IOUtils.closeQuietly(outputStream);
                     }
                 }
             }
@@ -266,15 +267,6 @@ public final class OcrEngine {
                     : grayResult.symbol;
         }
         return symbol;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private static String getDataPath() {
