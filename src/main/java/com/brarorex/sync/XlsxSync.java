@@ -35,7 +35,6 @@ import com.incesoft.tools.excel.xlsx.SimpleXLSXWorkbook;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -138,9 +137,6 @@ public class XlsxSync {
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(exportFile));
 			wb.commit(out);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			throw new RuntimeException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
