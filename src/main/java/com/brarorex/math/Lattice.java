@@ -414,8 +414,8 @@ public class Lattice implements Serializable {
 				// For vertical curves the Pixel is built swapped: the curve value gives x and
 				// centerX gives y.
 				prevCurveProj = isHorizontalCurve ? new Pixel(minLineCurve.centerX,
-						(int) (minLineCurve.getValueAt(minLineCurve.centerX).value - mDist)) : new Pixel(
-						(int) (minLineCurve.getValueAt(minLineCurve.centerX).value - mDist), minLineCurve.centerX);
+						minLineCurve.getValueAt(minLineCurve.centerX).index - mDist) : new Pixel(
+						minLineCurve.getValueAt(minLineCurve.centerX).index - mDist, minLineCurve.centerX);
 			}
 		}
 		else {
@@ -425,8 +425,8 @@ public class Lattice implements Serializable {
 			String res=String.format("getMeanImageDistLocal=%d", mDist);
 			args = new Object[] { minLineCurve.centerX, minLineCurve.getValueAt(minLineCurve.centerX).value, minLineCurve.extent };
 			prevCurveProj = isHorizontalCurve ? new Pixel(minLineCurve.centerX,
-					(int) (minLineCurve.getValueAt(minLineCurve.centerX).value - mDist)) : new Pixel(
-					(int) (minLineCurve.getValueAt(minLineCurve.centerX).value - mDist), minLineCurve.centerX);
+					minLineCurve.getValueAt(minLineCurve.centerX).index - mDist) : new Pixel(
+					minLineCurve.getValueAt(minLineCurve.centerX).index - mDist, minLineCurve.centerX);
 		}
 		// Direction -1 builds the curve toward smaller indices. It is kept only if curveYmax > 0.
 		LineFitCurve curve = new LineFitCurve(this, minLineCurve, prevCurveProj, newCurveExtent, -1);
@@ -452,16 +452,16 @@ public class Lattice implements Serializable {
 				if (mDist == 0) throw sneakyThrow(new Exception("В addStraightLineCurves mDist=0"));
 				args = new Object[] { mDist };
 				nextCurveProj = isHorizontalCurve ? new Pixel(maxLineCurve.centerX, mDist
-						+ maxLineCurve.getValueAt(maxLineCurve.centerX).value) : new Pixel(mDist
-						+ maxLineCurve.getValueAt(maxLineCurve.centerX).value, maxLineCurve.centerX);
+						+ maxLineCurve.getValueAt(maxLineCurve.centerX).index) : new Pixel(mDist
+						+ maxLineCurve.getValueAt(maxLineCurve.centerX).index, maxLineCurve.centerX);
 			}
 		}
 		else {
 			int mDist = getMeanImageDistLocal(isHorizontalCurve, isHorizontalCurve ? maxI : maxJ);
 			args = new Object[] { mDist };
 			nextCurveProj = isHorizontalCurve ? new Pixel(maxLineCurve.centerX, mDist
-					+ maxLineCurve.getValueAt(maxLineCurve.centerX).value) : new Pixel(mDist
-					+ maxLineCurve.getValueAt(maxLineCurve.centerX).value, maxLineCurve.centerX);
+					+ maxLineCurve.getValueAt(maxLineCurve.centerX).index) : new Pixel(mDist
+					+ maxLineCurve.getValueAt(maxLineCurve.centerX).index, maxLineCurve.centerX);
 		}
 		LineFitCurve nextCurve = new LineFitCurve(this, maxLineCurve, nextCurveProj, newCurveExtent, 1);
 		args = new Object[] { nextCurve.curveYmin, imageB };
@@ -534,7 +534,7 @@ public class Lattice implements Serializable {
 				}
 				Object[] args = new Object[] { combinedLattice.maxI - combinedLattice.minI + 1, combinedLattice.maxJ - combinedLattice.minJ + 1 };
 				List<Pair<Lattice, Float>> result = new ArrayList<Pair<Lattice, Float>>();
-				result.add(new Pair<Lattice, Float>(combinedLattice, sums.entrySet().iterator().next().getValue()));
+				result.add(new Pair<Lattice, Float>(combinedLattice, posSum));
 				return result;
 			}
 		}
@@ -1476,17 +1476,20 @@ public class Lattice implements Serializable {
 	}
 
 	public RNS getRns() {
-		// The RNS is built lazily from this lattice alone. An exception from the fit is printed
-		// and not rethrown.
+		// The RNS is built lazily from this lattice alone. Without cells one above another, as in
+		// a lattice of one row, there is no row step, so the tallest object stands in for it. An
+		// exception from the fit is printed and rethrown.
 		if (rns == null) {
 			List<Lattice> solidLatticeList = new ArrayList<Lattice>();
 			solidLatticeList.add(this);
 			try {
-				rns = calcRNSYM(solidLatticeList, imageWidth, imageHeight, this.getMeanImageDist());
+				Pixel step = this.getMeanImageDist();
+				rns = calcRNSYM(solidLatticeList, imageWidth, imageHeight, step.y != 0 ? step : new Pixel(step.x, getMaxObjSize().y));
 				recalcZforLatticeRows(rns, minI, maxI);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				throw sneakyThrow(e);
 			}
 			calcRNforZ(this, rns);
 		}

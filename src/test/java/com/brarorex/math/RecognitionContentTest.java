@@ -77,4 +77,19 @@ public class RecognitionContentTest {
         assertEquals(1, receipt.mItems.size());
         assertEquals(4, joined.lines.size());
     }
+
+    /** A lattice of one line, as a one-line photo leaves it: the markup finds its row under a press. */
+    @Test(timeout = 60000)
+    public void oneLineLatticeFindsItsRow() {
+        Lattice lattice = new Lattice();
+        lattice.imageWidth = 200;
+        lattice.imageHeight = 100;
+        for (int j = 0; j < 5; j++) {
+            DarkObject o = new DarkObject();
+            o.addPixel(12 * j, 40);
+            o.addPixel(12 * j + 9, 59);
+            lattice.newLatticePoint(0, j).setImageObject(o);
+        }
+        assertEquals(0, lattice.getRns().calcRN(lattice.getRns().calcZ(16, 50)));
+    }
 }
