@@ -25,7 +25,7 @@ public final class ImportTask extends AsyncTask
     }
 
     /**
-     * Runs whether or not the import failed, because importToDb swallows exceptions.
+     * Runs whether or not the import failed; a failure shows as the import info's error.
      */
     @Override
     protected final void onPostExecute(Object result)
@@ -37,9 +37,10 @@ public final class ImportTask extends AsyncTask
     }
 
     /**
-     * Always returns null. A failure is only printed, never passed to the UI.
+     * Always returns null. A failure is printed and its message, or the class name when the
+     * message is null, is set as the import info's error for the fragment to show.
      */
-    private static Void importToDb()
+    private Void importToDb()
     {
         try
         {
@@ -48,6 +49,7 @@ public final class ImportTask extends AsyncTask
         catch(Exception e)
         {
             e.printStackTrace();
+            ImportExportActivity$ImportFragment.currentImportInfo(fragment).error = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
         }
         return null;
     }
