@@ -142,6 +142,8 @@ public class QueuePicturesTest {
         while (c.moveToNext())
             receipts.add(Util.convertByteArrayToUUID(c.getReceiptId()).toString());
         assertEquals(pictures, c.getCount());
+        // read to its end, the cursor stands after its last row
+        assertEquals(pictures, c.getPosition());
         c.close();
         assertEquals(1, receipts.size());
         Intent service = shadowOf(main).getNextStartedService();

@@ -37,11 +37,9 @@ public class PicsToProcessCursor extends AbstractCursor {
 
 
     /**
-     * This overrides Cursor.getPosition(), so on this class it returns the POSITION column, not
-     * the cursor's row index.
+     * The picture's POSITION column; Cursor.getPosition() stays the cursor's row index.
      */
-    @Override
-    public int getPosition() {
+    public Integer getPicPosition() {
         return getIntegerOrNull(PicsToProcessColumns.POSITION);
     }
 
